@@ -1,0 +1,23 @@
+package com.selnofen.core.network;
+
+import com.selnofen.core.volley.Response;
+
+public class ErrorListener implements IErrorListener<Response.ErrorListener> {
+
+    private final Response.ErrorListener listener;
+
+    public ErrorListener(final Response.ErrorListener listener) {
+        super();
+        this.listener = listener;
+    }
+
+    @Override
+    public Response.ErrorListener getListener() {
+        return this.listener;
+    }
+
+    @Override
+    public void onErrorResponse(final INetworkError networkError) {
+        this.listener.onErrorResponse(null);
+    }
+}

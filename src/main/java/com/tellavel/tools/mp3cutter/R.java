@@ -1,0 +1,199 @@
+package com.tellavel.tools.mp3cutter;
+
+public final class R {
+    public static final class array {
+        public static final int browser_names=0x7f050005;
+        public static final int browser_values=0x7f050006;
+        public static final int filter_names=0x7f050007;
+        public static final int filter_values=0x7f050008;
+        public static final int save_as_list=0x7f050000;
+        public static final int trimming_names=0x7f050001;
+        public static final int trimming_values=0x7f050002;
+        public static final int view_names=0x7f050003;
+        public static final int view_values=0x7f050004;
+    }
+    public static final class attr {
+    }
+    public static final class color {
+        public static final int is_alarm=0x7f060003;
+        public static final int is_artist=0x7f060004;
+        public static final int is_music=0x7f060000;
+        public static final int is_notifications=0x7f060002;
+        public static final int is_ringtone=0x7f060001;
+    }
+    public static final class drawable {
+        public static final int back1=0x7f020000;
+        public static final int back2=0x7f020001;
+        public static final int back_button=0x7f020002;
+        public static final int back_green=0x7f020003;
+        public static final int back_red=0x7f020004;
+        public static final int background=0x7f020005;
+        public static final int backward=0x7f020006;
+        public static final int backward_disabled=0x7f020007;
+        public static final int backward_pressed=0x7f020008;
+        public static final int button=0x7f020009;
+        public static final int custom_button=0x7f02000a;
+        public static final int custom_button_pressed=0x7f02000b;
+        public static final int filter_icon=0x7f02000c;
+        public static final int filter_icon_on=0x7f02000d;
+        public static final int folder_icon=0x7f02000e;
+        public static final int folder_up_icon=0x7f02000f;
+        public static final int forward=0x7f020010;
+        public static final int forward_disabled=0x7f020011;
+        public static final int forward_pressed=0x7f020012;
+        public static final int help_icon=0x7f020013;
+        public static final int help_icon_touched=0x7f020014;
+        public static final int home_button=0x7f020015;
+        public static final int icon=0x7f020016;
+        public static final int mp3file_icon=0x7f020017;
+        public static final int notify_icon=0x7f020018;
+        public static final int open=0x7f020019;
+        public static final int open_disabled=0x7f02001a;
+        public static final int pause=0x7f02001b;
+        public static final int pause_pressed=0x7f02001c;
+        public static final int play=0x7f02001d;
+        public static final int play_disabled=0x7f02001e;
+        public static final int play_pressed=0x7f02001f;
+        public static final int play_record=0x7f020020;
+        public static final int record_end=0x7f020021;
+        public static final int record_end_pressed=0x7f020022;
+        public static final int record_start=0x7f020023;
+        public static final int record_start_pressed=0x7f020024;
+        public static final int reset_record=0x7f020025;
+        public static final int start_record=0x7f020026;
+        public static final int start_record_disabled=0x7f020027;
+        public static final int stop=0x7f020028;
+        public static final int stop_disabled=0x7f020029;
+        public static final int stop_pressed=0x7f02002a;
+    }
+    public static final class id {
+        public static final int RelativeLayout01=0x7f080028;
+        public static final int TextView01=0x7f080038;
+        public static final int ad=0x7f080001;
+        public static final int banner_adview=0x7f08001b;
+        public static final int browse_btn_setting=0x7f080003;
+        public static final int browse_main=0x7f080000;
+        public static final int btn_backward=0x7f080024;
+        public static final int btn_cancel_input_dlg=0x7f080018;
+        public static final int btn_forward=0x7f080026;
+        public static final int btn_left=0x7f08000d;
+        public static final int btn_open=0x7f08001e;
+        public static final int btn_play=0x7f080025;
+        public static final int btn_record_cut=0x7f08002f;
+        public static final int btn_record_end=0x7f08002c;
+        public static final int btn_record_play=0x7f08002e;
+        public static final int btn_record_reset=0x7f08002d;
+        public static final int btn_record_start=0x7f08002b;
+        public static final int btn_right=0x7f080011;
+        public static final int btn_save_input_dlg=0x7f080017;
+        public static final int btn_stop=0x7f080027;
+        public static final int cb_default=0x7f080016;
+        public static final int edit_input_dlg=0x7f080015;
+        public static final int filter_btn_cancel=0x7f08000c;
+        public static final int filter_btn_ok=0x7f08000b;
+        public static final int filter_edit_text=0x7f08000a;
+        public static final int filter_spin_mode=0x7f080009;
+        public static final int frame_layout_progress=0x7f080030;
+        public static final int grid_browse=0x7f080006;
+        public static final int grid_cut_info=0x7f080021;
+        public static final int icon=0x7f080007;
+        public static final int img_help=0x7f08002a;
+        public static final int img_mrow_icon=0x7f080034;
+        public static final int lin_layout_media_ctrl=0x7f080023;
+        public static final int lin_layout_open_ctrl=0x7f08001d;
+        public static final int lin_layout_recorder_ctrl=0x7f080029;
+        public static final int lin_text=0x7f08000e;
+        public static final int list_browse=0x7f080005;
+        public static final int main=0x7f08001a;
+        public static final int main_scroll=0x7f080019;
+        public static final int progress_bar=0x7f080031;
+        public static final int rel_browse_tools=0x7f080002;
+        public static final int rel_layout_file=0x7f08001c;
+        public static final int relativeLayout1=0x7f080036;
+        public static final int seekbar=0x7f080022;
+        public static final int spin_browse_mode=0x7f080004;
+        public static final int spin_save_as=0x7f080013;
+        public static final int text=0x7f080008;
+        public static final int text_cut_progress=0x7f080032;
+        public static final int text_input_dlg=0x7f080014;
+        public static final int text_mark_pos=0x7f08000f;
+        public static final int text_mark_pos_ms=0x7f080010;
+        public static final int text_mrow_artist=0x7f080039;
+        public static final int text_mrow_duration=0x7f080037;
+        public static final int text_mrow_title=0x7f080035;
+        public static final int text_position=0x7f080020;
+        public static final int text_save_as=0x7f080012;
+        public static final int text_selectedfile=0x7f08001f;
+        public static final int text_translate=0x7f080033;
+        public static final int tips_toast_cut_process_root=0x7f08003a;
+        public static final int tips_toast_no_tips_root=0x7f08003b;
+        public static final int tips_toast_open_media_root=0x7f08003c;
+        public static final int tips_toast_start_cut_root=0x7f08003d;
+        public static final int tips_toast_start_record_root=0x7f08003e;
+    }
+    public static final class layout {
+        public static final int browselist=0x7f030000;
+        public static final int cell=0x7f030001;
+        public static final int filter_dialog=0x7f030002;
+        public static final int grid_cell=0x7f030003;
+        public static final int input_dialog=0x7f030004;
+        public static final int main=0x7f030005;
+        public static final int music_row=0x7f030006;
+        public static final int row=0x7f030007;
+        public static final int tips_toast_cut_process=0x7f030008;
+        public static final int tips_toast_no_tips=0x7f030009;
+        public static final int tips_toast_open_media=0x7f03000a;
+        public static final int tips_toast_start_cut=0x7f03000b;
+        public static final int tips_toast_start_record=0x7f03000c;
+    }
+    public static final class string {
+        public static final int app_name=0x7f070001;
+        public static final int back_respond=0x7f070009;
+        public static final int browser_summary=0x7f07002a;
+        public static final int browser_title=0x7f070029;
+        public static final int browserlist=0x7f07002b;
+        public static final int browsing_failure=0x7f07000f;
+        public static final int cancel=0x7f07000b;
+        public static final int cut_failed=0x7f070004;
+        public static final int cut_failed_2=0x7f070005;
+        public static final int cut_finished=0x7f070002;
+        public static final int cut_processing=0x7f070003;
+        public static final int cut_successful=0x7f07001c;
+        public static final int cut_toast=0x7f07000c;
+        public static final int failed_opening_file=0x7f070021;
+        public static final int filter_title=0x7f07002c;
+        public static final int hello=0x7f070000;
+        public static final int music_browser_failure=0x7f070022;
+        public static final int notify_content=0x7f070007;
+        public static final int notify_title=0x7f070006;
+        public static final int ok=0x7f07000e;
+        public static final int please_open_file=0x7f07001b;
+        public static final int save=0x7f07001a;
+        public static final int save_as=0x7f07001f;
+        public static final int save_as_default_name=0x7f07000d;
+        public static final int save_as_text=0x7f070019;
+        public static final int service_status=0x7f070008;
+        public static final int set_as_tone=0x7f070020;
+        public static final int tips_cut_process_1=0x7f070010;
+        public static final int tips_cut_process_2=0x7f070011;
+        public static final int tips_no_tips=0x7f070012;
+        public static final int tips_open_media=0x7f070013;
+        public static final int tips_start_cut_1=0x7f070014;
+        public static final int tips_start_cut_2=0x7f070015;
+        public static final int tips_start_record_a=0x7f070016;
+        public static final int tips_start_record_b=0x7f070017;
+        public static final int tips_start_record_c=0x7f070018;
+        public static final int translate=0x7f07001e;
+        public static final int trim_summary=0x7f070024;
+        public static final int trim_title=0x7f070023;
+        public static final int trimlist=0x7f070025;
+        public static final int view_summary=0x7f070027;
+        public static final int view_title=0x7f070026;
+        public static final int viewlist=0x7f070028;
+        public static final int warning_file=0x7f07001d;
+        public static final int yes=0x7f07000a;
+    }
+    public static final class xml {
+        public static final int settingpreference=0x7f040000;
+    }
+}
