@@ -16,6 +16,7 @@ import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
 import com.tellavel.tools.mp3cutter.adapter.MergeListAdapter
 import com.tellavel.tools.mp3cutter.dlg.SaveDialog
 import com.tellavel.tools.mp3cutter.interfc.ActivityWithDialog
@@ -23,7 +24,6 @@ import com.tellavel.tools.mp3cutter.others.Encoder
 import java.io.File
 import java.io.FileInputStream
 import java.io.FileOutputStream
-import kotlinx.android.synthetic.main.activity_merge.*
 
 class MergeActivity : AppCompatActivity(), MergeListAdapter.OnClickListener, ActivityWithDialog, Runnable {
 
@@ -39,6 +39,11 @@ class MergeActivity : AppCompatActivity(), MergeListAdapter.OnClickListener, Act
 
     private val BROWSE_ACTIVITY = 1
 
+    private val recycler_view by lazy { findViewById<RecyclerView>(R.id.recycler_view) }
+    private val button_merge by lazy { findViewById<View>(R.id.button_merge) }
+    private val progressBar by lazy { findViewById<View>(R.id.progressBar) }
+    private val overlay by lazy { findViewById<View>(R.id.overlay) }
+
     private inner class Mp3Index(var start: Long, var end: Long)
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -52,7 +57,7 @@ class MergeActivity : AppCompatActivity(), MergeListAdapter.OnClickListener, Act
         val fileList = ArrayList<MergeListAdapter.FileItem>()
         recycler_view.layoutManager = LinearLayoutManager(this)
         mAdapter = MergeListAdapter(this, fileList)
-        mAdapter.setListener(this)
+        mAdapter.listener = this
         recycler_view.adapter = mAdapter
 
         button_merge.setOnClickListener {

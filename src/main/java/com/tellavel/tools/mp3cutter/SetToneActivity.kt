@@ -36,17 +36,17 @@ class SetToneActivity : AppCompatActivity(), ToneListAdapter.OnClickListener, Ac
         refreshTones()
         findViewById<RecyclerView>(R.id.recycler_view).layoutManager = LinearLayoutManager(this)
         findViewById<RecyclerView>(R.id.recycler_view).adapter = mAdapter
-        mAdapter.setListener(this)
+        mAdapter.listener = this
         mViewModel = ViewModelProviders.of(this).get(ToneViewModel::class.java)
-        mViewModel.getTones().observe(this, { tones ->
+        mViewModel.tones.observe(this, { tones ->
             tones?.let {
-                mAdapter.setData(ArrayList(it))
-                // setData replaces the list with only the stored tones, so the three default rows
-                // are added again here.
+                mAdapter.data = ArrayList(it)
+                // Setting data replaces the list with only the stored tones, so the three default
+                // rows are added again here.
                 refreshTones()
                 mAdapter.notifyDataSetChanged()
             } ?: kotlin.run {
-                mAdapter.setData(ArrayList())
+                mAdapter.data = ArrayList()
                 refreshTones()
                 mAdapter.notifyDataSetChanged()
             }
@@ -83,7 +83,7 @@ class SetToneActivity : AppCompatActivity(), ToneListAdapter.OnClickListener, Ac
         )
         // Each insert goes to index 0, so the final order is ringtone, notification, alarm, with
         // any stored tones after them.
-        mAdapter.getData().add(
+        mAdapter.data.add(
             0,
             Tone(
                 0,
@@ -97,7 +97,7 @@ class SetToneActivity : AppCompatActivity(), ToneListAdapter.OnClickListener, Ac
             applicationContext,
             RingtoneManager.TYPE_NOTIFICATION
         )
-        mAdapter.getData().add(
+        mAdapter.data.add(
             0,
             Tone(
                 0,
@@ -111,7 +111,7 @@ class SetToneActivity : AppCompatActivity(), ToneListAdapter.OnClickListener, Ac
             applicationContext,
             RingtoneManager.TYPE_RINGTONE
         )
-        mAdapter.getData().add(
+        mAdapter.data.add(
             0,
             Tone(
                 0,
@@ -124,11 +124,11 @@ class SetToneActivity : AppCompatActivity(), ToneListAdapter.OnClickListener, Ac
 
     }
 
-    override fun onClickListener(which: Int, tone: Tone) {
+    override fun onClickListener(which: Int, tone: Tone?) {
         // Only action 0 is handled, and it asks before deleting. Other actions on a row are
         // ignored.
         if (which == 0) {
-            confirmDelete(tone)
+            confirmDelete(tone!!)
         }
     }
 
@@ -244,9 +244,9 @@ class SetToneActivity : AppCompatActivity(), ToneListAdapter.OnClickListener, Ac
                         RingtoneManager.setActualDefaultRingtoneUri(context, type, uri)
                         Log.i("Mp3Cutter", "Fiel Scanned: $path")
                         // drop the three default-tone rows before re-adding them
-                        mAdapter.getData().removeAt(0)
-                        mAdapter.getData().removeAt(0)
-                        mAdapter.getData().removeAt(0)
+                        mAdapter.data.removeAt(0)
+                        mAdapter.data.removeAt(0)
+                        mAdapter.data.removeAt(0)
                         refreshTones()
                         // The list is changed outside runOnUiThread, but only the adapter
                         // notification is posted to the UI thread.

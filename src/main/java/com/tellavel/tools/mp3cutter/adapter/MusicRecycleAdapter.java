@@ -165,12 +165,22 @@ public class MusicRecycleAdapter extends RecyclerView.Adapter<MusicRecycleAdapte
      * Replaces both rows and completeRows with a fresh scan of the media store in title order.
      */
     public void initRows(int filterMode, String filter) {
+        rows = scanRows(context, filterMode, filter);
+        // Snapshot taken after the scan; getFilter always filters from this copy, never from the
+        // narrowed rows.
+        completeRows = new ArrayList<MusicRow>(rows);
+    }
+
+    /**
+     * Scans the media store in title order; MusicListAdapter builds its rows with it too.
+     */
+    public static List<MusicRow> scanRows(Context context, int filterMode, String filter) {
 
         Cursor cursor = context.getContentResolver().query(
                 MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
                 null, null, null, "title ASC");
 
-        rows = new Vector<MusicRow>();
+        List<MusicRow> rows = new Vector<MusicRow>();
 
         if (cursor != null) {
             int c_path = cursor.getColumnIndex(MediaStore.Audio.Media.DATA);
@@ -243,9 +253,7 @@ public class MusicRecycleAdapter extends RecyclerView.Adapter<MusicRecycleAdapte
                 }while(cursor.moveToNext());
             }
         }
-        // Snapshot taken after the scan; getFilter always filters from this copy, never from the
-        // narrowed rows.
-        completeRows = new ArrayList<MusicRow>(rows);
+        return rows;
     }
 
     /**
@@ -287,7 +295,7 @@ public class MusicRecycleAdapter extends RecyclerView.Adapter<MusicRecycleAdapte
 
 
     //method to check if the String s will be shown for selected filter
-    public boolean filterResult(int filterMode, String filter, String title, String artist) {
+    public static boolean filterResult(int filterMode, String filter, String title, String artist) {
         //no filter
         if (filterMode == -1)
             return true;

@@ -1,6 +1,6 @@
 /*
- * Holds one audio entry: file path, title, artist, duration and a type code. All values are fixed
- * in the constructor and only read back through getters.
+ * Holds one audio entry: file path, title, artist, duration, a type code and an album. All values
+ * are fixed in the constructor and only read back through getters.
  */
 package com.tellavel.tools.mp3cutter.adapter;
 
@@ -19,6 +19,11 @@ public class MusicRow {
 	private String artist;
 	private int duration;
 	private int type;
+	private String album;
+	/**
+	 * Always false: nothing builds ad rows yet.
+	 */
+	private boolean isAd = false;
 	
 	public MusicRow(String _filePath, String _title, String _artist, int _duration, int _type)
 	{
@@ -27,6 +32,12 @@ public class MusicRow {
 		artist = _artist;
 		duration = _duration;
 		type = _type;
+	}
+	
+	public MusicRow(String _filePath, String _title, String _artist, int _duration, int _type, String _album)
+	{
+		this(_filePath, _title, _artist, _duration, _type);
+		album = _album;
 	}
 	
 	public String getFilePath()
@@ -52,5 +63,15 @@ public class MusicRow {
 	public int getType()
 	{
 		return type;
+	}
+	
+	public String getAlbum()
+	{
+		return album;
+	}
+	
+	public boolean isAd()
+	{
+		return isAd;
 	}
 }

@@ -52,10 +52,10 @@ public class Encoder {
         int total = (duration / 1000) - 0;
         int min = total / 60;
         int sec = total - (min * 60);
-        return String.format("", new Object[]{Integer.valueOf(min), Integer.valueOf(sec)});
+        return String.format("%02d:%02d", new Object[]{Integer.valueOf(min), Integer.valueOf(sec)});
     }
 
     public static String getMilisecondOnly(int milis) {
-        return String.format("", new Object[]{Integer.valueOf(milis % 1000)});
+        return String.format(".%03d", new Object[]{Integer.valueOf(milis % 1000)});
     }
 }

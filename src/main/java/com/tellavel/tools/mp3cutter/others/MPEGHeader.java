@@ -8,10 +8,40 @@ public class MPEGHeader {
     private boolean frameSync;
     private int padding_byte;
 
+    // Frame sizes in bytes without padding, indexed [version][layer][sampleRateIndex][bitrateIndex]
+    // as the constructor decodes them (version 0 MPEG1, 1 MPEG2, 2 MPEG2.5; layer 0 I, 1 II, 2 III).
+    // Layer I is 12 * bitrate / rate slots of 4 bytes; Layer II and MPEG1 Layer III are
+    // 144 * bitrate / rate; MPEG2/2.5 Layer III is 72 * bitrate / rate. Bitrate index 0 (free) and
+    // 15 (bad) give 0. E.g. MPEG1 Layer III, 128 kbit/s, 44100 Hz: 144 * 128000 / 44100 = 417.
+    private static final int[][][][] FRAME_LENGTHS = new int[3][3][3][16];
+
+    static {
+        int[][] bitrates = {
+                {32, 64, 96, 128, 160, 192, 224, 256, 288, 320, 352, 384, 416, 448},
+                {32, 48, 56, 64, 80, 96, 112, 128, 160, 192, 224, 256, 320, 384},
+                {32, 40, 48, 56, 64, 80, 96, 112, 128, 160, 192, 224, 256, 320},
+                {32, 48, 56, 64, 80, 96, 112, 128, 144, 160, 176, 192, 224, 256},
+                {8, 16, 24, 32, 40, 48, 56, 64, 80, 96, 112, 128, 144, 160}};
+        int[] rates = {44100, 48000, 32000};
+        for (int v = 0; v < 3; v++)
+            for (int l = 0; l < 3; l++)
+                for (int s = 0; s < 3; s++)
+                    for (int b = 1; b < 15; b++) {
+                        int rate = rates[s] >> v;
+                        int bitrate = bitrates[v == 0 ? l : (l == 0 ? 3 : 4)][b - 1] * 1000;
+                        if (l == 0)
+                            FRAME_LENGTHS[v][l][s][b] = 12 * bitrate / rate * 4;
+                        else if (l == 2 && v > 0)
+                            FRAME_LENGTHS[v][l][s][b] = 72 * bitrate / rate;
+                        else
+                            FRAME_LENGTHS[v][l][s][b] = 144 * bitrate / rate;
+                    }
+    }
+
     public MPEGHeader(String hex) {
         int version;
         int layer;
-        this.FRAME_LENGTH = new int[][][][]{};
+        this.FRAME_LENGTH = FRAME_LENGTHS;
         this.DURATION_DIVIDER = new float[][][]{new float[][]{new float[]{8.707483f, 8.0f, 12.0f}, new float[]{26.12245f, 24.0f, 36.0f}, new float[]{26.12245f, 24.0f, 36.0f}}, new float[][]{new float[]{17.414967f, 16.0f, 24.0f}, new float[]{52.2449f, 48.0f, 72.0f}, new float[]{26.12245f, 24.0f, 36.0f}}, new float[][]{new float[]{34.829933f, 32.0f, 48.0f}, new float[]{104.4898f, 96.0f, 144.0f}, new float[]{52.2449f, 48.0f, 72.0f}}};
         int header = Integer.parseInt(hex.substring(0, 4), 16);
         // the first 11 bits must all be set for a valid frame sync

@@ -1,11 +1,14 @@
 /*
- * Asks for a file name in a fixed folder, a save-as category and a set-as-default flag, then
- * reports to the MP3Cutter activity through onDialogResult(this, 0). The caller opens it with
- * show(defaultName). In the callback it checks isSaveSelected before reading getInputText,
- * getSelectedSaveAs and isSetAsDefault. If a file with that name already exists, the user is asked
- * to confirm the overwrite before anything is reported. The context must be an MP3Cutter activity.
+ * Asks for a file name in a fixed folder, its artist and album, a save-as category and a
+ * set-as-default flag, then reports to the calling activity through onDialogResult(this, 0). The
+ * caller opens it with show(defaultName). In the callback it checks isSaveSelected before reading
+ * getInputText, getArtist, getAlbum, getSelectedSaveAs, isSetAsDefault and getSelectedTone. If a
+ * file with that name already exists, the user is asked to confirm the overwrite before anything
+ * is reported. The context must be an activity that implements ActivityWithDialog.
+ * Built with newFile false (for a file that already exists and only gets a save-as category),
+ * the name, artist, album and default fields are hidden and no overwrite question is asked.
  */
-package com.tellavel.tools.mp3cutter.others;
+package com.tellavel.tools.mp3cutter.dlg;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -18,8 +21,9 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.Spinner;
 
-import com.tellavel.tools.mp3cutter.MP3Cutter;
 import com.tellavel.tools.mp3cutter.R;
+import com.tellavel.tools.mp3cutter.data.Tone;
+import com.tellavel.tools.mp3cutter.interfc.ActivityWithDialog;
 
 import java.io.File;
 
@@ -36,6 +40,9 @@ public class SaveDialog extends Dialog {
 	private String path;
 	private Context context;
 	private EditText editInput;
+	private EditText editArtist;
+	private EditText editAlbum;
+	private boolean newFile;
 	private Button btnSave;
 	private Button btnCancel;
 	private Spinner spinSaveAs;
@@ -46,16 +53,25 @@ public class SaveDialog extends Dialog {
 	 */
 	private boolean isSaveSelected;
 	
-	public SaveDialog(Context _context, String _path) {
+	public SaveDialog(Context _context, String _path, String _artist, String _album) {
+		this(_context, _path, _artist, _album, true);
+	}
+	
+	public SaveDialog(Context _context, String _path, String _artist, String _album, boolean _newFile) {
 		super(_context);
 		
 		setTitle("MP3 Cutter");
 		context = _context;
 		path = _path;
+		newFile = _newFile;
 		
 		setContentView(R.layout.input_dialog);
 		
 		editInput = (EditText)findViewById(R.id.edit_input_dlg);
+		editArtist = (EditText)findViewById(R.id.edit_artist_input_dlg);
+		editArtist.setText(_artist);
+		editAlbum = (EditText)findViewById(R.id.edit_album_input_dlg);
+		editAlbum.setText(_album);
 		btnSave = (Button)findViewById(R.id.btn_save_input_dlg);
 		btnSave.setOnClickListener(new View.OnClickListener()
         {
@@ -80,6 +96,13 @@ public class SaveDialog extends Dialog {
 		spinSaveAs.setAdapter(adapter);
 		
 		setAsDefault = (CheckBox)findViewById(R.id.cb_default);
+		
+		if (!newFile) {
+			editInput.setVisibility(View.GONE);
+			editArtist.setVisibility(View.GONE);
+			editAlbum.setVisibility(View.GONE);
+			setAsDefault.setVisibility(View.GONE);
+		}
 	}
 	
 	private void onClick_SaveButton(View v)
@@ -88,7 +111,7 @@ public class SaveDialog extends Dialog {
 		// caller will write.
 		File newFile = new File(path + "/" + editInput.getText() + ".mp3");
 		
-		if ( newFile.isFile() ) {
+		if ( this.newFile && newFile.isFile() ) {
 			// This dialog is hidden while the question shows. Yes reports a save; Cancel reopens
 			// this dialog with the typed name kept.
 			dismiss();
@@ -128,7 +151,7 @@ public class SaveDialog extends Dialog {
 	 */
 	private void endDialog()
 	{
-		((MP3Cutter)context).onDialogResult(this, 0);
+		((ActivityWithDialog)context).onDialogResult(this, 0);
 	}
 	
 	public String getInputText()
@@ -154,6 +177,28 @@ public class SaveDialog extends Dialog {
 	public boolean isSetAsDefault()
 	{
 		return setAsDefault.isChecked();
+	}
+	
+	public String getArtist()
+	{
+		return editArtist.getText().toString();
+	}
+	
+	public String getAlbum()
+	{
+		return editAlbum.getText().toString();
+	}
+	
+	/**
+	 * A new Tone labelled with the typed name when the tone-list entry is chosen, else null. Its
+	 * file is left empty: the caller sets it once it knows where the file is.
+	 */
+	public Tone getSelectedTone()
+	{
+		// The fifth save-as entry, code 4, is the tone list.
+		if (getSelectedSaveAs() != 4)
+			return null;
+		return new Tone(Tone.TONE_APP_NOTIFICATION, "", editInput.getText().toString(), "");
 	}
 
 }
