@@ -1225,7 +1225,7 @@ public class MP3Cutter extends AppCompatActivity implements
      * Playback and open controls are hidden until the dialog result.
      */
     private void onClick_btnRecordCut(View v) {
-        SaveDialog sd = new SaveDialog(this, filePath, artist, album);
+        SaveDialog sd = new SaveDialog(this, STORAGE, artist, album);
         String name = getString(R.string.save_as_default_name)
                 + textFileName.getText().toString();
         sd.show(name.substring(0, name.length() - 4));
