@@ -17,7 +17,6 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -40,10 +39,13 @@ import com.tellavel.tools.mp3cutter.dlg.SaveDialog;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.RandomAccessFile;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Set;
+import java.util.TreeSet;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
@@ -81,6 +83,7 @@ public class CutAndSaveTest {
         return Uri.parse("content://media/external/audio/media/" + Math.abs(path.hashCode()));
     }
 
+    private static final Set<Integer> progressSeen = new TreeSet<>();
     private final Context context = RuntimeEnvironment.getApplication();
     private final File out = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC), "MP3Cutter");
 
@@ -98,7 +101,8 @@ public class CutAndSaveTest {
 
         assertEquals(a.getString(R.string.cut_successful) + " \n" + out + "/\n\n" + a.getString(R.string.promo_text)
                 + "\n\n" + a.getString(R.string.open_result), shadowOf(done).getMessage().toString());
-        assertEquals(100, ((ProgressBar) a.findViewById(R.id.progress_bar)).getProgress());
+        // One report after 100 of the 192 frames: 2612 of 5015 ms; then the end.
+        assertEquals(new TreeSet<>(Arrays.asList(0, 52, 100)), progressSeen);
         byte[] b = Files.readAllBytes(new File(out, "my cut.mp3").toPath());
         assertEquals("my cut|Artist|Album", tag(b));
         // 5000 ms lies in frame 191, 10000 ms in frame 382.
@@ -227,9 +231,32 @@ public class CutAndSaveTest {
         warning = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(a.getString(R.string.warning_file), message(warning));
         warning.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitForResult(warning);
+        waitForResult(a, warning);
         byte[] b = Files.readAllBytes(old.toPath());
         assertArrayEquals(TestFiles.frames(19, 58), Arrays.copyOfRange(b, tagSize(b), b.length));
+    }
+
+    @Test
+    public void cutStartsFromAScanBlockOnlyWhenItPrecedesTheStartAndKeepsATruncatedLastFrame() throws Exception {
+        roomyStorage();
+        File song = TestFiles.mp3(source("long.mp3"), 2100, true, false);
+        try (RandomAccessFile f = new RandomAccessFile(song, "rw")) {
+            f.setLength(f.length() - 100);
+        }
+        // Block 1 (frame 1000, 26122.45 ms) holds 30 s; 26.122 s is still in frame 999, before
+        // block 1 although 26122 / 26122 picks it; the end of the file ends in a short frame.
+        String[][] cuts = {{"0:30.000", "0:31.000"}, {"0:26.122", "0:27.000"}, {"0:54.000", "0:54.857"}};
+        int[][] frames = {{1148, 1187}, {999, 1034}, {2067, 2100}};
+        for (int i = 0; i < 3; i++) {
+            MP3Cutter a = open(song);
+            marks(a, cuts[i][0], cuts[i][1]);
+            cut(a, "part" + i, SaveDialog.MUSIC, false);
+            byte[] b = Files.readAllBytes(new File(out, "part" + i + ".mp3").toPath());
+            byte[] want = TestFiles.frames(frames[i][0], frames[i][1]);
+            if (i == 2)
+                want = Arrays.copyOf(want, want.length - 100);
+            assertArrayEquals(cuts[i][0], want, Arrays.copyOfRange(b, tagSize(b), b.length));
+        }
     }
 
     @Test
@@ -290,12 +317,22 @@ public class CutAndSaveTest {
         ((Spinner) save.findViewById(R.id.spin_save_as)).setSelection(saveAs);
         ((CheckBox) save.findViewById(R.id.cb_default)).setChecked(asDefault);
         save.findViewById(R.id.btn_save_input_dlg).performClick();
-        return waitForResult(before);
+        return waitForResult(a, before);
     }
 
-    private static AlertDialog waitForResult(AlertDialog before) throws Exception {
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != before
-                && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+    /** Runs the main looper a task at a time until a new dialog shows, noting the progress bar. */
+    private static AlertDialog waitForResult(MP3Cutter a, AlertDialog before) throws Exception {
+        ProgressBar bar = a.findViewById(R.id.progress_bar);
+        progressSeen.clear();
+        for (int i = 0; i < 1000 && (ShadowAlertDialog.getLatestAlertDialog() == before
+                || !ShadowAlertDialog.getLatestAlertDialog().isShowing()); i++) {
+            if (shadowOf(Looper.getMainLooper()).isIdle())
+                Thread.sleep(10);
+            else
+                shadowOf(Looper.getMainLooper()).runOneTask();
+            progressSeen.add(bar.getProgress());
+        }
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
         return ShadowAlertDialog.getLatestAlertDialog();
     }
 
