@@ -226,8 +226,8 @@ public class MP3Cutter extends AppCompatActivity implements
                 case HANDLERSOURCE_UPDATEUI:
                     if (!isPlaying)
                         return;
-                    checkEndPlaying();
                     updateUI();
+                    checkEndPlaying();
                     break;
             }
         }
@@ -1175,7 +1175,7 @@ public class MP3Cutter extends AppCompatActivity implements
 
     /**
      * Jumps 5000 ms forward; while playing a target at or beyond the duration is ignored, e.g.
-     * 58000 ms in a 60000 ms file stays put.
+     * 58000 ms in a 60000 ms file stays put; when paused it is clamped to the duration.
      */
     private void onClick_btnForward(View v) {
         if (mediaPlayer == null)
@@ -1191,6 +1191,8 @@ public class MP3Cutter extends AppCompatActivity implements
             if (cur < mediaPlayer.getDuration())
                 mediaPlayer.seekTo(cur);
         } else {
+            if (cur > mediaPlayer.getDuration())
+                cur = mediaPlayer.getDuration();
             seekBar.setProgress(cur);
             textPos.setText(Encoder.convertToClock(cur));
             mediaPlayer.seekTo(cur);

@@ -7,9 +7,11 @@ import com.googlecode.mp4parser.authoring.Track;
 import com.googlecode.mp4parser.authoring.container.mp4.MovieCreator;
 import com.tellavel.tools.mp3cutter.others.MPEGHeader;
 
+import java.io.EOFException;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.RandomAccessFile;
+import java.nio.ByteBuffer;
 import java.util.Arrays;
 import java.util.List;
 
@@ -162,10 +164,18 @@ public class SoundFile {
     /**
      * Uses the first sound track; a sample's gain is its size in bytes, since the encoder spends
      * more bytes on louder, busier sound. The track timescale is taken as the sample rate and the
-     * first sample's duration as the samples per frame (1024 for AAC).
+     * first sample's duration as the samples per frame (1024 for AAC). isoparser keeps reading a
+     * box that runs past the end of a truncated file forever, so the end of the file is thrown.
      */
     private boolean readMP4(String path, ProgressListener progressListener) throws IOException {
-        FileDataSourceImpl data = new FileDataSourceImpl(path);
+        FileDataSourceImpl data = new FileDataSourceImpl(path) {
+            public synchronized int read(ByteBuffer buffer) throws IOException {
+                int n = super.read(buffer);
+                if (n < 0)
+                    throw new EOFException(path);
+                return n;
+            }
+        };
         try {
             Movie movie = MovieCreator.build(data);
             Track audio = null;
