@@ -514,18 +514,15 @@ public class Merge extends Activity implements Runnable, ActivityWithDialog {
 
 		Uri uri = MediaStore.Audio.Media.getContentUriForPath(f.getAbsolutePath());
 
-		// The inserted row's URI is what the scan broadcast and the default-ringtone setting both
-		// refer to.
-		Uri finalUri = getContentResolver().insert(uri, values);
-		Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, finalUri);
-		sendBroadcast(intent);
-
-		MediaScannerConnection.scanFile(this, new String[] { f.getAbsolutePath() }, null, null);
-
-		// Makes the new file the system default for the chosen sound type.
-		if (this.setAsDefault) {
-			RingtoneManager.setActualDefaultRingtoneUri(this, type, finalUri);
-		}
+		// The media store refuses a file path (_data) from an app, so the scanner registers the
+		// file and hands back the URI the default-ringtone setting refers to.
+		final int defaultType = type;
+		MediaScannerConnection.scanFile(this, new String[] { f.getAbsolutePath() }, null, (path, finalUri) -> {
+			// Makes the new file the system default for the chosen sound type.
+			if (this.setAsDefault) {
+				RingtoneManager.setActualDefaultRingtoneUri(this, defaultType, finalUri);
+			}
+		});
 	}
 
 	private void storePath(String path) {

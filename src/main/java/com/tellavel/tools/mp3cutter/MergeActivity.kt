@@ -305,14 +305,13 @@ class MergeActivity : AppCompatActivity(), MergeListAdapter.OnClickListener, Act
         val uri = MediaStore.Audio.Media.getContentUriForPath(mp3File.absolutePath)
 
         if (uri != null) {
-            val newUri = contentResolver.insert(uri, values)
-            sendBroadcast(Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, newUri))
-            MediaScannerConnection.scanFile(this, arrayOf(mp3File.absolutePath), null, null)
-
-            if (mSetAsDefault) {
-                // The new file becomes the default sound for the chosen type; this needs newUri
-                // from the insert above.
-                RingtoneManager.setActualDefaultRingtoneUri(this, ringtoneType, newUri)
+            // The media store refuses a file path (_data) from an app, so the scanner registers
+            // the file and hands back its uri.
+            MediaScannerConnection.scanFile(this, arrayOf(mp3File.absolutePath), null) { _, newUri ->
+                if (mSetAsDefault) {
+                    // The new file becomes the default sound for the chosen type.
+                    RingtoneManager.setActualDefaultRingtoneUri(this, ringtoneType, newUri)
+                }
             }
         }
     }
