@@ -1,0 +1,68 @@
+package com.tellavel.tools.mp3cutter;
+
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.UriMatcher;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
+
+/**
+ * The host's media store under Robolectric (Robolectric.setupContentProvider(MediaStoreProvider.class,
+ * "media")): audio rows and albums in an in-memory SQLite database, queried and changed by the
+ * caller's selection; an audio/media/ID address narrows it to that row.
+ */
+public class MediaStoreProvider extends ContentProvider {
+    private static final UriMatcher MATCHER = new UriMatcher(UriMatcher.NO_MATCH);
+    private static final String[] TABLES = {"audio", "audio", "albums"};
+    private SQLiteDatabase db;
+
+    static {
+        MATCHER.addURI("media", "external/audio/media", 0);
+        MATCHER.addURI("media", "external/audio/media/#", 1);
+        MATCHER.addURI("media", "external/audio/albums", 2);
+    }
+
+    @Override
+    public boolean onCreate() {
+        db = SQLiteDatabase.create(null);
+        db.execSQL("CREATE TABLE audio (_id INTEGER PRIMARY KEY, _data TEXT, title TEXT, artist TEXT,"
+                + " album TEXT, album_id INTEGER, mime_type TEXT, duration INTEGER, is_ringtone INTEGER DEFAULT 0,"
+                + " is_notification INTEGER DEFAULT 0, is_alarm INTEGER DEFAULT 0)");
+        db.execSQL("CREATE TABLE albums (_id INTEGER PRIMARY KEY, album TEXT, album_art TEXT)");
+        return true;
+    }
+
+    private static String where(Uri uri, String selection) {
+        if (MATCHER.match(uri) != 1)
+            return selection;
+        String byId = "_id=" + ContentUris.parseId(uri);
+        return selection == null ? byId : byId + " AND (" + selection + ")";
+    }
+
+    @Override
+    public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+        return db.query(TABLES[MATCHER.match(uri)], projection, where(uri, selection), args, null, null, order);
+    }
+
+    @Override
+    public Uri insert(Uri uri, ContentValues values) {
+        return ContentUris.withAppendedId(uri, db.insert(TABLES[MATCHER.match(uri)], null, values));
+    }
+
+    @Override
+    public int update(Uri uri, ContentValues values, String selection, String[] args) {
+        return db.update(TABLES[MATCHER.match(uri)], values, where(uri, selection), args);
+    }
+
+    @Override
+    public int delete(Uri uri, String selection, String[] args) {
+        return db.delete(TABLES[MATCHER.match(uri)], where(uri, selection), args);
+    }
+
+    @Override
+    public String getType(Uri uri) {
+        return MATCHER.match(uri) == 1 ? "vnd.android.cursor.item/audio" : "vnd.android.cursor.dir/audio";
+    }
+}

@@ -1,0 +1,196 @@
+package com.tellavel.tools.mp3cutter;
+
+import static android.media.RingtoneManager.*;
+import static android.provider.MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
+import static com.tellavel.tools.mp3cutter.BrowseTest.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Dialog;
+import android.content.*;
+import android.database.Cursor;
+import android.media.MediaScannerConnection;
+import android.net.Uri;
+import android.os.Environment;
+import android.view.View;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.lifecycle.ViewModelProviders;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.tellavel.tools.mp3cutter.data.*;
+
+import java.util.*;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.*;
+import org.robolectric.annotation.*;
+import org.robolectric.shadows.*;
+import org.robolectric.shadows.util.DataSource;
+
+/** Issue 8: the tone store and SetToneActivity, and RToneMatcher. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ToneTest.MediaScanner.class)
+public class ToneTest {
+    private Application app;
+    private String music;
+
+    /** The host's media scanner: it reports each scanned file's media-store address. */
+    @Implements(MediaScannerConnection.class)
+    public static class MediaScanner {
+        @Implementation
+        protected static void scanFile(Context context, String[] paths, String[] types,
+                                       MediaScannerConnection.OnScanCompletedListener done) {
+            for (String path : paths)
+                try (Cursor c = context.getContentResolver().query(EXTERNAL_CONTENT_URI, null, "_data=?", new String[]{path}, null)) {
+                    done.onScanCompleted(path, c.moveToFirst() ? ContentUris.withAppendedId(EXTERNAL_CONTENT_URI, c.getLong(0)) : null);
+                }
+        }
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        // The tone store is a process-wide singleton: each test starts with it empty.
+        Thread clear = new Thread(() -> ToneDatabase.getDatabase(app).clearAllTables());
+        clear.start();
+        clear.join();
+        Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
+        music = Environment.getExternalStorageDirectory() + "/Music/";
+        // The device's default tones.
+        setActualDefaultRingtoneUri(app, TYPE_RINGTONE, audioRow("/system/ring.ogg", "Old Phone"));
+        setActualDefaultRingtoneUri(app, TYPE_NOTIFICATION, audioRow("/system/note.ogg", "Ping"));
+        setActualDefaultRingtoneUri(app, TYPE_ALARM, audioRow("/system/alarm.ogg", "Rooster"));
+    }
+
+    @Test
+    public void storedTonesFollowTheDefaultsAndDeleteAfterConfirm() throws Exception {
+        SetToneActivity activity = open(new Intent(app, SetToneActivity.class));
+        assertEquals(View.GONE, activity.findViewById(R.id.button_set).getVisibility());
+        ToneViewModel model = ViewModelProviders.of(activity).get(ToneViewModel.class);
+        model.insertTone(new Tone(0, "", "Bell", music + "bell.mp3"));
+        model.insertTone(new Tone(0, "", "Chime", music + "chime.mp3"));
+        RecyclerView list = activity.findViewById(R.id.recycler_view);
+        waitFor(() -> tones(list).size() == 5);
+        assertEquals(Arrays.asList("Ringtone: Old Phone", "Notification: Ping", "Alarm: Rooster",
+                "Bell: bell.mp3 X", "Chime: chime.mp3 X"), tones(list));
+
+        rows(list).get(3).findViewById(R.id.buttonDelete).performClick();
+        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(app.getString(R.string.delete_tone_confirm), text(confirm.getWindow().getDecorView(), android.R.id.message));
+        confirm.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        settle();
+        assertEquals(5, tones(list).size());
+        rows(list).get(3).findViewById(R.id.buttonDelete).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> tones(list).size() == 4);
+        assertEquals("Chime: chime.mp3 X", tones(list).get(3));
+    }
+
+    @Test
+    public void setButtonMakesTheFileADefaultToneOrStoresIt() throws Exception {
+        Uri one = audioRow(music + "one.mp3", "First Song");
+        audioRow(music + "two.mp3", "Second Song");
+        SetToneActivity activity = open(withFile("one.mp3"));
+        View set = activity.findViewById(R.id.button_set);
+        assertEquals("Set one.mp3 as tone", ((TextView) set).getText().toString());
+        RecyclerView list = activity.findViewById(R.id.recycler_view);
+        saveAs(set, 1);
+        assertEquals("1 0 0", flags(one));
+        assertEquals(one, getActualDefaultRingtoneUri(app, TYPE_RINGTONE));
+        assertEquals("Ringtone: First Song", tones(list).get(0));
+        saveAs(set, 3);
+        assertEquals("0 0 1", flags(one));
+        assertEquals("Alarm: First Song", tones(list).get(2));
+
+        activity = open(withFile("two.mp3"));
+        RecyclerView stored = activity.findViewById(R.id.recycler_view);
+        saveAs(activity.findViewById(R.id.button_set), 4);
+        waitFor(() -> tones(stored).size() == 4);
+        assertEquals("two.mp3: two.mp3 X", tones(stored).get(3));
+        assertEquals(music + "two.mp3",
+                ViewModelProviders.of(activity).get(ToneViewModel.class).getTones().getValue().get(0).getTone());
+    }
+
+    @Test
+    public void rToneMatcherSearchesByArtistSongOrNeither() {
+        RToneMatcher activity = Robolectric.buildActivity(RToneMatcher.class, new Intent(app, RToneMatcher.class)).setup().get();
+        Spinner by = activity.findViewById(R.id.spin_search_by);
+        TextView artist = activity.findViewById(R.id.edit_search1), song = activity.findViewById(R.id.edit_search2);
+        assertEquals(View.GONE, song.getVisibility());
+        artist.setText("AC/DC & Co");
+        song.setText("T.N.T.");
+        assertTrue(search(activity).getEncodedQuery().endsWith("&artist=AC%2FDC+%26+Co"));
+        by.setSelection(1);
+        settle();
+        assertEquals(View.VISIBLE, song.getVisibility());
+        Uri uri = search(activity);
+        assertEquals("AC/DC & Co|T.N.T.", uri.getQueryParameter("artist") + "|" + uri.getQueryParameter("song"));
+        by.setSelection(2);
+        settle();
+        assertEquals(View.GONE, artist.getVisibility());
+        assertNull(search(activity).getQueryParameter("artist"));
+        activity.findViewById(R.id.btn_cancel).performClick();
+        assertTrue(activity.isFinishing());
+    }
+
+    private static Uri search(RToneMatcher activity) {
+        activity.findViewById(R.id.btn_search_rtone).performClick();
+        Intent view = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertTrue(view.getDataString().startsWith("http://www.ringtonematcher.com/go/?"));
+        return view.getData();
+    }
+
+    /** The intent the main screen sends for an open file. */
+    private Intent withFile(String name) throws Exception {
+        TestFiles.mp3(new java.io.File(music + name), 20, false, false);
+        return new Intent(app, SetToneActivity.class).putExtra("ARTIST", "Artist").putExtra("ALBUM", "Album")
+                .putExtra("PATH", music).putExtra("NAME", name);
+    }
+
+    private static SetToneActivity open(Intent intent) {
+        return Robolectric.buildActivity(SetToneActivity.class, intent).setup().get();
+    }
+
+    /** The set button's dialog, saved as 1 ringtone, 2 notification, 3 alarm or 4 tone list. */
+    private static void saveAs(View set, int code) {
+        set.performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((Spinner) dialog.findViewById(R.id.spin_save_as)).setSelection(code);
+        dialog.findViewById(R.id.btn_save_input_dlg).performClick();
+        settle();
+    }
+
+    /** A media-store row that the host's player can open. */
+    private Uri audioRow(String path, String title) {
+        ContentValues v = new ContentValues();
+        v.put("_data", path);
+        v.put("title", title);
+        v.put("mime_type", "audio/mpeg");
+        Uri uri = app.getContentResolver().insert(EXTERNAL_CONTENT_URI, v);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, uri), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        return uri;
+    }
+
+    private String flags(Uri uri) {
+        try (Cursor c = app.getContentResolver().query(uri, new String[]{"is_ringtone", "is_notification", "is_alarm"}, null, null, null)) {
+            c.moveToFirst();
+            return c.getInt(0) + " " + c.getInt(1) + " " + c.getInt(2);
+        }
+    }
+
+    /** Each row as shown: "title: subtitle", and " X" with a delete button. */
+    private static List<String> tones(RecyclerView list) {
+        List<String> tones = new ArrayList<>();
+        for (View row : rows(list))
+            tones.add(text(row, R.id.textTitle) + ": " + text(row, R.id.textSubtitle)
+                    + (row.findViewById(R.id.buttonDelete).getVisibility() == View.VISIBLE ? " X" : ""));
+        return tones;
+    }
+}
