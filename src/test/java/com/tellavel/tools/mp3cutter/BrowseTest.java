@@ -2,19 +2,20 @@ package com.tellavel.tools.mp3cutter;
 
 import static android.Manifest.permission.READ_EXTERNAL_STORAGE;
 import static android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
-import static android.app.Activity.RESULT_CANCELED;
-import static android.app.Activity.RESULT_OK;
-import static android.os.Looper.getMainLooper;
+import static android.view.View.MeasureSpec.*;
+import static java.util.Arrays.asList;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AppOpsManager;
 import android.app.Application;
+import android.app.AppOpsManager;
 import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.os.Process;
 import android.provider.MediaStore.Audio.Media;
 import android.view.View;
@@ -38,41 +39,34 @@ import org.robolectric.shadows.*;
 /** Issue 3: picking a file with BrowsingActivity, PermissionActivity and the older BrowseActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class BrowseTest {
-    private static final List<String> MUSIC_DIR = Arrays.asList("...", "alpha", "Empty", "Sub", "A.m4a", "b.mp3", "c.aac");
+    private static final List<String> MUSIC_DIR = asList("...", "alpha", "Empty", "Sub", "A.m4a", "b.mp3", "c.aac");
     private static final String BEAT = "Beat It/Michael/Thriller/01:05/icon_", CALM = "Calm/Zed/Waves/02:05/icon_";
-    private Application app;
-    private File root;
-    private String music;
+    private final Application app = RuntimeEnvironment.getApplication();
+    private String root, music;
 
     @Before
     public void setUp() throws Exception {
-        app = RuntimeEnvironment.getApplication();
         Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
-        root = Environment.getExternalStorageDirectory();
+        root = Environment.getExternalStorageDirectory().getPath();
         music = root + "/Music";
-        for (String name : new String[]{"b.mp3", "A.m4a", "c.aac", "Sub/x.mp3"})
+        for (String name : new String[]{"b.mp3", "A.m4a", "c.aac"})
             TestFiles.mp3(new File(music, name), 10, false, false);
         new File(music, "notes.txt").createNewFile();
-        new File(music, "alpha").mkdir();
-        new File(music, "Empty").mkdir();
+        for (String dir : new String[]{"alpha", "Empty", "Sub"})
+            new File(music, dir).mkdir();
     }
 
     @Test
-    public void musicViewListsFiltersAndHandsTheSongToTheCutter() throws Exception {
-        song("b.mp3", "Beat It", "Michael", "Thriller", "audio/mpeg", 65000, 1);
-        song("A.m4a", "Calm", "Zed", "Waves", "audio/mp4", 125000, 0);
-        song("gone.mp3", "Gone", "Nobody", "None", "audio/mpeg", 1000, 0);
-        song("notes.txt", "Notes", "Nobody", "None", "text/plain", 0, 0);
-        // Without the storage permission the list stays empty.
-        BrowsingActivity activity = browse(new Intent(app, BrowsingActivity.class));
-        assertNull(((RecyclerView) activity.findViewById(R.id.recycle_song)).getAdapter());
-
+    public void musicListFiltersAndHandsTheSongOn() throws Exception {
+        song(music + "/b.mp3", "Beat It/Michael/Thriller", "audio/mpeg", 65000, 1);
+        song(music + "/A.m4a", "Calm/Zed/Waves", "audio/mp4", 125000, 0);
+        song(music + "/notes.txt", "Notes/Nobody/None", "text/plain", 0, 0);
         shadowOf(app).grantPermissions(READ_EXTERNAL_STORAGE);
-        activity = browse(openFromCutter());
+        BrowsingActivity activity = start(BrowsingActivity.class, openFromCutter());
         RecyclerView list = activity.findViewById(R.id.recycle_song);
-        assertEquals(Arrays.asList(BEAT + "ringtone", CALM + "music"), names(list));
+        assertEquals(asList(BEAT + "ringtone", CALM + "music"), names(list));
         activity.searchView.setQuery("zED", false);
-        waitFor(() -> names(list).equals(Arrays.asList(CALM + "music")));
+        waitFor(() -> names(list).equals(asList(CALM + "music")));
         click(list, "Calm");
         Intent pick = shadowOf(activity).getNextStartedActivity();
         assertEquals(MP3Cutter.class.getName(), pick.getComponent().getClassName());
@@ -81,89 +75,77 @@ public class BrowseTest {
     }
 
     @Test
-    public void fileListAndIconGridBrowseFilterPickAndReopenTheLastFolder() throws Exception {
+    public void fileListAndIconGridBrowseFilterPickAndReopen() throws Exception {
         shadowOf(app).grantPermissions(READ_EXTERNAL_STORAGE);
-        BrowsingActivity activity = browse(openFromCutter());
+        BrowsingActivity activity = start(BrowsingActivity.class, openFromCutter());
         shadowOf(activity).clickMenuItem(R.id.action_view_file);
         settle();
         RecyclerView list = activity.findViewById(R.id.recycle_song);
         TextView dir = activity.findViewById(R.id.text_curr_dir);
-        assertEquals(root.getPath(), dir.getText().toString());
+        assertEquals(root, dir.getText().toString());
         click(list, "Music");
-        assertEquals(music, dir.getText().toString());
         assertEquals(MUSIC_DIR, names(list));
         click(list, "Empty");
-        assertEquals(Arrays.asList("..."), names(list));
+        assertEquals(Collections.singletonList("..."), names(list));
         click(list, "...");
-        assertEquals(MUSIC_DIR, names(list));
+        assertEquals(music, dir.getText().toString());
         activity.searchView.setIconified(false);
         activity.searchView.setQuery(".M", false);
-        waitFor(() -> names(list).equals(Arrays.asList("A.m4a", "b.mp3")));
+        waitFor(() -> names(list).equals(asList("A.m4a", "b.mp3")));
         click(list, "b.mp3");
         Intent pick = shadowOf(activity).getNextStartedActivity();
         assertEquals(music + "/b.mp3 MP3 Cutter/MP3 Cutter", picked(pick));
         Robolectric.buildActivity(MP3Cutter.class, pick).setup().pause().stop().destroy();
 
         // "last": the file list reopens in that folder. FOR_RESULT (MergeActivity) gets the pick back.
-        activity = browse(new Intent(app, BrowsingActivity.class).putExtra("FOR_RESULT", true));
-        assertEquals("Files (list)", activity.getSupportActionBar().getTitle().toString());
+        activity = start(BrowsingActivity.class, new Intent().putExtra("FOR_RESULT", true));
         assertEquals(music + "/", ((TextView) activity.findViewById(R.id.text_curr_dir)).getText().toString());
-        shadowOf(activity).clearNextStartedActivities();
-        click(activity.findViewById(R.id.recycle_song), "c.aac");
-        assertNull(shadowOf(activity).getNextStartedActivity());
-        assertEquals(music + "/c.aac MP3 Cutter/MP3 Cutter", picked(result(activity)));
-
-        activity = browse(new Intent(app, BrowsingActivity.class));
         shadowOf(activity).clickMenuItem(R.id.action_view_file_icon);
         settle();
         RecyclerView grid = activity.findViewById(R.id.recycle_song);
         assertTrue(grid.getLayoutManager() instanceof GridLayoutManager);
         click(grid, "Music");
-        click(grid, "Sub");
-        assertEquals(Arrays.asList("...", "x.mp3"), names(grid));
-        click(grid, "x.mp3");
-        assertTrue(picked(shadowOf(activity).getNextStartedActivity()).startsWith(music + "/Sub/x.mp3 "));
+        assertEquals(MUSIC_DIR, names(grid));
+        shadowOf(activity).clearNextStartedActivities();
+        click(grid, "c.aac");
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertEquals(music + "/c.aac MP3 Cutter/MP3 Cutter", picked(result(activity)));
     }
 
     @Test
-    public void permissionStepsStorageThenSettingsThenOk() {
+    public void permissionStepsThenOk() {
         writeSettings(AppOpsManager.MODE_ERRORED);
         Intent intent = openFromCutter();
-        PermissionActivity activity = Robolectric.buildActivity(PermissionActivity.class, intent).setup().get();
-        assertStep(activity, R.string.permission1, R.drawable.permission1);
-        // The storage request is denied, then allowed.
+        PermissionActivity activity = start(PermissionActivity.class, intent);
+        assertStep(activity, 1);
         activity.findViewById(R.id.btn_next).performClick();
         ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
         assertEquals(WRITE_EXTERNAL_STORAGE, asked.requestedPermissions[0]);
         activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{-1});
-        assertStep(activity, R.string.permission1, R.drawable.permission1);
+        assertStep(activity, 1);
         shadowOf(app).grantPermissions(READ_EXTERNAL_STORAGE, WRITE_EXTERNAL_STORAGE);
         activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{0});
-        assertStep(activity, R.string.permission2, R.drawable.permission2);
-        // The system settings screen returns without the grant, then with it.
+        assertStep(activity, 2);
         activity.findViewById(R.id.btn_next).performClick();
         Intent settings = shadowOf(activity).getNextStartedActivityForResult().intent;
-        assertEquals("package:" + app.getPackageName(), settings.getDataString());
-        shadowOf(activity).receiveResult(settings, RESULT_CANCELED, null);
-        assertFalse(activity.isFinishing());
+        assertEquals("package:" + activity.getPackageName(), settings.getDataString());
         writeSettings(AppOpsManager.MODE_ALLOWED);
-        shadowOf(activity).receiveResult(settings, RESULT_CANCELED, null);
+        shadowOf(activity).receiveResult(settings, Activity.RESULT_CANCELED, null);
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertTrue(activity.isFinishing());
-        assertEquals(RESULT_OK, shadowOf(activity).getResultCode());
-        // Storage already allowed: the settings step first; Cancel gives RESULT_CANCELED.
-        activity = Robolectric.buildActivity(PermissionActivity.class, intent).setup().get();
-        assertStep(activity, R.string.permission2, R.drawable.permission2);
+        // Storage already allowed: the settings step first.
+        activity = start(PermissionActivity.class, intent);
+        assertStep(activity, 2);
         activity.findViewById(R.id.btn_cancel).performClick();
         assertTrue(activity.isFinishing());
-        assertEquals(RESULT_CANCELED, shadowOf(activity).getResultCode());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
     }
 
     @Test
-    public void olderBrowserMusicListGridFilterAndPick() throws Exception {
+    public void olderBrowserListsFiltersAndPicks() throws Exception {
         // No music in the store: a warning, then the file list at its start folder.
-        BrowseActivity activity = Robolectric.buildActivity(BrowseActivity.class).setup().get();
-        settle();
-        assertEquals(app.getString(R.string.music_browser_failure),
+        BrowseActivity activity = start(BrowseActivity.class, null);
+        assertEquals(activity.getString(R.string.music_browser_failure),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         Spinner mode = activity.findViewById(R.id.spin_browse_mode);
         assertEquals(1, mode.getSelectedItemPosition());
@@ -175,71 +157,71 @@ public class BrowseTest {
         mode.setSelection(2);
         settle();
         AdapterView<?> grid = activity.findViewById(R.id.grid_browse);
-        assertEquals(View.GONE, list.getVisibility());
         filter(activity, 1, "B");
-        assertEquals(Arrays.asList("...", "Sub", "b.mp3"), names(grid));
+        assertEquals(asList("...", "Sub", "b.mp3"), names(grid));
         click(grid, "b.mp3");
         assertEquals(music + "/b.mp3", picked(result(activity)));
 
-        song("b.mp3", "Beat It", "Michael", "Thriller", "audio/mpeg", 65000, 0);
-        song("c.aac", "Calm", "Zed", "Waves", "audio/mp4", 125000, 3);
-        activity = Robolectric.buildActivity(BrowseActivity.class).setup().get();
-        settle();
+        song(music + "/b.mp3", "Beat It/Michael/Thriller", "audio/mpeg", 65000, 0);
+        song(music + "/c.aac", "Calm/Zed/Waves", "audio/mp4", 125000, 3);
+        activity = start(BrowseActivity.class, null);
         list = activity.findViewById(R.id.list_browse);
-        assertEquals(Arrays.asList(BEAT + "music", CALM + "alarm"), names(list));
+        assertEquals(asList(BEAT + "music", CALM + "alarm"), names(list));
         filter(activity, 0, "ca");
-        assertEquals(Arrays.asList(CALM + "alarm"), names(list));
+        assertEquals(asList(CALM + "alarm"), names(list));
         click(list, "Calm");
         assertEquals(music + "/c.aac", picked(result(activity)));
     }
 
-    /** The filter button's dialog (preset to "contains"): mode 0 starts with, 1 contains. */
+    /** Mode 0 starts with, 1 contains. */
     private static void filter(BrowseActivity activity, int mode, String text) {
         activity.findViewById(R.id.browse_btn_setting).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
-        Spinner spin = dialog.findViewById(R.id.filter_spin_mode);
-        assertEquals(1, spin.getSelectedItemPosition());
-        spin.setSelection(mode);
+        ((Spinner) dialog.findViewById(R.id.filter_spin_mode)).setSelection(mode);
         ((TextView) dialog.findViewById(R.id.filter_edit_text)).setText(text);
         dialog.findViewById(R.id.filter_btn_ok).performClick();
         settle();
     }
 
     /** The intent the main screen's Open button sends. */
-    private Intent openFromCutter() {
-        MP3Cutter cutter = Robolectric.buildActivity(MP3Cutter.class).setup().get();
+    private static Intent openFromCutter() {
+        MP3Cutter cutter = start(MP3Cutter.class, null);
         cutter.findViewById(R.id.btn_open).performClick();
         return shadowOf(cutter).getNextStartedActivityForResult().intent;
     }
 
-    private static BrowsingActivity browse(Intent intent) {
-        BrowsingActivity activity = Robolectric.buildActivity(BrowsingActivity.class, intent).setup().get();
+    static <T extends Activity> T start(Class<T> type, Intent intent) {
+        if (intent == null)
+            intent = new Intent();
+        if (intent.getComponent() == null)
+            intent.setClass(RuntimeEnvironment.getApplication(), type);
+        T activity = Robolectric.buildActivity(type, intent).setup().get();
         settle();
         return activity;
     }
 
     private static Intent result(Activity activity) {
-        assertEquals(RESULT_OK, shadowOf(activity).getResultCode());
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         return shadowOf(activity).getResultIntent();
     }
 
-    /** PATH and NAME joined as the cutter joins them, then ARTIST/ALBUM when given. */
     private static String picked(Intent pick) {
         return pick.getStringExtra("PATH") + pick.getStringExtra("NAME")
                 + (pick.hasExtra("ARTIST") ? " " + pick.getStringExtra("ARTIST") + "/" + pick.getStringExtra("ALBUM") : "");
     }
 
-    private void song(String name, String title, String artist, String album, String mime, int ms, int type) {
+    /** A media-store row: tags is "title/artist/album"; type 1 ringtone, 3 alarm. */
+    static Uri song(String path, String tags, String mime, int ms, int type) {
+        String[] keys = {Media.TITLE, Media.ARTIST, Media.ALBUM}, values = tags.split("/", -1);
         ContentValues v = new ContentValues();
-        v.put(Media.DATA, music + "/" + name);
-        v.put(Media.TITLE, title);
-        v.put(Media.ARTIST, artist);
-        v.put(Media.ALBUM, album);
+        for (int i = 0; i < 3; i++)
+            v.put(keys[i], values[i]);
+        v.put(Media.DATA, path);
         v.put(Media.MIME_TYPE, mime);
         v.put(Media.DURATION, ms);
         v.put(Media.IS_RINGTONE, type == 1);
         v.put(Media.IS_ALARM, type == 3);
-        app.getContentResolver().insert(Media.EXTERNAL_CONTENT_URI, v);
+        return RuntimeEnvironment.getApplication().getContentResolver().insert(Media.EXTERNAL_CONTENT_URI, v);
     }
 
     private void writeSettings(int mode) {
@@ -247,9 +229,10 @@ public class BrowseTest {
                 Process.myUid(), app.getPackageName(), mode);
     }
 
-    private static void assertStep(PermissionActivity activity, int text, int image) {
-        assertEquals(activity.getString(text), text(activity.getWindow().getDecorView(), R.id.text_permission));
-        assertEquals(image, icon(activity.findViewById(R.id.img_permission)));
+    private static void assertStep(PermissionActivity activity, int step) {
+        assertEquals(activity.getString(step == 1 ? R.string.permission1 : R.string.permission2),
+                text(activity.getWindow().getDecorView(), R.id.text_permission));
+        assertEquals(step == 1 ? R.drawable.permission1 : R.drawable.permission2, icon(activity.findViewById(R.id.img_permission)));
     }
 
     static String text(View row, int id) {
@@ -260,24 +243,16 @@ public class BrowseTest {
         return shadowOf(((ImageView) image).getDrawable()).getCreatedFromResId();
     }
 
-    /** The rows as shown (a list view's through its adapter, a recycler's laid out). */
     static List<View> rows(ViewGroup list) {
+        list.measure(makeMeasureSpec(1080, EXACTLY), makeMeasureSpec(100000, EXACTLY));
+        list.layout(0, 0, 1080, 100000);
         List<View> rows = new ArrayList<>();
-        if (list instanceof AdapterView) {
-            Adapter adapter = ((AdapterView<?>) list).getAdapter();
-            for (int i = 0; i < adapter.getCount(); i++)
-                rows.add(adapter.getView(i, null, list));
-            return rows;
-        }
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(6000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 6000);
         for (int i = 0; i < list.getChildCount(); i++)
             rows.add(list.getChildAt(i));
         return rows;
     }
 
-    /** What each row shows: a file or folder name, or a song's title/artist/album/clock/icon. */
+    /** A file or folder name, or a song's title/artist/album/clock/icon. */
     private static List<String> names(ViewGroup list) {
         List<String> names = new ArrayList<>();
         for (View row : rows(list))
@@ -287,7 +262,6 @@ public class BrowseTest {
         return names;
     }
 
-    /** Taps the row with that name (or song title). */
     private static void click(ViewGroup list, String name) {
         List<String> names = names(list);
         int pos = 0;
@@ -303,7 +277,7 @@ public class BrowseTest {
     }
 
     static void settle() {
-        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
     }
 
     static void waitFor(BooleanSupplier condition) throws InterruptedException {

@@ -9,8 +9,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 
 /**
- * The host's media store under Robolectric (Robolectric.setupContentProvider(MediaStoreProvider.class,
- * "media")): audio rows and albums in an in-memory SQLite database, queried and changed by the
+ * The host's media store: audio rows and albums in an in-memory SQLite database, worked on by the
  * caller's selection; an audio/media/ID address narrows it to that row.
  */
 public class MediaStoreProvider extends ContentProvider {
@@ -63,6 +62,6 @@ public class MediaStoreProvider extends ContentProvider {
 
     @Override
     public String getType(Uri uri) {
-        return MATCHER.match(uri) == 1 ? "vnd.android.cursor.item/audio" : "vnd.android.cursor.dir/audio";
+        return null;
     }
 }

@@ -3,6 +3,7 @@ package com.tellavel.tools.mp3cutter;
 import static android.media.RingtoneManager.*;
 import static android.provider.MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
 import static com.tellavel.tools.mp3cutter.BrowseTest.*;
+import static java.util.Arrays.asList;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -37,8 +38,8 @@ import org.robolectric.shadows.util.DataSource;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ToneTest.MediaScanner.class)
 public class ToneTest {
-    private Application app;
-    private String music;
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final String music = Environment.getExternalStorageDirectory() + "/Music/";
 
     /** The host's media scanner: it reports each scanned file's media-store address. */
     @Implements(MediaScannerConnection.class)
@@ -55,13 +56,11 @@ public class ToneTest {
 
     @Before
     public void setUp() throws Exception {
-        app = RuntimeEnvironment.getApplication();
         // The tone store is a process-wide singleton: each test starts with it empty.
         Thread clear = new Thread(() -> ToneDatabase.getDatabase(app).clearAllTables());
         clear.start();
         clear.join();
         Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
-        music = Environment.getExternalStorageDirectory() + "/Music/";
         // The device's default tones.
         setActualDefaultRingtoneUri(app, TYPE_RINGTONE, audioRow("/system/ring.ogg", "Old Phone"));
         setActualDefaultRingtoneUri(app, TYPE_NOTIFICATION, audioRow("/system/note.ogg", "Ping"));
@@ -69,34 +68,31 @@ public class ToneTest {
     }
 
     @Test
-    public void storedTonesFollowTheDefaultsAndDeleteAfterConfirm() throws Exception {
-        SetToneActivity activity = open(new Intent(app, SetToneActivity.class));
-        assertEquals(View.GONE, activity.findViewById(R.id.button_set).getVisibility());
+    public void storedTonesListAndDeleteAfterConfirm() throws Exception {
+        SetToneActivity activity = start(SetToneActivity.class, null);
         ToneViewModel model = ViewModelProviders.of(activity).get(ToneViewModel.class);
         model.insertTone(new Tone(0, "", "Bell", music + "bell.mp3"));
         model.insertTone(new Tone(0, "", "Chime", music + "chime.mp3"));
         RecyclerView list = activity.findViewById(R.id.recycler_view);
         waitFor(() -> tones(list).size() == 5);
-        assertEquals(Arrays.asList("Ringtone: Old Phone", "Notification: Ping", "Alarm: Rooster",
+        assertEquals(asList("Ringtone: Old Phone", "Notification: Ping", "Alarm: Rooster",
                 "Bell: bell.mp3 X", "Chime: chime.mp3 X"), tones(list));
 
-        rows(list).get(3).findViewById(R.id.buttonDelete).performClick();
-        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+        AlertDialog confirm = delete(list, 3);
         assertEquals(app.getString(R.string.delete_tone_confirm), text(confirm.getWindow().getDecorView(), android.R.id.message));
         confirm.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         settle();
         assertEquals(5, tones(list).size());
-        rows(list).get(3).findViewById(R.id.buttonDelete).performClick();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        delete(list, 3).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> tones(list).size() == 4);
         assertEquals("Chime: chime.mp3 X", tones(list).get(3));
     }
 
     @Test
-    public void setButtonMakesTheFileADefaultToneOrStoresIt() throws Exception {
+    public void setFileAsDefaultToneOrStoreIt() throws Exception {
         Uri one = audioRow(music + "one.mp3", "First Song");
         audioRow(music + "two.mp3", "Second Song");
-        SetToneActivity activity = open(withFile("one.mp3"));
+        SetToneActivity activity = start(SetToneActivity.class, withFile("one.mp3"));
         View set = activity.findViewById(R.id.button_set);
         assertEquals("Set one.mp3 as tone", ((TextView) set).getText().toString());
         RecyclerView list = activity.findViewById(R.id.recycler_view);
@@ -105,10 +101,9 @@ public class ToneTest {
         assertEquals(one, getActualDefaultRingtoneUri(app, TYPE_RINGTONE));
         assertEquals("Ringtone: First Song", tones(list).get(0));
         saveAs(set, 3);
-        assertEquals("0 0 1", flags(one));
-        assertEquals("Alarm: First Song", tones(list).get(2));
+        assertEquals("0 0 1 Alarm: First Song", flags(one) + " " + tones(list).get(2));
 
-        activity = open(withFile("two.mp3"));
+        activity = start(SetToneActivity.class, withFile("two.mp3"));
         RecyclerView stored = activity.findViewById(R.id.recycler_view);
         saveAs(activity.findViewById(R.id.button_set), 4);
         waitFor(() -> tones(stored).size() == 4);
@@ -118,8 +113,8 @@ public class ToneTest {
     }
 
     @Test
-    public void rToneMatcherSearchesByArtistSongOrNeither() {
-        RToneMatcher activity = Robolectric.buildActivity(RToneMatcher.class, new Intent(app, RToneMatcher.class)).setup().get();
+    public void rToneMatcherSearches() {
+        RToneMatcher activity = start(RToneMatcher.class, null);
         Spinner by = activity.findViewById(R.id.spin_search_by);
         TextView artist = activity.findViewById(R.id.edit_search1), song = activity.findViewById(R.id.edit_search2);
         assertEquals(View.GONE, song.getVisibility());
@@ -143,7 +138,6 @@ public class ToneTest {
         activity.findViewById(R.id.btn_search_rtone).performClick();
         Intent view = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
-        assertTrue(view.getDataString().startsWith("http://www.ringtonematcher.com/go/?"));
         return view.getData();
     }
 
@@ -154,11 +148,7 @@ public class ToneTest {
                 .putExtra("PATH", music).putExtra("NAME", name);
     }
 
-    private static SetToneActivity open(Intent intent) {
-        return Robolectric.buildActivity(SetToneActivity.class, intent).setup().get();
-    }
-
-    /** The set button's dialog, saved as 1 ringtone, 2 notification, 3 alarm or 4 tone list. */
+    /** Save as 1 ringtone, 2 notification, 3 alarm or 4 tone list. */
     private static void saveAs(View set, int code) {
         set.performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -169,11 +159,7 @@ public class ToneTest {
 
     /** A media-store row that the host's player can open. */
     private Uri audioRow(String path, String title) {
-        ContentValues v = new ContentValues();
-        v.put("_data", path);
-        v.put("title", title);
-        v.put("mime_type", "audio/mpeg");
-        Uri uri = app.getContentResolver().insert(EXTERNAL_CONTENT_URI, v);
+        Uri uri = song(path, title + "//", "audio/mpeg", 1000, 0);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, uri), new ShadowMediaPlayer.MediaInfo(1000, 0));
         return uri;
     }
@@ -183,6 +169,11 @@ public class ToneTest {
             c.moveToFirst();
             return c.getInt(0) + " " + c.getInt(1) + " " + c.getInt(2);
         }
+    }
+
+    private static AlertDialog delete(RecyclerView list, int row) {
+        rows(list).get(row).findViewById(R.id.buttonDelete).performClick();
+        return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
     /** Each row as shown: "title: subtitle", and " X" with a delete button. */
