@@ -95,6 +95,8 @@ public class BrowsingActivity extends AppCompatActivity {
                 // Example: mode "last" with "icon" stored opens the icon grid; with nothing stored
                 // the music view opens.
                 last = getSharedPreferences("pref", 0).getString("last", "music");
+                // The folder saveResult stored with the view, when there is one.
+                lastPath = getSharedPreferences("pref", 0).getString("last_path", lastPath);
             }
             if (last.compareTo("file") == 0) {
                 getSupportActionBar().setTitle(getString(R.string.file_browser_list));

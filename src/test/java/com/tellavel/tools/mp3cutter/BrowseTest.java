@@ -99,7 +99,7 @@ public class BrowseTest {
 
         // "last": the file list reopens in that folder. FOR_RESULT (MergeActivity) gets the pick back.
         activity = start(BrowsingActivity.class, new Intent().putExtra("FOR_RESULT", true));
-        assertEquals(music + "/", ((TextView) activity.findViewById(R.id.text_curr_dir)).getText().toString());
+        assertEquals(music, ((TextView) activity.findViewById(R.id.text_curr_dir)).getText().toString());
         shadowOf(activity).clickMenuItem(R.id.action_view_file_icon);
         settle();
         RecyclerView grid = activity.findViewById(R.id.recycle_song);
