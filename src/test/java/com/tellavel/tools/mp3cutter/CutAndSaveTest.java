@@ -11,7 +11,6 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.media.MediaScannerConnection;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
@@ -48,39 +47,24 @@ import java.util.Set;
 import java.util.TreeSet;
 import java.util.function.BooleanSupplier;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
 
 /** Cut and save (issue 5), each job driven from MP3Cutter's start on files the test writes. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = CutAndSaveTest.ScannerHost.class)
+@Config(shadows = MediaStoreProvider.Scanner.class)
 public class CutAndSaveTest {
-    /**
-     * The host's media scanner: Robolectric's own only records the paths and never calls back, so
-     * here the scan completes at once with a media-store URI.
-     */
-    @Implements(MediaScannerConnection.class)
-    public static class ScannerHost {
-        @Implementation
-        protected static void scanFile(Context context, String[] paths, String[] mimeTypes,
-                                       MediaScannerConnection.OnScanCompletedListener callback) {
-            for (String p : paths)
-                if (callback != null)
-                    callback.onScanCompleted(p, uriOf(p));
-        }
-    }
-
-    static Uri uriOf(String path) {
-        return Uri.parse("content://media/external/audio/media/" + Math.abs(path.hashCode()));
+    @Before
+    public void mediaStore() {
+        Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
     }
 
     private static final Set<Integer> progressSeen = new TreeSet<>();
@@ -130,7 +114,7 @@ public class CutAndSaveTest {
             File f = new File(out, folders[i] + "/t" + i + ".mp3");
             byte[] b = Files.readAllBytes(f.toPath());
             assertArrayEquals(TestFiles.frames(38, 96), Arrays.copyOfRange(b, tagSize(b), b.length));
-            assertEquals(uriOf(f.getPath()), RingtoneManager.getActualDefaultRingtoneUri(context, types[i]));
+            assertEquals(MediaStoreProvider.uriOf(context, f.getPath()), RingtoneManager.getActualDefaultRingtoneUri(context, types[i]));
         }
     }
 

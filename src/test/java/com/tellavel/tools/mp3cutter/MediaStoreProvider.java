@@ -1,18 +1,57 @@
 package com.tellavel.tools.mp3cutter;
 
+import static android.provider.MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
+
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.UriMatcher;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.media.MediaScannerConnection;
 import android.net.Uri;
+
+import java.io.File;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 
 /**
  * The host's media store: audio rows and albums in an in-memory SQLite database, worked on by the
  * caller's selection; an audio/media/ID address narrows it to that row.
  */
 public class MediaStoreProvider extends ContentProvider {
+    /**
+     * The host's media scanner, which Robolectric's own only records: each scanned file gets its
+     * audio row (added when missing) and the callback hears the row's address.
+     */
+    @Implements(MediaScannerConnection.class)
+    public static class Scanner {
+        @Implementation
+        protected static void scanFile(Context context, String[] paths, String[] types,
+                                       MediaScannerConnection.OnScanCompletedListener done) {
+            for (String path : paths) {
+                Uri uri = uriOf(context, path);
+                if (uri == null) {
+                    ContentValues row = new ContentValues();
+                    row.put("_data", path);
+                    row.put("title", new File(path).getName());
+                    uri = context.getContentResolver().insert(EXTERNAL_CONTENT_URI, row);
+                }
+                if (done != null)
+                    done.onScanCompleted(path, uri);
+            }
+        }
+    }
+
+    /** The address of the audio row of that file, or null. */
+    static Uri uriOf(Context context, String path) {
+        try (Cursor c = context.getContentResolver().query(EXTERNAL_CONTENT_URI, null, "_data=?", new String[]{path}, null)) {
+            return c.moveToFirst() ? ContentUris.withAppendedId(EXTERNAL_CONTENT_URI, c.getLong(0)) : null;
+        }
+    }
+
     private static final UriMatcher MATCHER = new UriMatcher(UriMatcher.NO_MATCH);
     private static final String[] TABLES = {"audio", "audio", "albums"};
     private SQLiteDatabase db;

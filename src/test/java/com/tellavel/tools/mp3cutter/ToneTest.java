@@ -11,7 +11,6 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.*;
 import android.database.Cursor;
-import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.Environment;
 import android.view.View;
@@ -36,23 +35,10 @@ import org.robolectric.shadows.util.DataSource;
 
 /** Issue 8: the tone store and SetToneActivity, and RToneMatcher. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ToneTest.MediaScanner.class)
+@Config(shadows = MediaStoreProvider.Scanner.class)
 public class ToneTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final String music = Environment.getExternalStorageDirectory() + "/Music/";
-
-    /** The host's media scanner: it reports each scanned file's media-store address. */
-    @Implements(MediaScannerConnection.class)
-    public static class MediaScanner {
-        @Implementation
-        protected static void scanFile(Context context, String[] paths, String[] types,
-                                       MediaScannerConnection.OnScanCompletedListener done) {
-            for (String path : paths)
-                try (Cursor c = context.getContentResolver().query(EXTERNAL_CONTENT_URI, null, "_data=?", new String[]{path}, null)) {
-                    done.onScanCompleted(path, c.moveToFirst() ? ContentUris.withAppendedId(EXTERNAL_CONTENT_URI, c.getLong(0)) : null);
-                }
-        }
-    }
 
     @Before
     public void setUp() throws Exception {
