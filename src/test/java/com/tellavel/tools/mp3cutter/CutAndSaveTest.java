@@ -1,5 +1,7 @@
 package com.tellavel.tools.mp3cutter;
 
+import static com.tellavel.tools.mp3cutter.TestFiles.idle;
+import static com.tellavel.tools.mp3cutter.TestFiles.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -322,18 +324,6 @@ public class CutAndSaveTest {
 
     private static String message(AlertDialog d) {
         return shadowOf(d).getMessage().toString();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            idle();
-            Thread.sleep(10);
-        }
-        assertTrue(condition.getAsBoolean());
     }
 
     private static View rowWith(RecyclerView list, String title) {

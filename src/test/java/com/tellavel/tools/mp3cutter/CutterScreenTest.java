@@ -1,5 +1,6 @@
 package com.tellavel.tools.mp3cutter;
 
+import static com.tellavel.tools.mp3cutter.TestFiles.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -88,14 +89,6 @@ public class CutterScreenTest {
         controller = Robolectric.buildActivity(MP3Cutter.class, intent).setup();
         activity = controller.get();
         return activity;
-    }
-
-    private void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertTrue(condition.getAsBoolean());
     }
 
     private void waitForWaveform() throws InterruptedException {

@@ -5,6 +5,12 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.Arrays;
+import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -12,7 +18,8 @@ import org.robolectric.shadows.util.DataSource;
 /**
  * Test files: MP3s made of real MPEG-1 Layer III frame headers (128 kbit/s, 44100 Hz, 417 bytes,
  * 1152 samples each) whose payload byte is the frame's number, so a cut or a merge can be checked
- * byte for byte; and the host's part of playing them, a duration registered with Robolectric's player.
+ * byte for byte; the host's part of playing them, a duration registered with Robolectric's player;
+ * and waiting for the screen while background tasks run.
  */
 public final class TestFiles {
     public static final int FRAME_BYTES = 417;
@@ -83,5 +90,19 @@ public final class TestFiles {
     public static void registerDuration(File file, int ms) {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("file://" + file.getAbsolutePath()),
                 new ShadowMediaPlayer.MediaInfo(ms, 0));
+    }
+
+    /** Runs what the main looper holds. */
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Idles the main looper until the condition holds, for at most about five seconds. */
+    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            idle();
+            Thread.sleep(10);
+        }
+        assertTrue(condition.getAsBoolean());
     }
 }
