@@ -1,5 +1,8 @@
 package com.tellavel.tools.mp3cutter.others;
 
+import java.io.IOException;
+import java.io.RandomAccessFile;
+
 public class MPEGHeader {
     private float durationDivider;
     private final float[][][] DURATION_DIVIDER;
@@ -103,5 +106,26 @@ public class MPEGHeader {
 
     public float getDurationDivider() {
         return this.durationDivider;
+    }
+
+    /**
+     * The header whose first three bytes start b, as the hex constructor takes them.
+     */
+    public static MPEGHeader of(byte[] b) {
+        return new MPEGHeader(String.format("%02x%02x%02x", b[0] & 255, b[1] & 255, b[2] & 255));
+    }
+
+    /**
+     * Byte offset of the first frame: just past a leading ID3v2 tag, else 0. The file must hold
+     * at least 10 bytes.
+     */
+    public static long firstFramePos(RandomAccessFile in) throws IOException {
+        byte[] h = new byte[10];
+        in.seek(0);
+        in.readFully(h);
+        // ID3v2 size is stored as four 7-bit bytes and does not count the 10-byte header
+        if (h[0] == 'I' && h[1] == 'D' && h[2] == '3')
+            return ((h[6] & 127) << 21 | (h[7] & 127) << 14 | (h[8] & 127) << 7 | (h[9] & 127)) + 10;
+        return 0;
     }
 }

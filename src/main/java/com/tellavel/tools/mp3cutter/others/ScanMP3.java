@@ -35,19 +35,15 @@ public class ScanMP3 extends Thread {
     public void run() {
         try {
             RandomAccessFile in = new RandomAccessFile(path, "r");
-            byte[] h = new byte[10];
-            long pos = 0;
-            in.readFully(h);
-            // ID3v2 size is stored as four 7-bit bytes and does not count the 10-byte header
-            if (h[0] == 'I' && h[1] == 'D' && h[2] == '3')
-                pos = ((h[6] & 127) << 21 | (h[7] & 127) << 14 | (h[8] & 127) << 7 | (h[9] & 127)) + 10;
+            byte[] h = new byte[3];
+            long pos = MPEGHeader.firstFramePos(in);
             long length = in.length();
             Vector<Integer> positions = new Vector<>();
             int frame = 0;
             while (pos + 4 <= length) {
                 in.seek(pos);
                 in.readFully(h, 0, 3);
-                MPEGHeader header = new MPEGHeader(String.format("%02x%02x%02x", h[0] & 255, h[1] & 255, h[2] & 255));
+                MPEGHeader header = MPEGHeader.of(h);
                 if (!header.isFrameSyncOk() || header.getFrameLength() <= 0)
                     break;
                 if (frame % 1000 == 0)

@@ -85,18 +85,12 @@ public class SoundFile {
         RandomAccessFile in = new RandomAccessFile(path, "r");
         long length = in.length();
         byte[] buf = new byte[4096];
-        long pos = 0;
-        if (length >= 10) {
-            in.readFully(buf, 0, 10);
-            // ID3v2 size is stored as four 7-bit bytes and does not count the 10-byte header
-            if (buf[0] == 'I' && buf[1] == 'D' && buf[2] == '3')
-                pos = ((buf[6] & 127) << 21 | (buf[7] & 127) << 14 | (buf[8] & 127) << 7 | (buf[9] & 127)) + 10;
-        }
+        long pos = length >= 10 ? MPEGHeader.firstFramePos(in) : 0;
         frameGains = new int[1024];
         while (pos + 4 <= length) {
             in.seek(pos);
             in.readFully(buf, 0, 4);
-            MPEGHeader header = new MPEGHeader(String.format("%02x%02x%02x", buf[0] & 255, buf[1] & 255, buf[2] & 255));
+            MPEGHeader header = MPEGHeader.of(buf);
             int len = header.getFrameLength();
             if (!header.isFrameSyncOk() || len <= 0)
                 break;

@@ -68,11 +68,7 @@ public class CutMP3Task extends AsyncTask<Void, Integer, Integer> {
             // A block that begins after the first frame to copy cannot be used; walk from the top.
             if (blockFrame < 0 || blockFrame > first) {
                 frame = 0;
-                pos = 0;
-                in.readFully(buf, 0, 10);
-                // ID3v2 size is stored as four 7-bit bytes and does not count the 10-byte header
-                if (buf[0] == 'I' && buf[1] == 'D' && buf[2] == '3')
-                    pos = ((buf[6] & 127) << 21 | (buf[7] & 127) << 14 | (buf[8] & 127) << 7 | (buf[9] & 127)) + 10;
+                pos = MPEGHeader.firstFramePos(in);
             }
 
             OutputStream out = new BufferedOutputStream(new FileOutputStream(target));
@@ -83,7 +79,7 @@ public class CutMP3Task extends AsyncTask<Void, Integer, Integer> {
             while (frame * msPerFrame < endMs && pos + 4 <= length) {
                 in.seek(pos);
                 in.readFully(buf, 0, 3);
-                MPEGHeader header = new MPEGHeader(String.format("%02x%02x%02x", buf[0] & 255, buf[1] & 255, buf[2] & 255));
+                MPEGHeader header = MPEGHeader.of(buf);
                 int len = header.getFrameLength();
                 if (!header.isFrameSyncOk() || len <= 0)
                     break;
