@@ -109,8 +109,8 @@ public class MP3Cutter extends AppCompatActivity implements
      */
     private static final String DEFAULT_STORAGE = "/media/audio/";
     /**
-     * Output root for cut files. init() leaves it as the public Music folder plus "MP3Cutter" and
-     * a trailing separator, and later code appends subfolder and file names directly to it.
+     * Output root for cut files: the "storage" preference, with a trailing separator, and later
+     * code appends subfolder and file names directly to it.
      */
     private String STORAGE = "";
     /**
@@ -999,14 +999,11 @@ public class MP3Cutter extends AppCompatActivity implements
             }
         });
 
-        // The preference value is read and expanded, then replaced in the next statement by the
-        // public Music folder path, so the setting has effect only after onActivityResult rereads
-        // it.
+        // The preference value is read and expanded, as onActivityResult does after the settings
+        // screen.
         STORAGE = replyFromSetting.getString("storage", DEFAULT_STORAGE);
         if (STORAGE.compareToIgnoreCase(DEFAULT_STORAGE) == 0)
             STORAGE = Environment.getExternalStorageDirectory().getAbsolutePath() + DEFAULT_STORAGE;
-        STORAGE = Environment.getExternalStoragePublicDirectory(
-                Environment.DIRECTORY_MUSIC) + File.separator + "MP3Cutter" + File.separator;
         // Strips the trailing separator before creating the folder; a failed mkdirs is only
         // logged.
         String path = STORAGE.substring(0, STORAGE.length() - 1);

@@ -48,8 +48,6 @@ public class SettingsTest {
     private final Context context = RuntimeEnvironment.getApplication();
     private final File root = Environment.getExternalStorageDirectory();
     private ActivityController<MP3Cutter> cutter;
-    private Intent settingsIntent;
-
     @Test
     public void settingsScreenShowsThePreferencesAndTheTrimStepMovesTheMarks() throws Exception {
         MP3Cutter main = startCutter(TestFiles.mp3(new File(root, "Music/song.mp3"), 200, false, false));
@@ -130,9 +128,8 @@ public class SettingsTest {
 
         pref = Robolectric.buildActivity(SettingPref.class).setup().get();
         assertEquals(storagePref(), pref.findPreference("storage").getSummary());
-        shadowOf(main).receiveResult(settingsIntent, Activity.RESULT_CANCELED, null);
-
-        // A cut now lands in the chosen folder.
+        // A cut from a freshly started cutter lands in the chosen folder.
+        main = startCutter(song);
         main.findViewById(R.id.btn_record_start).performClick();
         main.findViewById(R.id.btn_record_end).performClick();
         gridArrow(main, 1, R.id.btn_right).performClick();
@@ -213,7 +210,7 @@ public class SettingsTest {
     /** The settings button's intent, started as the host would. */
     private SettingPref openSettings(MP3Cutter main) {
         main.findViewById(R.id.layout_btn_setting).performClick();
-        settingsIntent = shadowOf(main).getNextStartedActivityForResult().intent;
+        Intent settingsIntent = shadowOf(main).getNextStartedActivityForResult().intent;
         SettingPref pref = Robolectric.buildActivity(SettingPref.class, settingsIntent).setup().get();
         idle();
         return pref;
