@@ -36,6 +36,7 @@ import com.googlecode.mp4parser.authoring.builder.DefaultMp4Builder;
 import com.googlecode.mp4parser.authoring.container.mp4.MovieCreator;
 import com.googlecode.mp4parser.authoring.tracks.AACTrackImpl;
 import com.tellavel.tools.mp3cutter.dlg.SaveDialog;
+import com.tellavel.tools.mp3cutter.view.WaveformView;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -71,7 +72,7 @@ public class CutAndSaveTest {
 
     private static final Set<Integer> progressSeen = new TreeSet<>();
     private final Context context = RuntimeEnvironment.getApplication();
-    private final File out = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC), "MP3Cutter");
+    private final File out = new File(Environment.getExternalStorageDirectory(), "media/audio");
 
     @Test
     public void cutMp3KeepsTheMarkedFramesAfterANewTagAndReopensTheResult() throws Exception {
@@ -242,6 +243,36 @@ public class CutAndSaveTest {
             if (i == 2)
                 want = Arrays.copyOf(want, want.length - 100);
             assertArrayEquals(cuts[i][0], want, Arrays.copyOfRange(b, tagSize(b), b.length));
+        }
+    }
+
+    /** Issue 12: an encoder's Info header frame is neither counted nor copied as audio. */
+    @Test
+    public void anInfoHeaderFrameIsNotCutAsAudio() throws Exception {
+        roomyStorage();
+        File song = source("lame.mp3");
+        byte[] info = TestFiles.frame(0);
+        Arrays.fill(info, 4, info.length, (byte) 0);
+        System.arraycopy("Info".getBytes(), 0, info, 4 + 32, 4);
+        song.getParentFile().mkdirs();
+        try (FileOutputStream f = new FileOutputStream(song)) {
+            f.write(TestFiles.id3v2(64));
+            f.write(info);
+            f.write(TestFiles.frames(0, 1200));
+        }
+        TestFiles.registerDuration(song, (int) Math.round(1200 * TestFiles.FRAME_MS));
+        // The same marks give the same frames as from a file without the header frame: from
+        // the top, and from scan block 1 (frame 1000).
+        String[][] cuts = {{"0:00.000", "0:02.000"}, {"0:30.000", "0:31.000"}};
+        int[][] frames = {{0, 77}, {1148, 1187}};
+        for (int i = 0; i < 2; i++) {
+            MP3Cutter a = open(song);
+            assertEquals(1200, ((WaveformView) a.findViewById(R.id.waveform)).maxPos());
+            marks(a, cuts[i][0], cuts[i][1]);
+            cut(a, "lame" + i, SaveDialog.MUSIC, false);
+            byte[] b = Files.readAllBytes(new File(out, "lame" + i + ".mp3").toPath());
+            assertArrayEquals(cuts[i][0], TestFiles.frames(frames[i][0], frames[i][1]),
+                    Arrays.copyOfRange(b, tagSize(b), b.length));
         }
     }
 

@@ -348,12 +348,51 @@ public class CutterScreenTest {
         assertEquals(Color.rgb(150, 150, 150), line(drawn, 100).paint.getColor());
         assertEquals(Color.rgb(60, 150, 60), line(drawn, 250).paint.getColor());
         assertEquals(Color.rgb(150, 150, 150), line(drawn, 290).paint.getColor());
-        assertTrue(length(line(drawn, 250)) > length(line(drawn, 210)));
+        // frame i's global_gain is its payload byte 1 + i rotated left a bit: 254 at frame 126, 252 at 125
+        assertTrue(length(line(drawn, 126)) > length(line(drawn, 125)));
 
         drag(activity.findViewById(R.id.marker_play), 50, 250);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(5224, seekBar().getProgress());
         assertEquals(5224, player().getCurrentPosition());
+    }
+
+    /** Issue 12: a part 20 dB quieter (13 global_gain steps) draws well below half the loud part. */
+    @Test
+    @Config(qualifiers = "w360dp-h640dp")
+    public void waveformHeightFollowsTheAmplitude() throws Exception {
+        File file = tmp.newFile("loud and quiet.mp3");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            for (int gain : new int[] {125, 0, 112})
+                for (int i = 0; i < 40; i++)
+                    out.write(monoFrame(gain));
+        }
+        TestFiles.registerDuration(file, (int) Math.round(120 * TestFiles.FRAME_MS));
+        open(file);
+        waitForWaveform();
+        Canvas canvas = new Canvas();
+        activity.findViewById(R.id.waveform).draw(canvas);
+        ShadowLegacyCanvas drawn = Shadow.extract(canvas);
+        assertEquals(1, length(line(drawn, 60)), 0);
+        assertTrue(length(line(drawn, 100)) < length(line(drawn, 20)) / 4);
+    }
+
+    /** A mono MPEG-1 Layer III frame whose two granules have coded bits at the given global_gain, or none at 0. */
+    private static byte[] monoFrame(int globalGain) {
+        byte[] f = new byte[TestFiles.FRAME_BYTES];
+        f[0] = (byte) 0xFF;
+        f[1] = (byte) 0xFB;
+        f[2] = (byte) 0x90;
+        f[3] = (byte) 0xC0;
+        // granule parts start 18 bits into the side info and are 59 bits long:
+        // part2_3_length (12 bits), big_values (9), global_gain (8)
+        for (int bit = 32 + 18; bit < 32 + 18 + 2 * 59 && globalGain > 0; bit += 59) {
+            long v = 200L << 17 | globalGain;
+            for (int i = 0; i < 29; i++)
+                if ((v >> (28 - i) & 1) == 1)
+                    f[(bit + i) >> 3] |= (byte) (0x80 >> ((bit + i) & 7));
+        }
+        return f;
     }
 
     private static ShadowCanvas.LinePaintHistoryEvent line(ShadowLegacyCanvas canvas, int x) {

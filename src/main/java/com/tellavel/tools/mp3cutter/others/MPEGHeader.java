@@ -2,6 +2,7 @@ package com.tellavel.tools.mp3cutter.others;
 
 import java.io.IOException;
 import java.io.RandomAccessFile;
+import java.nio.charset.StandardCharsets;
 
 public class MPEGHeader {
     private float durationDivider;
@@ -116,16 +117,30 @@ public class MPEGHeader {
     }
 
     /**
-     * Byte offset of the first frame: just past a leading ID3v2 tag, else 0. The file must hold
-     * at least 10 bytes.
+     * Byte offset of the first audio frame: just past a leading ID3v2 tag, and past a Xing/Info
+     * header frame there, else 0. The file must hold at least 10 bytes.
      */
     public static long firstFramePos(RandomAccessFile in) throws IOException {
         byte[] h = new byte[10];
         in.seek(0);
         in.readFully(h);
+        long pos = 0;
         // ID3v2 size is stored as four 7-bit bytes and does not count the 10-byte header
         if (h[0] == 'I' && h[1] == 'D' && h[2] == '3')
-            return ((h[6] & 127) << 21 | (h[7] & 127) << 14 | (h[8] & 127) << 7 | (h[9] & 127)) + 10;
-        return 0;
+            pos = ((h[6] & 127) << 21 | (h[7] & 127) << 14 | (h[8] & 127) << 7 | (h[9] & 127)) + 10;
+        // A Layer III frame whose side info (after the header and its optional CRC) is followed by
+        // "Xing" or "Info" is the encoder's header, not audio.
+        byte[] f = new byte[4 + 2 + 32 + 4];
+        if (pos + f.length > in.length())
+            return pos;
+        in.seek(pos);
+        in.readFully(f);
+        MPEGHeader header = of(f);
+        if (!header.isFrameSyncOk() || header.getFrameLength() <= 0 || (f[1] & 6) != 2)
+            return pos;
+        boolean mono = (f[3] & 192) == 192;
+        int at = ((f[1] & 1) == 0 ? 6 : 4) + ((f[1] & 24) == 24 ? (mono ? 17 : 32) : (mono ? 9 : 17));
+        String tag = new String(f, at, 4, StandardCharsets.ISO_8859_1);
+        return tag.equals("Xing") || tag.equals("Info") ? pos + header.getFrameLength() : pos;
     }
 }

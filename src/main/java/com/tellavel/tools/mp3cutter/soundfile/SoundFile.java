@@ -87,6 +87,7 @@ public class SoundFile {
         byte[] buf = new byte[4096];
         long pos = length >= 10 ? MPEGHeader.firstFramePos(in) : 0;
         frameGains = new int[1024];
+        int maxGlobalGain = 0;
         while (pos + 4 <= length) {
             in.seek(pos);
             in.readFully(buf, 0, 4);
@@ -124,6 +125,7 @@ public class SoundFile {
                     if (bits(buf, p, 12) > 0)
                         gain = Math.max(gain, bits(buf, p + 21, 8));
                 }
+                maxGlobalGain = Math.max(maxGlobalGain, gain);
             } else {
                 int sum = 0;
                 for (int i = 4; i < n; i++)
@@ -142,6 +144,13 @@ public class SoundFile {
         }
         in.close();
         frameGains = Arrays.copyOf(frameGains, numFrames);
+        // global_gain is logarithmic (one step is an amplitude factor of 2^(1/4)), so each Layer
+        // III gain becomes 2^(gain / 4), scaled so that the largest is 2^30: a value that grows
+        // with the amplitude and stays within int range. A frame with no coded bits stays 0.
+        if (maxGlobalGain > 0)
+            for (int i = 0; i < numFrames; i++)
+                if (frameGains[i] > 0)
+                    frameGains[i] = (int) Math.pow(2, (frameGains[i] - maxGlobalGain) / 4.0 + 30);
         return true;
     }
 
