@@ -18,6 +18,7 @@ import android.widget.Toast;
 import com.tellavel.tools.mp3cutter.MP3Cutter;
 import com.tellavel.tools.mp3cutter.R;
 import com.tellavel.tools.mp3cutter.interfc.ActivityWithDialog;
+import com.tellavel.tools.mp3cutter.others.Encoder;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -63,8 +64,7 @@ public class TimingDialog extends Dialog {
         editTiming = (EditText) findViewById(R.id.edit_timing);
         int current = isStart ? start : end;
         if (current >= 0)
-            editTiming.setText(String.format("%02d:%02d.%03d",
-                    current / 60000, current / 1000 % 60, current % 1000));
+            editTiming.setText(Encoder.convertToClock(current) + Encoder.getMilisecondOnly(current));
 
         Button btnOk = (Button) findViewById(R.id.btn_ok_timing);
         btnOk.setOnClickListener(new View.OnClickListener() {
