@@ -348,8 +348,9 @@ public class CutterScreenTest {
         assertEquals(Color.rgb(150, 150, 150), line(drawn, 100).paint.getColor());
         assertEquals(Color.rgb(60, 150, 60), line(drawn, 250).paint.getColor());
         assertEquals(Color.rgb(150, 150, 150), line(drawn, 290).paint.getColor());
-        // frame i's global_gain is its payload byte 1 + i rotated left a bit: 254 at frame 126, 252 at 125
-        assertTrue(length(line(drawn, 126)) > length(line(drawn, 125)));
+        // frame i's global_gain is the largest of its payload byte 1 + i rotated left by 1, 2, 4 and 7
+        // bits: 241 at frame 30, 225 at 29, both under the file's reference gain (242)
+        assertTrue(length(line(drawn, 30)) > length(line(drawn, 29)));
 
         drag(activity.findViewById(R.id.marker_play), 50, 250);
         shadowOf(Looper.getMainLooper()).idle();
@@ -366,13 +367,18 @@ public class CutterScreenTest {
             for (int gain : new int[] {125, 0, 112})
                 for (int i = 0; i < 40; i++)
                     out.write(monoFrame(gain));
+            // a few onset frames (under one in ten) far louder than the rest don't flatten it
+            for (int i = 0; i < 4; i++)
+                out.write(monoFrame(145));
         }
-        TestFiles.registerDuration(file, (int) Math.round(120 * TestFiles.FRAME_MS));
+        TestFiles.registerDuration(file, (int) Math.round(124 * TestFiles.FRAME_MS));
         open(file);
         waitForWaveform();
         Canvas canvas = new Canvas();
-        activity.findViewById(R.id.waveform).draw(canvas);
+        View waveform = activity.findViewById(R.id.waveform);
+        waveform.draw(canvas);
         ShadowLegacyCanvas drawn = Shadow.extract(canvas);
+        assertTrue(length(line(drawn, 20)) > 0.8 * waveform.getMeasuredHeight());
         assertEquals(1, length(line(drawn, 60)), 0);
         assertTrue(length(line(drawn, 100)) < length(line(drawn, 20)) / 4);
     }

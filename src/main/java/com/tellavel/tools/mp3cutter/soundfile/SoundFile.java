@@ -145,12 +145,22 @@ public class SoundFile {
         in.close();
         frameGains = Arrays.copyOf(frameGains, numFrames);
         // global_gain is logarithmic (one step is an amplitude factor of 2^(1/4)), so each Layer
-        // III gain becomes 2^(gain / 4), scaled so that the largest is 2^30: a value that grows
-        // with the amplitude and stays within int range. A frame with no coded bits stays 0.
-        if (maxGlobalGain > 0)
+        // III gain becomes 2^(gain / 4), scaled so that the reference is 2^30: a value that grows
+        // with the amplitude and stays within int range. The reference is the gain that nine in
+        // ten of the non-zero gains stay at or under, since the few frames where a sound starts or
+        // stops carry far larger gains; frames above it get 2^30 too. A frame with no coded bits
+        // stays 0.
+        if (maxGlobalGain > 0) {
+            int[] sorted = Arrays.copyOf(frameGains, numFrames);
+            Arrays.sort(sorted);
+            int zeros = 0;
+            while (sorted[zeros] == 0)
+                zeros++;
+            int reference = sorted[zeros + (9 * (numFrames - zeros) + 9) / 10 - 1];
             for (int i = 0; i < numFrames; i++)
                 if (frameGains[i] > 0)
-                    frameGains[i] = (int) Math.pow(2, (frameGains[i] - maxGlobalGain) / 4.0 + 30);
+                    frameGains[i] = (int) Math.pow(2, (Math.min(frameGains[i], reference) - reference) / 4.0 + 30);
+        }
         return true;
     }
 
