@@ -87,7 +87,7 @@ public class SoundFile {
         byte[] buf = new byte[4096];
         long pos = length >= 10 ? MPEGHeader.firstFramePos(in) : 0;
         frameGains = new int[1024];
-        int maxGlobalGain = 0;
+        boolean anyGlobalGain = false;
         while (pos + 4 <= length) {
             in.seek(pos);
             in.readFully(buf, 0, 4);
@@ -125,7 +125,7 @@ public class SoundFile {
                     if (bits(buf, p, 12) > 0)
                         gain = Math.max(gain, bits(buf, p + 21, 8));
                 }
-                maxGlobalGain = Math.max(maxGlobalGain, gain);
+                anyGlobalGain |= gain > 0;
             } else {
                 int sum = 0;
                 for (int i = 4; i < n; i++)
@@ -150,7 +150,7 @@ public class SoundFile {
         // ten of the non-zero gains stay at or under, since the few frames where a sound starts or
         // stops carry far larger gains; frames above it get 2^30 too. A frame with no coded bits
         // stays 0.
-        if (maxGlobalGain > 0) {
+        if (anyGlobalGain) {
             int[] sorted = Arrays.copyOf(frameGains, numFrames);
             Arrays.sort(sorted);
             int zeros = 0;
