@@ -85,7 +85,8 @@ public class BrowsingActivity extends AppCompatActivity {
         folder = Environment.getExternalStorageDirectory().getAbsolutePath();
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
         mode = preferences.getString("browserlist", "last");
-        last = mode;
+        // After recreation the view shown before it, which onSaveInstanceState kept.
+        last = savedInstanceState == null ? mode : savedInstanceState.getString("last", mode);
         // Falls back to the storage root when no path has been stored.
         String lastPath = preferences.getString("last_path", folder);
         // Runs only on a fresh start; after recreation the fragment manager restores the fragment
@@ -119,6 +120,12 @@ public class BrowsingActivity extends AppCompatActivity {
         }
         Intent intent = getIntent();
         IsForResult = intent.getBooleanExtra("FOR_RESULT", false);
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("last", last);
     }
 
     @Override

@@ -558,8 +558,8 @@ public class MP3Cutter extends AppCompatActivity implements
         if (id == DIALOG_SAVE) {
             SaveDialog sd = (SaveDialog) dlg;
             if (sd.isSaveSelected()) {
-                // The cut button is made unclickable until setRecordReadyButtons(true) enables it
-                // again, so a second save cannot start while a cut runs.
+                // The cut button is made unclickable until setRecordReadyButtons(true) or a failed
+                // cut enables it again, so a second save cannot start while a cut runs.
                 setRecordCutButton(false);
                 dlg.dismiss();
                 // Stops any waveform decode still running, so it does not compete with the cut for
@@ -573,10 +573,6 @@ public class MP3Cutter extends AppCompatActivity implements
                 // media scan, the success message and reopening the cut file all read this field.
                 filePath = STORAGE;
                 Tone t = sd.getSelectedTone();
-                // The tone is given the storage-root path, built before the ringtone, notification
-                // or alarm subfolder is appended below.
-                if (t != null)
-                    t.setTone(filePath + newFileName);
 
                 mViewModel.setSelectedTone(t);
 
@@ -591,6 +587,9 @@ public class MP3Cutter extends AppCompatActivity implements
                         filePath = filePath + "alarms/";
                         break;
                 }
+                // The tone is given the path the file is written to, subfolder included.
+                if (t != null)
+                    t.setTone(filePath + newFileName);
                 checkTheNewFolder(saveAs);
                 SeekBarBackground roller = (SeekBarBackground) seekBar.getProgressDrawable();
 
@@ -971,8 +970,8 @@ public class MP3Cutter extends AppCompatActivity implements
         progressBar = (ProgressBar) findViewById(R.id.progress_bar);
 
         layoutProgress = (FrameLayout) findViewById(R.id.frame_layout_progress);
-        // The progress overlay is shown at start and hidden again only by endCutDialog.
-        layoutProgress.setVisibility(View.VISIBLE);
+        // The progress overlay is shown when a save starts and hidden again by endCutDialog.
+        layoutProgress.setVisibility(View.GONE);
 
         layoutMediaCtrl = (LinearLayout) findViewById(R.id.lin_layout_media_ctrl);
 
@@ -1084,7 +1083,8 @@ public class MP3Cutter extends AppCompatActivity implements
         if (filePath != null) {
             y.putExtra("ARTIST", artist);
             y.putExtra("ALBUM", album);
-            y.putExtra("PATH", filePath);
+            // The open file's own folder: after a save filePath names the output folder.
+            y.putExtra("PATH", new File(absoluteFileName).getParent() + "/");
             y.putExtra("NAME", textFileName.getText().toString());
         }
         startActivity(y);
@@ -1916,6 +1916,7 @@ public class MP3Cutter extends AppCompatActivity implements
                     showMessage(getString(R.string.freespace_nok), null);
                 else
                     showMessage(getString(R.string.cut_failed), null);
+                setRecordCutButton(true);
                 setMediaButtons(true);
                 setOpenButton(true);
             }
@@ -2217,9 +2218,12 @@ public class MP3Cutter extends AppCompatActivity implements
             }
         } else if (marker == markerStart) {
             mStartPos = trap((int) (mTouchInitialStartPos + delta));
-            if (mEndPos < mStartPos)
-                mEndPos = mStartPos + 1;
             SeekBarBackground b = (SeekBarBackground) seekBar.getProgressDrawable();
+            if (mEndPos < mStartPos) {
+                mEndPos = mStartPos + 1;
+                b.endRecord(waveform.pixelsToMillisecs(mEndPos));
+                onTrim_UpdateGridView(false, true);
+            }
             b.startRecord(waveform.pixelsToMillisecs(mStartPos));
             seekBar.invalidate();
             onTrim_UpdateGridView(true, false);

@@ -40,6 +40,8 @@ import com.google.android.gms.ads.AdView;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.Arrays;
 import java.util.Vector;
 
 public class Merge extends Activity implements Runnable, ActivityWithDialog {
@@ -205,23 +207,15 @@ public class Merge extends Activity implements Runnable, ActivityWithDialog {
 			}
 		}
 
-		out.write(songName.getBytes());
-		for (int i = songName.length(); i < 30; i++) {
-			out.write(0);
-		}
+		// Each field is padded with zeros, or cut, to exactly 30 bytes.
+		out.write(Arrays.copyOf(songName.getBytes(), 30));
 
 		if (artist.length() > 30) {
 			artist = artist.substring(0, 30);
 		}
-		out.write(artist.getBytes());
-		for (int i = artist.length(); i < 30; i++) {
-			out.write(0);
-		}
+		out.write(Arrays.copyOf(artist.getBytes(), 30));
 
-		out.write(artist.getBytes());
-		for (int i = artist.length(); i < 30; i++) {
-			out.write(0);
-		}
+		out.write(Arrays.copyOf(artist.getBytes(), 30));
 
 		out.write(("2012").getBytes());
 
@@ -393,6 +387,10 @@ public class Merge extends Activity implements Runnable, ActivityWithDialog {
 
 		} catch (Exception e) {
 			// Any read error yields null rather than a partial range.
+			try {
+				if (in != null) in.close();
+			} catch (IOException ignored) {
+			}
 			return null;
 		}
 
@@ -436,8 +434,10 @@ public class Merge extends Activity implements Runnable, ActivityWithDialog {
 				index = getIndex(fullPath);
 				in = new FileInputStream(new File(fullPath));
 				copyFile(out, in, index.start, index.end);
+				in.close();
 			}
 			createId3v1(out, filePath + newFileName);
+			out.close();
 
 			// Registration happens only after the tag is written, so the recorded size covers the
 			// whole file.
@@ -449,7 +449,7 @@ public class Merge extends Activity implements Runnable, ActivityWithDialog {
 				}
 			});
 		} catch (Exception e) {
-			Log.e("MP3", e.getMessage());
+			Log.e("MP3", String.valueOf(e.getMessage()));
 			final String err = e.getMessage();
 			runOnUiThread(new Runnable() {
 				public void run() {

@@ -162,8 +162,9 @@ class MergeActivity : AppCompatActivity(), MergeListAdapter.OnClickListener, Act
         var start = 0L
         var end: Long
         val file = File(filePath)
+        var inputStream: FileInputStream? = null
         try {
-            val inputStream = FileInputStream(file)
+            inputStream = FileInputStream(file)
             val head1 = ByteArray(10)
             if (inputStream.read(head1) == 10) {
                 val sid3v2 = String(head1).substring(0, 3)
@@ -193,6 +194,7 @@ class MergeActivity : AppCompatActivity(), MergeListAdapter.OnClickListener, Act
                 end -= 128
             inputStream.close()
         } catch (e: Exception) {
+            inputStream?.close()
             return null
         }
         return Mp3Index(start, end)
@@ -221,21 +223,23 @@ class MergeActivity : AppCompatActivity(), MergeListAdapter.OnClickListener, Act
         // overwritten.
         val mp3File = File(mFilePath, mNewFileName)
         try {
-            val out: FileOutputStream = FileOutputStream(mp3File)
+            FileOutputStream(mp3File).use { out ->
 
-            // Append each file in the list to the merged file
-            for (item in mAdapter.data) {
-                val filePath = "${item.path}${item.name}"
-                // A file that cannot be read makes getIndex return null; the throw is caught below
-                // and its message is shown, leaving a partly written output file.
-                val index = getIndex(filePath)!!
-                val input = FileInputStream(File(filePath))
-                copyFile(out, input, index.start, index.end)
+                // Append each file in the list to the merged file
+                for (item in mAdapter.data) {
+                    val filePath = "${item.path}${item.name}"
+                    // A file that cannot be read makes getIndex return null; the throw is caught
+                    // below and its message is shown, leaving a partly written output file.
+                    val index = getIndex(filePath)!!
+                    FileInputStream(File(filePath)).use { input ->
+                        copyFile(out, input, index.start, index.end)
+                    }
+                }
+
+                // The tag must come after the audio of every file, as ID3v1 is looked for in the
+                // last 128 bytes.
+                createId3v1(out, mFilePath + mNewFileName)
             }
-
-            // The tag must come after the audio of every file, as ID3v1 is looked for in the last
-            // 128 bytes.
-            createId3v1(out, mFilePath + mNewFileName)
             notifyMediaScanner()
             runOnUiThread {
                 showMessage("Success! Merged file is stored at: $mFilePath")
@@ -335,25 +339,18 @@ class MergeActivity : AppCompatActivity(), MergeListAdapter.OnClickListener, Act
                 songTitle = songTitle.substring(0, 30)
         } else
             songTitle = "Unknown song"
-        out.write(songTitle.toByteArray())
-        // Pads the title to 30 bytes; the padding counts characters, so a title with multi-byte
-        // characters takes more than 30 bytes.
-        for (i in songTitle.length..29)
-            out.write(0)
+        // Padded with zeros, or cut, to exactly 30 bytes, whatever the characters' byte lengths.
+        out.write(songTitle.toByteArray().copyOf(30))
 
         // Artist
         //Truncate the value of the artist tag to maximal 30 characters
         if (mArtist!!.length > 30)
             mArtist = mArtist!!.substring(0, 30)
-        out.write(mArtist!!.toByteArray())
-        for (i in mArtist!!.length..29)
-            out.write(0)
+        out.write(mArtist!!.toByteArray().copyOf(30))
 
 
         // Album: the artist is written here too
-        out.write(mArtist!!.toByteArray())
-        for (i in mArtist!!.length..29)
-            out.write(0)
+        out.write(mArtist!!.toByteArray().copyOf(30))
 
         out.write("2012".toByteArray())
 

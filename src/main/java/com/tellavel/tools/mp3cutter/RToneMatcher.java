@@ -44,11 +44,10 @@ public class RToneMatcher extends Activity {
         if (MyApp.getInstance().isLuminateEnabled()) {
             ad.setVisibility(View.GONE);
         } else {
-            // The request is built but never loaded into the view
-            new AdRequest.Builder()
+            ad.loadAd(new AdRequest.Builder()
                     .addTestDevice(AdRequest.DEVICE_ID_EMULATOR)
                     .addTestDevice("")
-                    .build();
+                    .build());
         }
 
         textSearch1 = (TextView) findViewById(R.id.text_search1);

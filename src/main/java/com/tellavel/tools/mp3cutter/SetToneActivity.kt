@@ -204,7 +204,7 @@ class SetToneActivity : AppCompatActivity(), ToneListAdapter.OnClickListener, Ac
             .query(
                 MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null,
             "${MediaStore.MediaColumns.DATA}=?", arrayOf("${mAppViewModel.filePath!!}${mAppViewModel.name}"), "title ASC")
-        selectedCursor?.let { cursor ->
+        selectedCursor?.use { cursor ->
             if (cursor.count > 0) {
                 // Only the row count is checked. The update below matches every row with the same
                 // path, not just the first.
@@ -243,14 +243,14 @@ class SetToneActivity : AppCompatActivity(), ToneListAdapter.OnClickListener, Ac
                     ringtoneType?.let{ type ->
                         RingtoneManager.setActualDefaultRingtoneUri(context, type, uri)
                         Log.i("Mp3Cutter", "Fiel Scanned: $path")
-                        // drop the three default-tone rows before re-adding them
-                        mAdapter.data.removeAt(0)
-                        mAdapter.data.removeAt(0)
-                        mAdapter.data.removeAt(0)
-                        refreshTones()
-                        // The list is changed outside runOnUiThread, but only the adapter
-                        // notification is posted to the UI thread.
+                        // The scanner calls back on its own thread: the list is changed on the UI
+                        // thread.
                         runOnUiThread{
+                            // drop the three default-tone rows before re-adding them
+                            mAdapter.data.removeAt(0)
+                            mAdapter.data.removeAt(0)
+                            mAdapter.data.removeAt(0)
+                            refreshTones()
                             mAdapter.notifyDataSetChanged()
                         }
                     }

@@ -13,6 +13,7 @@ import android.app.AppOpsManager;
 import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -43,10 +44,11 @@ public class BrowseTest {
     private static final String BEAT = "Beat It/Michael/Thriller/01:05/icon_", CALM = "Calm/Zed/Waves/02:05/icon_";
     private final Application app = RuntimeEnvironment.getApplication();
     private String root, music;
+    private MediaStoreProvider store;
 
     @Before
     public void setUp() throws Exception {
-        Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
+        store = Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
         root = Environment.getExternalStorageDirectory().getPath();
         music = root + "/Music";
         for (String name : new String[]{"b.mp3", "A.m4a", "c.aac"})
@@ -61,12 +63,16 @@ public class BrowseTest {
         song(music + "/b.mp3", "Beat It/Michael/Thriller", "audio/mpeg", 65000, 1);
         song(music + "/A.m4a", "Calm/Zed/Waves", "audio/mp4", 125000, 0);
         song(music + "/notes.txt", "Notes/Nobody/None", "text/plain", 0, 0);
+        song(null, "Gone/Nobody/None", "audio/mp4", 0, 0);
         shadowOf(app).grantPermissions(READ_EXTERNAL_STORAGE);
         BrowsingActivity activity = start(BrowsingActivity.class, openFromCutter());
         RecyclerView list = activity.findViewById(R.id.recycle_song);
         assertEquals(asList(BEAT + "ringtone", CALM + "music"), names(list));
+        assertTrue(store.cursors.stream().allMatch(Cursor::isClosed));
         activity.searchView.setQuery("zED", false);
         waitFor(() -> names(list).equals(asList(CALM + "music")));
+        ((Filterable) list.getAdapter()).getFilter().filter(null);
+        waitFor(() -> names(list).equals(asList(BEAT + "ringtone", CALM + "music")));
         click(list, "Calm");
         Intent pick = shadowOf(activity).getNextStartedActivity();
         assertEquals(MP3Cutter.class.getName(), pick.getComponent().getClassName());

@@ -356,6 +356,13 @@ public class CutterScreenTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(5224, seekBar().getProgress());
         assertEquals(5224, player().getCurrentPosition());
+
+        // the start marker dragged past the end (283 px) takes the end mark to one pixel after it
+        drag(start, 0, 101);
+        assertEquals(waveform.pixelsToMillisecs(301), marks().getStartRecord());
+        assertEquals(waveform.pixelsToMillisecs(302), marks().getEndRecord());
+        assertEquals(Encoder.convertToClock(marks().getEndRecord()) + Encoder.getMilisecondOnly(marks().getEndRecord()),
+                cell(1));
     }
 
     /** Issue 12: a part 20 dB quieter (13 global_gain steps) draws well below half the loud part. */

@@ -13,6 +13,8 @@ import android.media.MediaScannerConnection;
 import android.net.Uri;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -55,6 +57,8 @@ public class MediaStoreProvider extends ContentProvider {
     private static final UriMatcher MATCHER = new UriMatcher(UriMatcher.NO_MATCH);
     private static final String[] TABLES = {"audio", "audio", "albums"};
     private SQLiteDatabase db;
+    /** Every cursor handed out, so a test can see that the app closed them. */
+    final List<Cursor> cursors = new ArrayList<>();
 
     static {
         MATCHER.addURI("media", "external/audio/media", 0);
@@ -81,7 +85,9 @@ public class MediaStoreProvider extends ContentProvider {
 
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-        return db.query(TABLES[MATCHER.match(uri)], projection, where(uri, selection), args, null, null, order);
+        Cursor c = db.query(TABLES[MATCHER.match(uri)], projection, where(uri, selection), args, null, null, order);
+        cursors.add(c);
+        return c;
     }
 
     @Override

@@ -23,7 +23,13 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.HashSet;
+import java.util.Set;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -77,6 +83,9 @@ public class MergeTest {
         button.performClick();
         File out = saveAndWait("cut_one", new File(root, "media/audio/mix.mp3"));
         assertArrayEquals(expected(), Files.readAllBytes(out.toPath()));
+        Set<Path> open = openFiles();
+        for (File f : new File[] {one, three, out})
+            assertFalse(f + " left open", open.contains(f.toPath().toRealPath()));
 
         row(list, 0).findViewById(R.id.button).performClick();
         assertFalse(button.isEnabled());
@@ -126,6 +135,19 @@ public class MergeTest {
         tag[127] = 0x25;
         b.write(tag, 0, 128);
         return b.toByteArray();
+    }
+
+    /** The files this process holds open, as /proc/self/fd names them. */
+    private static Set<Path> openFiles() throws IOException {
+        Set<Path> open = new HashSet<>();
+        try (DirectoryStream<Path> fds = Files.newDirectoryStream(Paths.get("/proc/self/fd"))) {
+            for (Path fd : fds)
+                try {
+                    open.add(Files.readSymbolicLink(fd));
+                } catch (IOException closedMeanwhile) {
+                }
+        }
+        return open;
     }
 
     private static void put(byte[] tag, int at, String s) {

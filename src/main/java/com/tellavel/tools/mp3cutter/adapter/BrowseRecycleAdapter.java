@@ -54,7 +54,7 @@ public class BrowseRecycleAdapter extends RecyclerView.Adapter<BrowseRecycleAdap
                 // Matching is case-insensitive because both the query and each name are
                 // lowercased, so "ROCK" finds "Rock.mp3". performFiltering runs on the Filter's
                 // worker thread and only reads completeRows.
-                final CharSequence finalConstraint=constraint.toString().toLowerCase();
+                final CharSequence finalConstraint=constraint == null ? "" : constraint.toString().toLowerCase();
 
                 FilterResults results = new FilterResults();
 

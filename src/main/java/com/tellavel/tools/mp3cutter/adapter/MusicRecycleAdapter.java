@@ -204,11 +204,11 @@ public class MusicRecycleAdapter extends RecyclerView.Adapter<MusicRecycleAdapte
                     String mime = cursor.getString(c_mime);
                     String path = cursor.getString(c_path);
                     // Takes mp3, mpeg and m4a types; audio/mp4 counts only when the path has an
-                    // m4a, aac or mp3 extension. A null path with audio/mp4 would throw here.
+                    // m4a, aac or mp3 extension.
                     if (mime != null && (mime.contains("mp3") || mime.contains("MP3")
                             || mime.contains("mpeg") || mime.contains("MPEG")
                             || mime.contains("m4a")
-                            || (mime.contains("audio/mp4")
+                            || (mime.contains("audio/mp4") && path != null
                         && (path.contains(".m4a") || path.contains(".aac") || path.contains(".mp3"))
                     ))) {
                         //get type
@@ -252,6 +252,7 @@ public class MusicRecycleAdapter extends RecyclerView.Adapter<MusicRecycleAdapte
                     }//mime
                 }while(cursor.moveToNext());
             }
+            cursor.close();
         }
         return rows;
     }
@@ -271,7 +272,6 @@ public class MusicRecycleAdapter extends RecyclerView.Adapter<MusicRecycleAdapte
         if (cursor != null && cursor.moveToFirst()) {
             int id = cursor.getInt(cursor.getColumnIndex(projection[0]));
             String uri = null;
-            // The first cursor is closed only on this path; the album cursor is not closed.
             cursor.close();
 
             cursor = context.getContentResolver().query(
@@ -288,8 +288,12 @@ public class MusicRecycleAdapter extends RecyclerView.Adapter<MusicRecycleAdapte
                 int titleColumn = cursor.getColumnIndex(android.provider.MediaStore.Audio.Albums.ALBUM_ART);
                 uri = cursor.getString(titleColumn);
             }
+            if (cursor != null)
+                cursor.close();
             return uri;
         }
+        if (cursor != null)
+            cursor.close();
         return null;
     }
 
@@ -333,9 +337,8 @@ public class MusicRecycleAdapter extends RecyclerView.Adapter<MusicRecycleAdapte
             @Override
             protected FilterResults performFiltering(CharSequence query) {
 
-                // Built before the null check below, so a null query throws here; query matching
-                // ignores the filterMode field.
-                String charString = query.toString().toLowerCase();
+                // Query matching ignores the filterMode field; a null query restores the full list.
+                String charString = query == null ? "" : query.toString().toLowerCase();
 
                 FilterResults filterResults = new Filter.FilterResults();
 

@@ -17,6 +17,7 @@ public abstract class ToneDatabase : RoomDatabase() {
     abstract fun toneDao(): ToneDao
 
     companion object {
+        @Volatile
         private var INSTANCE: ToneDatabase? = null
         @JvmStatic
         fun getDatabase(context: Context): ToneDatabase? {
