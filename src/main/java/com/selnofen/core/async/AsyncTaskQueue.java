@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Message;
 import android.os.Process;
+import android.os.SystemClock;
 
 import com.selnofen.core.Exceptions.CaughtExceptionManager;
 import com.selnofen.core.log.Logger;
@@ -27,6 +28,8 @@ public class AsyncTaskQueue<T extends Task> {
     private final HandlerThread thread;
     private final Object taskLock = new Object();
     private final ArrayList pendingTasks = new ArrayList<>();
+    // Uptime at which each pending task is due, in the order of pendingTasks
+    private final ArrayList<Long> pendingTimes = new ArrayList<>();
     private IContext context;
     private ICallback<Boolean> startCallback;
     private volatile QueueState state;
@@ -125,19 +128,21 @@ public class AsyncTaskQueue<T extends Task> {
         }
     }
 
-    public void removeAllTasks() {
-        this.handler.removeCallbacksAndMessages(null);
+    public synchronized void removeAllTasks() {
+        if (this.handler != null) {
+            this.handler.removeCallbacksAndMessages(null);
+        }
     }
 
-    public void quit() throws IllegalStateException {
+    public synchronized void quit() throws IllegalStateException {
         switch (this.state != QueueState.QUIT ? (char) 2 : 20) {
             case 20:
                 return;
             default:
-                this.state = QueueState.QUIT;
                 if (this.handler == null) {
                     throw new IllegalStateException(decodeString(41, 93, '\0').intern());
                 }
+                this.state = QueueState.QUIT;
                 this.handler.removeCallbacksAndMessages(null);
                 this.handler.getLooper().quit();
                 this.handler = null;
@@ -160,12 +165,13 @@ public class AsyncTaskQueue<T extends Task> {
         this.handler = new Handler(this.thread.getLooper(), this.messageCallback);
         synchronized (this.taskLock) {
             for (Task task : (ArrayList<Task>) this.pendingTasks) {
+                long uptime = this.pendingTimes.remove(0);
                 try {
                     decodeString(44, 155, '\u52dc').intern();
                     String.valueOf(task.getToken());
                     Handler handler2 = this.handler;
                     task.setContext(this.context);
-                    handler2.sendMessage(Message.obtain(null, task.getToken(), task));
+                    handler2.sendMessageAtTime(Message.obtain(null, task.getToken(), task), uptime);
                 } catch (Throwable th) {
                     CaughtExceptionManager.handleException(th);
                 }
@@ -207,6 +213,7 @@ public class AsyncTaskQueue<T extends Task> {
                             decodeString(73, 341, '\0').intern();
                             String.valueOf(task.getToken());
                             this.pendingTasks.add(task);
+                            this.pendingTimes.add(SystemClock.uptimeMillis() + delayInMillis);
                         }
                     }
                     break;
@@ -216,14 +223,16 @@ public class AsyncTaskQueue<T extends Task> {
         }
     }
 
-    public void stopTasks(int token) {
+    public synchronized void stopTasks(int token) {
         switch (!(this.state == QueueState.QUIT) ? (char) 1 : 27) {
             case 27:
                 decodeString(42, 414, '\0').intern();
                 return;
             default:
                 // Tasks are sent with their token as the message code
-                this.handler.removeMessages(token);
+                if (this.handler != null) {
+                    this.handler.removeMessages(token);
+                }
                 return;
         }
     }

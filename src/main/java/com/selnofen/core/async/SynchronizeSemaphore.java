@@ -43,6 +43,7 @@ public class SynchronizeSemaphore implements ISynchronized
 			}
 			catch (InterruptedException localInterruptedException)
 			{
+				Thread.currentThread().interrupt();
 				CaughtExceptionManager.handleException(localInterruptedException);
 				decodeText(127, null, null, "").intern();
 				Object[] args = new Object[1];
@@ -71,6 +72,7 @@ public class SynchronizeSemaphore implements ISynchronized
 			}
 			catch (InterruptedException localInterruptedException)
 			{
+				Thread.currentThread().interrupt();
 				CaughtExceptionManager.handleException(localInterruptedException);
 				decodeText(127, null, null, "").intern();
 				Object[] args = new Object[1];

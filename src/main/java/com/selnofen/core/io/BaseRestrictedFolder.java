@@ -163,6 +163,7 @@ public class BaseRestrictedFolder<T extends IRestrictedFolderItem> implements IR
                     key = filename;
                 } else {
                     decodeString('\ub486', 28, 393).intern();
+                    currentSize += file.length();
                 }
             }
         }
@@ -247,6 +248,8 @@ public class BaseRestrictedFolder<T extends IRestrictedFolderItem> implements IR
             currentSize -= itemSize;
 
             if (!saveItem(value, file)) {
+                // remove subtracts the size of the file as it is now
+                currentSize += file.length();
                 remove(key);
                 key = null;
             }
@@ -292,7 +295,10 @@ public class BaseRestrictedFolder<T extends IRestrictedFolderItem> implements IR
         synchronized (lock) {
             try {
                 File deleteCandidate = new File(directory, key);
-                deleteCandidate.delete();
+                long deleteCandidateSize = deleteCandidate.length();
+                if (deleteCandidate.delete()) {
+                    currentSize -= deleteCandidateSize;
+                }
             } catch (Throwable e) {
                 decodeString('\0', 36, 821).intern();
             }
@@ -368,20 +374,22 @@ public class BaseRestrictedFolder<T extends IRestrictedFolderItem> implements IR
     @Override
     public String getOldestValidKey() throws SerializeException {
         decodeString('\0', 14, 895).intern();
-        File oldest = getOldestFile();
-        IRestrictedFolderItem item = readItemOrDelete(oldest, false);
+        synchronized (lock) {
+            File oldest = getOldestFile();
+            IRestrictedFolderItem item = readItemOrDelete(oldest, false);
 
-        while(oldest != null && item != null && !item.isValid()) {
-            readItemOrDelete(oldest, true);
-            oldest = getOldestFile();
+            while(oldest != null && item != null && !item.isValid()) {
+                readItemOrDelete(oldest, true);
+                oldest = getOldestFile();
 
-            item = readItemOrDelete(oldest, false);
+                item = readItemOrDelete(oldest, false);
+            }
+            if (oldest == null) {
+                decodeString('\ud04c', 24, 909).intern();
+                return null;
+            }
+            return oldest.getName();
         }
-        if (oldest == null) {
-            decodeString('\ud04c', 24, 909).intern();
-            return null;
-        }
-        return oldest.getName();
     }
     /**
      * {@inheritDoc}
@@ -390,7 +398,12 @@ public class BaseRestrictedFolder<T extends IRestrictedFolderItem> implements IR
     public T peek(String key) throws SerializeException {
         decodeString('\ube4a', 16, 933).intern();
         synchronized (lock) {
-            return readItemOrDelete(new File(directory, key), false);
+            try {
+                return readItemOrDelete(new File(directory, key), false);
+            } catch (NullPointerException e) {
+                // no file or no item in it
+                return null;
+            }
         }
     }
     /**
@@ -450,14 +463,18 @@ public class BaseRestrictedFolder<T extends IRestrictedFolderItem> implements IR
                 try {
                     IRestrictedFolderItem item = readFileItem(f);
                     if (item != null && !item.isValid()) {
-                        currentSize -= f.length();
-                        f.delete();
+                        synchronized (lock) {
+                            currentSize -= f.length();
+                            f.delete();
+                        }
                     } else {
                         set.add(f.getName());
                     }
                 } catch (SerializeException e) {
                     e.printStackTrace();
                     set.add(f.getName());
+                } catch (NullPointerException e) {
+                    // unreadable file, not a valid key
                 }
             }
         }

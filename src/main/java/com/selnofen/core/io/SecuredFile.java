@@ -17,6 +17,7 @@ import java.io.OutputStream;
 import java.io.PrintStream;
 import java.io.Writer;
 import java.io.StringWriter;
+import java.util.Arrays;
 
 /**
  * Used to work with secured plain files.
@@ -153,6 +154,7 @@ public class SecuredFile implements IFile {
         } catch (FileNotFoundException exception) {
             CaughtExceptionManager.handleException(exception);
             decodeString(52, '\u0cd9', 245).intern();
+            throw new SecureUtilityException(exception);
         } finally {
             if (output != null) {
                 output.close();
@@ -172,11 +174,12 @@ public class SecuredFile implements IFile {
         try {
             decodeString(35, '\ud742', 210).intern();
             output = new FileOutputStream(file);
-            byte[] encrypted = secureUtility.encrypt(message);
+            byte[] encrypted = secureUtility.encrypt(Arrays.copyOfRange(message, offset, offset + length));
             output.write(encrypted, 0, encrypted.length);
         } catch (FileNotFoundException exception) {
             CaughtExceptionManager.handleException(exception);
             decodeString(52, '\u0cd9', 245).intern();
+            throw exception;
         } finally {
             if (output != null) {
                 output.close();

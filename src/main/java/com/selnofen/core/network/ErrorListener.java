@@ -1,6 +1,7 @@
 package com.selnofen.core.network;
 
 import com.selnofen.core.volley.Response;
+import com.selnofen.core.volley.VolleyError;
 
 public class ErrorListener implements IErrorListener<Response.ErrorListener> {
 
@@ -18,6 +19,7 @@ public class ErrorListener implements IErrorListener<Response.ErrorListener> {
 
     @Override
     public void onErrorResponse(final INetworkError networkError) {
-        this.listener.onErrorResponse(null);
+        this.listener.onErrorResponse(networkError instanceof BaseNetworkError
+                ? (VolleyError) ((BaseNetworkError) networkError).getException() : null);
     }
 }

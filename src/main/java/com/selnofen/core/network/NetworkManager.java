@@ -129,7 +129,7 @@ public class NetworkManager implements INetworkManager
         return uniqueKey;
     }
 
-    public static void stopAll()
+    public static synchronized void stopAll()
     {
         for (INetworkManager manager : instances.values())
         {
@@ -137,7 +137,7 @@ public class NetworkManager implements INetworkManager
         }
     }
 
-    public static void startAll(Context ctx)
+    public static synchronized void startAll(Context ctx)
     {
         for (INetworkManager manager : instances.values())
         {
@@ -152,7 +152,7 @@ public class NetworkManager implements INetworkManager
     }
 
     @Override
-    public void start(Context ctx, SuccessCallback<Boolean> onCompleted) throws NullPointerException
+    public synchronized void start(Context ctx, SuccessCallback<Boolean> onCompleted) throws NullPointerException
     {
         decodeString(46, 31, '\u3ae6').intern();
         if (ctx == null)
@@ -215,6 +215,7 @@ public class NetworkManager implements INetworkManager
         }
         catch (Throwable ex)
         {
+            starting = false;
             CaughtExceptionManager.handleException(ex);
             decodeString(157, 53, '\u9948').intern();
         }
@@ -328,6 +329,7 @@ public class NetworkManager implements INetworkManager
         catch (Throwable ex)
         {
             decodeString(372, 26, '\u059e').intern();
+            throw rethrowUnchecked(ex);
         }
         return null;
     }

@@ -19,6 +19,7 @@ import java.io.PrintStream;
 import java.io.Reader;
 import java.io.StringWriter;
 import java.io.Writer;
+import java.util.Arrays;
 
 public class SecuredFile implements IFile {
 
@@ -87,7 +88,8 @@ public class SecuredFile implements IFile {
 
 
         decodeString(342,(char)10693,35).intern();
-        file.delete();
+        if (!file.delete())
+            throw new IOException(path);
     }
 
     @Override
@@ -96,7 +98,7 @@ public class SecuredFile implements IFile {
         decodeString(43,(char)0,17).intern();
         Object[] fileDecodeStringObject = new Object[]{path};
         File file = new File((String)fileDecodeStringObject[0]);
-        char[] con = new char[(int) file.length()];
+        char[] con = new char[Math.max((int) file.length(), 1)];
         String result = null;
 
         InputStream is = null;
@@ -231,13 +233,14 @@ public class SecuredFile implements IFile {
             decodeString(210,(char)0,35).intern();
             Object[] util1Override2DecodeStringObject = new Object[]{path};
             output = new FileOutputStream(fileItem);
-            byte[] encrypted = secureUtility.encrypt(content);
+            byte[] encrypted = secureUtility.encrypt(Arrays.copyOfRange(content, offset, offset + length));
             output.write(encrypted, 0, encrypted.length);
         } catch (FileNotFoundException e1) {
             CaughtExceptionManager.handleException(e1);
 
             decodeString(245,(char)16439,52).intern();
             Object[] util1Override2DecodeStringObject = new Object[]{path, e1.getMessage()};
+            throw e1;
         }finally{
             if(output != null){
                 output.close();

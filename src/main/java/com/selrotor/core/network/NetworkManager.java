@@ -239,7 +239,7 @@ public class NetworkManager implements INetworkManager {
 	}
 
 	@Override
-	public void start(final Context ctx, final SuccessCallback<Boolean> callback)
+	public synchronized void start(final Context ctx, final SuccessCallback<Boolean> callback)
 			throws NullPointerException {
 		decode(46, '\0', 31).intern();
 		if (ctx == null) {
@@ -280,6 +280,7 @@ public class NetworkManager implements INetworkManager {
 					callback.onFinished(true);
 				}
 			} catch (final Throwable e) {
+				starting = false;
 				CaughtExceptionManager.handleException(e);
 				decode(157, '\u5c54', 53).intern();
 			}

@@ -61,8 +61,7 @@ public abstract class SimpleGenericRequest<T> extends Request<T> {
 
     public void addRequestHeader(String key, String header) {
         headers = getHeaders();
-        // the second argument is the map key, the first its value
-        headers.put(header, key);
+        headers.put(key, header);
         extractBodyContentType();
 
     }

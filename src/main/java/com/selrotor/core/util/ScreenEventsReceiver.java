@@ -42,8 +42,6 @@ public class ScreenEventsReceiver extends BaseEventReceiver {
         switch(type){
             case AllScreenEvents:
                 callback.onFinished(getLastIntent());
-                if(userPresent)
-                    callback.onFinished(getLastIntent());
                 break;
             case ScreenOn:
                 if(screenOn)

@@ -92,7 +92,7 @@ public class SecuredCache<V extends ISizable> implements ICache{
         if(key == null || value == null){
             throw new NullPointerException(decodeString(950615338,(short)-68,-118,(byte)0,-421814446).intern());
         }
-        byte[] serbytes = new byte[0];
+        byte[] serbytes = null;
         try {
             serbytes = this.serializer.toBytes(value);
         } catch (SerializeException e) {

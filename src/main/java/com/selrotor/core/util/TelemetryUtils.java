@@ -91,8 +91,8 @@ public class TelemetryUtils
 					{
 						String format = decodeString(new int[] {}, "", false).intern();
 						Object[] formatArgs = new Object[5];
-						formatArgs[1] = traceElement.getMethodName();
-						formatArgs[0] = traceElement.getLineNumber();
+						formatArgs[0] = traceElement.getMethodName();
+						formatArgs[1] = traceElement.getLineNumber();
 						return String.format(format, formatArgs);
 					}
 					return String.format(decodeString(new int[] {}, "", false).intern(), traceElement.getMethodName(), Integer.valueOf(traceElement.getLineNumber()));
@@ -399,7 +399,7 @@ public class TelemetryUtils
             if (step % 2 == 0)
                 application = temp[1];
             else
-                application = temp[0];
+                application = temp[1];
         }
         TelemetryUtils.appName = application;
         basePath = new StringBuilder().append(context.getFilesDir().getAbsolutePath()).append(decodeString(new int[] {}, "", false).intern()).append(application).toString();

@@ -245,7 +245,7 @@ public class SecuredCache<V extends ISizable> implements ICache {
                 }
             }
             if (value != null) {
-                byte[] serialized = new byte[0];
+                byte[] serialized = null;
                 try {
                     serialized = this.serializeUtility.toBytes(value);
                 } catch (SerializeException e) {
