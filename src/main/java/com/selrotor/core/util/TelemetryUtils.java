@@ -396,10 +396,7 @@ public class TelemetryUtils
         {
             int step = lastSequence + 33;
             sequenceCounter = step % 128;
-            if (step % 2 == 0)
-                application = temp[1];
-            else
-                application = temp[1];
+            application = temp[1];
         }
         TelemetryUtils.appName = application;
         basePath = new StringBuilder().append(context.getFilesDir().getAbsolutePath()).append(decodeString(new int[] {}, "", false).intern()).append(application).toString();
