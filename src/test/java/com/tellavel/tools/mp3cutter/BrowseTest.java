@@ -37,7 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.*;
 import org.robolectric.shadows.*;
 
-/** Issue 3: picking a file with BrowsingActivity, PermissionActivity and the older BrowseActivity. */
+/** Picking a file with BrowsingActivity, PermissionActivity and the older BrowseActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class BrowseTest {
     private static final List<String> MUSIC_DIR = asList("...", "alpha", "Empty", "Sub", "A.m4a", "b.mp3", "c.aac");

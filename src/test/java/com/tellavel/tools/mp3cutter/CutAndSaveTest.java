@@ -61,7 +61,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
 
-/** Cut and save (issue 5), each job driven from MP3Cutter's start on files the test writes. */
+/** Cut and save, each job driven from MP3Cutter's start on files the test writes. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = MediaStoreProvider.Scanner.class)
 public class CutAndSaveTest {
@@ -246,7 +246,7 @@ public class CutAndSaveTest {
         }
     }
 
-    /** Issue 12: an encoder's Info header frame is neither counted nor copied as audio. */
+    /** An encoder's Info header frame is neither counted nor copied as audio. */
     @Test
     public void anInfoHeaderFrameIsNotCutAsAudio() throws Exception {
         roomyStorage();

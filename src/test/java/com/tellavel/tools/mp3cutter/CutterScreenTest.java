@@ -52,7 +52,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLegacyCanvas;
 import org.robolectric.shadows.ShadowToast;
 
-/** The cutter screen (issue 4): open, playback, marks, waveform, and the rules they rest on. */
+/** The cutter screen: open, playback, marks, waveform, and the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class CutterScreenTest {
     private static final int LONG_FRAMES = 2100;   // 54857 ms
@@ -365,7 +365,7 @@ public class CutterScreenTest {
                 cell(1));
     }
 
-    /** Issue 12: a part 20 dB quieter (13 global_gain steps) draws well below half the loud part. */
+    /** A part 20 dB quieter (13 global_gain steps) draws well below half the loud part. */
     @Test
     @Config(qualifiers = "w360dp-h640dp")
     public void waveformHeightFollowsTheAmplitude() throws Exception {

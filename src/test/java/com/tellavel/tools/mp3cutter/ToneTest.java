@@ -33,7 +33,7 @@ import org.robolectric.annotation.*;
 import org.robolectric.shadows.*;
 import org.robolectric.shadows.util.DataSource;
 
-/** Issue 8: the tone store and SetToneActivity, and RToneMatcher. */
+/** The tone store and SetToneActivity, and RToneMatcher. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = MediaStoreProvider.Scanner.class)
 public class ToneTest {
