@@ -1,7 +1,8 @@
 /*
  * Asks for a file name in a fixed folder, its artist and album, a save-as category and a
- * set-as-default flag, then reports to the calling activity through onDialogResult(this, 0). The
- * caller opens it with show(defaultName). In the callback it checks isSaveSelected before reading
+ * set-as-default flag, then reports to the calling activity through
+ * onDialogResult(this, MP3Cutter.DIALOG_SAVE). The caller opens it with show(defaultName). In
+ * the callback it checks isSaveSelected before reading
  * getInputText, getArtist, getAlbum, getSelectedSaveAs, isSetAsDefault and getSelectedTone. If a
  * file with that name already exists, the user is asked to confirm the overwrite before anything
  * is reported. The context must be an activity that implements ActivityWithDialog.
@@ -21,6 +22,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.Spinner;
 
+import com.tellavel.tools.mp3cutter.MP3Cutter;
 import com.tellavel.tools.mp3cutter.R;
 import com.tellavel.tools.mp3cutter.data.Tone;
 import com.tellavel.tools.mp3cutter.interfc.ActivityWithDialog;
@@ -109,9 +111,9 @@ public class SaveDialog extends Dialog {
 	{
 		// This is the same name getInputText returns, so the file checked here is the one the
 		// caller will write.
-		File newFile = new File(path + "/" + editInput.getText() + ".mp3");
+		File file = new File(path + "/" + editInput.getText() + ".mp3");
 		
-		if ( this.newFile && newFile.isFile() ) {
+		if ( newFile && file.isFile() ) {
 			// This dialog is hidden while the question shows. Yes reports a save; Cancel reopens
 			// this dialog with the typed name kept.
 			dismiss();
@@ -151,7 +153,7 @@ public class SaveDialog extends Dialog {
 	 */
 	private void endDialog()
 	{
-		((ActivityWithDialog)context).onDialogResult(this, 0);
+		((ActivityWithDialog)context).onDialogResult(this, MP3Cutter.DIALOG_SAVE);
 	}
 	
 	public String getInputText()

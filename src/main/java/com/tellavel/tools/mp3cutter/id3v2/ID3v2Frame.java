@@ -6,14 +6,14 @@ public class ID3v2Frame {
 
     public ID3v2Frame(byte[] name, byte[] data) {
         this.name = name;
-        int sum = 0;
+        int offset = 0;
         if (data[0] != 0) {
-            sum = 1;
+            offset = 1;
             this.data = new byte[data.length + 1];
         } else {
             this.data = new byte[data.length];
         }
-        System.arraycopy(data, 0, this.data, sum, data.length);
+        System.arraycopy(data, 0, this.data, offset, data.length);
     }
 
     public byte[] getFrame() {

@@ -4,5 +4,5 @@ import android.app.Dialog;
 
 public interface ActivityWithDialog {
 
-    void onDialogResult(Dialog dialog, int resultCode);
+    void onDialogResult(Dialog dialog, int dialogId);
 }

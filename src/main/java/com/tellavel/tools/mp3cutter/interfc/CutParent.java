@@ -1,5 +1,5 @@
 package com.tellavel.tools.mp3cutter.interfc;
 
 public interface CutParent {
-    public void report(int position, int duration, int diff);
+    public void report(int result, int time, int duration);
 }

@@ -49,7 +49,7 @@ public class Encoder {
     }
 
     public static String convertToClock(int duration) {
-        int total = (duration / 1000) - 0;
+        int total = duration / 1000;
         int min = total / 60;
         int sec = total - (min * 60);
         return String.format("%02d:%02d", new Object[]{Integer.valueOf(min), Integer.valueOf(sec)});

@@ -57,9 +57,9 @@ public class FilterDialog extends Dialog {
         });
 		
 		spinMode = (Spinner)findViewById(R.id.filter_spin_mode);
-		ArrayAdapter<?> fAdapter = ArrayAdapter.createFromResource(context, R.array.filter_names, android.R.layout.simple_spinner_item);
-		fAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-		spinMode.setAdapter(fAdapter);
+		ArrayAdapter<?> adapter = ArrayAdapter.createFromResource(context, R.array.filter_names, android.R.layout.simple_spinner_item);
+		adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+		spinMode.setAdapter(adapter);
 		// The second entry of filter_names is preselected.
 		spinMode.setSelection(1);
 	}

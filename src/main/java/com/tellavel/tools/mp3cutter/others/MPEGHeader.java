@@ -90,7 +90,7 @@ public class MPEGHeader {
         }
     }
 
-    public void hasPaddingProblem() {
+    public void removePadding() {
         int padding = this.padding_byte;
         if (padding != 0) {
             this.frameLength -= padding;
