@@ -208,8 +208,7 @@ public class MP3Cutter extends AppCompatActivity implements
      * progress 42050 ms triggers the stop.
      */
     private void checkEndPlaying() {
-        int p = seekBar.getProgress();
-        if (endCutTime > 0 && p >= endCutTime)
+        if (endCutTime > 0 && seekBar.getProgress() >= endCutTime)
             onClick_btnStop(btnStop);
     }
 
@@ -220,9 +219,9 @@ public class MP3Cutter extends AppCompatActivity implements
      */
     final Handler handler = new Handler() {
         public synchronized void handleMessage(Message msg) {
-            int what = msg.getData().getInt(HANDLER_SOURCE);
+            int source = msg.getData().getInt(HANDLER_SOURCE);
 
-            switch (what) {
+            switch (source) {
                 case HANDLERSOURCE_UPDATEUI:
                     if (!isPlaying)
                         return;
@@ -238,13 +237,13 @@ public class MP3Cutter extends AppCompatActivity implements
      * update while the play marker is being touched, so playback does not fight the user's drag.
      */
     private synchronized void updateUI() {
-        String t = Encoder.convertToClock(mediaPlayer.getCurrentPosition());
+        String clock = Encoder.convertToClock(mediaPlayer.getCurrentPosition());
         if (!mCurrentIsTouched) {
             seekBar.setProgress(mediaPlayer.getCurrentPosition());
-            SeekBarBackground b = (SeekBarBackground) seekBar.getProgressDrawable();
-            b.setProgress(seekBar.getProgress());
+            SeekBarBackground background = (SeekBarBackground) seekBar.getProgressDrawable();
+            background.setProgress(seekBar.getProgress());
             seekBar.invalidate();
-            textPos.setText(t);
+            textPos.setText(clock);
         }
     }
 
@@ -318,7 +317,7 @@ public class MP3Cutter extends AppCompatActivity implements
     private AdView ad;
     private AdRequest adRequest;
 
-    private ImageView imgHelp;
+    private ImageView imgShare;
     /**
      * Decided by reading bytes 4 to 7 of the file; it stays TYPE_MP3 if that read fails.
      */
@@ -372,9 +371,9 @@ public class MP3Cutter extends AppCompatActivity implements
                             public boolean reportProgress(double fractionComplete) {
                                 long now = getCurrentTime();
                                 if (now - mLoadingLastUpdateTime > 500) {
-                                    int intFC = (int) (fractionComplete * 100);
-                                    if (intFC > currentProgress)
-                                        publishProgress((int) (fractionComplete * 100));
+                                    int percent = (int) (fractionComplete * 100);
+                                    if (percent > currentProgress)
+                                        publishProgress(percent);
                                     mLoadingLastUpdateTime = now;
                                 }
                                 return mKeepLoading;
@@ -422,11 +421,11 @@ public class MP3Cutter extends AppCompatActivity implements
             waveform.recomputeHeights(mDensity);
             mMaxPos = waveform.maxPos();
             // Set default value
-            SeekBarBackground b = (SeekBarBackground) seekBar.getProgressDrawable();
+            SeekBarBackground background = (SeekBarBackground) seekBar.getProgressDrawable();
             // The marks are -1 when unset, so these pixel values may be derived from -1;
             // updateDisplay and the waveform receive them as they are.
-            mEndPos = waveform.millisecsToPixels(b.getEndRecord());
-            mStartPos = waveform.millisecsToPixels(b.getStartRecord());
+            mEndPos = waveform.millisecsToPixels(background.getEndRecord());
+            mStartPos = waveform.millisecsToPixels(background.getStartRecord());
             mCurrentPos = 0;
             // currentProgress only holds the last throttled value, so a finished decode may still
             // log here when the final percentage was never published.
@@ -473,7 +472,7 @@ public class MP3Cutter extends AppCompatActivity implements
         // Default trim step of 1000 ms; onResume overwrites it from the "trimlist" preference.
         trim_step = 1000;
 
-        markerPlay = (MarkerView) findViewById(R.id.marker_play);
+        markerPlay = findViewById(R.id.marker_play);
         markerPlay.setListener(this);
         markerPlay.setAlpha(1.0f);
         markerPlay.setFocusable(true);
@@ -491,13 +490,13 @@ public class MP3Cutter extends AppCompatActivity implements
             }
         });
 
-        markerStart = (MarkerView) findViewById(R.id.marker_start);
+        markerStart = findViewById(R.id.marker_start);
         markerStart.setListener(this);
         markerStart.setAlpha(1.0f);
         markerStart.setFocusable(true);
         markerStart.setFocusableInTouchMode(true);
 
-        markerEnd = (MarkerView) findViewById(R.id.marker_end);
+        markerEnd = findViewById(R.id.marker_end);
         markerEnd.setListener(this);
         markerEnd.setAlpha(1.0f);
         markerEnd.setFocusable(true);
@@ -527,9 +526,9 @@ public class MP3Cutter extends AppCompatActivity implements
                     inputStream.skip(4);
                     inputStream.read(header);
                     inputStream.close();
-                    String s = new String(header);
+                    String boxType = new String(header);
 
-                    if (s.compareToIgnoreCase("ftyp") == 0)
+                    if (boxType.compareToIgnoreCase("ftyp") == 0)
                         fileType = TYPE_MP4;
                     else
                         fileType = TYPE_MP3;
@@ -572,65 +571,65 @@ public class MP3Cutter extends AppCompatActivity implements
                 // filePath is switched to the output folder here, and later steps rely on it: the
                 // media scan, the success message and reopening the cut file all read this field.
                 filePath = STORAGE;
-                Tone t = sd.getSelectedTone();
+                Tone tone = sd.getSelectedTone();
 
-                mViewModel.setSelectedTone(t);
+                mViewModel.setSelectedTone(tone);
 
                 switch (saveAs) {
-                    case 1: // ringtone
+                    case SaveDialog.RINGTONE:
                         filePath = filePath + "ringtones/";
                         break;
-                    case 2: // notification
+                    case SaveDialog.NOTIFICATION:
                         filePath = filePath + "notifications/";
                         break;
-                    case 3: // alarm
+                    case SaveDialog.ALARM:
                         filePath = filePath + "alarms/";
                         break;
                 }
                 // The tone is given the path the file is written to, subfolder included.
-                if (t != null)
-                    t.setTone(filePath + newFileName);
+                if (tone != null)
+                    tone.setTone(filePath + newFileName);
                 checkTheNewFolder(saveAs);
-                SeekBarBackground roller = (SeekBarBackground) seekBar.getProgressDrawable();
+                SeekBarBackground background = (SeekBarBackground) seekBar.getProgressDrawable();
 
                 // Frame values stay -1 for MP4 files and for MP3 files whose scan has no frames or
                 // divider.
-                int startVFrame = -1;
-                int endVFrame = -1;
+                int blockPos = -1;
+                int blockFrame = -1;
                 // Default divider used when the scanner has no value; it is passed to the task
                 // unchanged.
-                float el = 26;
+                float msPerFrame = 26;
                 if (fileType == TYPE_MP3 && scanner.framePos != null) {
-                    el = scanner.durationDivider;
-                    if (scanner.framePos.size() > 0 && el > 0f) {
-                        // Each block of 1000 scanned frames spans 1000 * el milliseconds, so st is
-                        // the block holding the start mark. E.g. el = 26 and start 52000 ms gives
-                        // 26000 ms per block and st = 2, so startVFrame = framePos[2] and
-                        // endVFrame = 2000.
-                        int msStartVFrame = (int) (1000 * el);
-                        int st = roller.getStartRecord() / msStartVFrame;
-                        if (st < scanner.framePos.size()) {
-                            startVFrame = scanner.framePos.elementAt(st);
-                            endVFrame = st * 1000;
+                    msPerFrame = scanner.durationDivider;
+                    if (scanner.framePos.size() > 0 && msPerFrame > 0f) {
+                        // Each block of 1000 scanned frames spans 1000 * msPerFrame milliseconds,
+                        // so block is the one holding the start mark. E.g. msPerFrame = 26 and
+                        // start 52000 ms gives 26000 ms per block and block = 2, so blockPos =
+                        // framePos[2] and blockFrame = 2000.
+                        int msPerBlock = (int) (1000 * msPerFrame);
+                        int block = background.getStartRecord() / msPerBlock;
+                        if (block < scanner.framePos.size()) {
+                            blockPos = scanner.framePos.elementAt(block);
+                            blockFrame = block * 1000;
                         } else {
                             // A start beyond the scanned range is clamped to the last entry, e.g.
-                            // 10 entries and st = 14 uses index 9 and 9000.
-                            st = scanner.framePos.size() - 1;
-                            startVFrame = scanner.framePos.elementAt(st);
-                            endVFrame = st * 1000;
+                            // 10 entries and block = 14 uses index 9 and 9000.
+                            block = scanner.framePos.size() - 1;
+                            blockPos = scanner.framePos.elementAt(block);
+                            blockFrame = block * 1000;
                         }
                     }
                 }
 
                 if (fileType == TYPE_MP4) {
                     CutMP4Task task = new CutMP4Task(this, this, absoluteFileName, filePath + newFileName,
-                            roller.getStartRecord(), roller.getEndRecord(), endVFrame, startVFrame,
-                            sd.getArtist(), el);
+                            background.getStartRecord(), background.getEndRecord(), blockFrame, blockPos,
+                            sd.getArtist(), msPerFrame);
                     task.execute();
                 } else {
                     CutMP3Task task = new CutMP3Task(this, this, absoluteFileName, filePath + newFileName,
-                            roller.getStartRecord(), roller.getEndRecord(), endVFrame, startVFrame,
-                            sd.getArtist(), sd.getAlbum(), el);
+                            background.getStartRecord(), background.getEndRecord(), blockFrame, blockPos,
+                            sd.getArtist(), sd.getAlbum(), msPerFrame);
                     task.execute();
                 }
                 // After a save starts, help points at the page for the cut stage.
@@ -647,16 +646,15 @@ public class MP3Cutter extends AppCompatActivity implements
             int time = tmd.result;
             // A result of -1 means the timing dialog was dismissed without a value.
             if (time != -1) {
-                SeekBarBackground b = (SeekBarBackground) seekBar.getProgressDrawable();
+                SeekBarBackground background = (SeekBarBackground) seekBar.getProgressDrawable();
                 if (tmd.isStart) {
                     // A start mark below zero means none was set yet, so setting it through the
                     // dialog also advances the button flow to the end-mark step.
-                    boolean s = b.getStartRecord() < 0;
-                    if (s) {
+                    if (background.getStartRecord() < 0) {
                         setRecordStartButton(false);
                         setRecordEndButton(true);
                     }
-                    b.startRecord(time);
+                    background.startRecord(time);
                     if (waveform.getVisibility() == View.VISIBLE) {
                         mStartPos = waveform.millisecsToPixels(time);
                         updateDisplay(false);
@@ -666,8 +664,7 @@ public class MP3Cutter extends AppCompatActivity implements
                 } else {
                     // Setting the first end mark through the dialog follows the same steps as the
                     // end button: stop playback and show the reset, cut and play buttons.
-                    boolean s = b.getEndRecord() < 0;
-                    if (s) {
+                    if (background.getEndRecord() < 0) {
                         onClick_btnStop(btnStop);
                         setRecordStartButton(false);
                         setRecordEndButton(false);
@@ -675,7 +672,7 @@ public class MP3Cutter extends AppCompatActivity implements
                         currentTips = 3;
                     }
 
-                    b.endRecord(time);
+                    background.endRecord(time);
                     if (waveform.getVisibility() == View.VISIBLE) {
                         mEndPos = waveform.millisecsToPixels(time);
                         updateDisplay(false);
@@ -685,9 +682,9 @@ public class MP3Cutter extends AppCompatActivity implements
                 }
             }
         } else {
-            Intent y = new Intent(this, TipsActivity.class);
-            y.putExtra("TIPS", 4);
-            startActivity(y);
+            Intent intent = new Intent(this, TipsActivity.class);
+            intent.putExtra("TIPS", 4);
+            startActivity(intent);
         }
         gridCutInfo.invalidate();
     }
@@ -738,9 +735,9 @@ public class MP3Cutter extends AppCompatActivity implements
                             inputStream.skip(4);
                             inputStream.read(header);
                             inputStream.close();
-                            String s = new String(header);
+                            String boxType = new String(header);
 
-                            if (s.compareToIgnoreCase("ftyp") == 0)
+                            if (boxType.compareToIgnoreCase("ftyp") == 0)
                                 fileType = TYPE_MP4;
                             else
                                 fileType = TYPE_MP3;
@@ -759,10 +756,10 @@ public class MP3Cutter extends AppCompatActivity implements
         } else if (requestCode == SETTING_ACTIVITY) {
             // Rereads the storage preference after the settings screen closes, expanding the
             // default relative value to an absolute path.
-            SharedPreferences replyFromSetting =
+            SharedPreferences shared =
                     PreferenceManager.getDefaultSharedPreferences(this);
 
-            STORAGE = replyFromSetting.getString("storage", DEFAULT_STORAGE);
+            STORAGE = shared.getString("storage", DEFAULT_STORAGE);
             if (STORAGE.compareToIgnoreCase(DEFAULT_STORAGE) == 0)
                 STORAGE = Environment.getExternalStorageDirectory().getAbsolutePath() + DEFAULT_STORAGE;
         }
@@ -807,14 +804,14 @@ public class MP3Cutter extends AppCompatActivity implements
                 setRecordEndButton(false);
                 setRecordReadyButtons(false);
                 seekBar.setProgress(0);
-                imgHelp.setVisibility(View.VISIBLE);
+                imgShare.setVisibility(View.VISIBLE);
             } else {
                 textFileName.setText(R.string.failed_opening_file);
-                imgHelp.setVisibility(View.INVISIBLE);
+                imgShare.setVisibility(View.INVISIBLE);
             }
         } else {
             textFileName.setText(R.string.failed_opening_file);
-            imgHelp.setVisibility(View.INVISIBLE);
+            imgShare.setVisibility(View.INVISIBLE);
         }
 
         // Pixel marks are cleared to -1 so no selection is drawn until the user sets one; the
@@ -827,7 +824,7 @@ public class MP3Cutter extends AppCompatActivity implements
 
         // The decoding task runs for every open, even when the player could not be created.
         soundTask = new SoundFileTask();
-        soundTask.execute(new String[]{absoluteFileName});
+        soundTask.execute(absoluteFileName);
     }
 
     /**
@@ -849,11 +846,11 @@ public class MP3Cutter extends AppCompatActivity implements
      * once after setContentView.
      */
     private void init() {
-        saveAs = 0;
+        saveAs = SaveDialog.MUSIC;
         setAsDefault = false;
         isActive = true;
 
-        btnPro = (LinearLayout) findViewById(R.id.layout_btn_pro);
+        btnPro = findViewById(R.id.layout_btn_pro);
         btnPro.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -868,21 +865,20 @@ public class MP3Cutter extends AppCompatActivity implements
         /* Load the banner ad: */
         ad.loadAd(adRequest);
 
-        textWaveInfo = (TextView) findViewById(R.id.text_waveform_info);
-        waveform = (WaveformView) findViewById(R.id.waveform);
+        textWaveInfo = findViewById(R.id.text_waveform_info);
+        waveform = findViewById(R.id.waveform);
         waveform.setListener(this);
-        textProgress = (TextView) findViewById(R.id.text_progress);
-        loadingBar = (ProgressBar) findViewById(R.id.loading_bar);
+        textProgress = findViewById(R.id.text_progress);
+        loadingBar = findViewById(R.id.loading_bar);
 
         DisplayMetrics metrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(metrics);
         mDensity = metrics.density;
 
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         // A zero-length drawable is installed so code that casts the progress drawable works
         // before any file is opened.
-        SeekBarBackground roller = new SeekBarBackground(0);
-        seekBar.setProgressDrawable(roller);
+        seekBar.setProgressDrawable(new SeekBarBackground(0));
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             public void onStartTrackingTouch(SeekBar seekBar) {
             }
@@ -891,15 +887,15 @@ public class MP3Cutter extends AppCompatActivity implements
             // and bar are brought into line with it.
             public void onStopTrackingTouch(SeekBar seekBar) {
                 if (mediaPlayer != null) {
-                    int p = seekBar.getProgress();
-                    String t = Encoder.convertToClock(p);
-                    seekBar.setProgress(p);
-                    SeekBarBackground b = (SeekBarBackground) seekBar.getProgressDrawable();
-                    b.setProgress(seekBar.getProgress());
+                    int position = seekBar.getProgress();
+                    String clock = Encoder.convertToClock(position);
+                    seekBar.setProgress(position);
+                    SeekBarBackground background = (SeekBarBackground) seekBar.getProgressDrawable();
+                    background.setProgress(seekBar.getProgress());
                     seekBar.invalidate();
-                    textPos.setText(t);
+                    textPos.setText(clock);
 
-                    mediaPlayer.seekTo(p);
+                    mediaPlayer.seekTo(position);
                 }
             }
 
@@ -910,87 +906,87 @@ public class MP3Cutter extends AppCompatActivity implements
             }
         });
 
-        btnOpen = (ImageButton) findViewById(R.id.btn_open);
+        btnOpen = findViewById(R.id.btn_open);
         btnOpen.setOnClickListener(this::onClick_btnOpen);
 
-        ImageButton btnBack = (ImageButton) findViewById(R.id.btn_backward);
+        ImageButton btnBack = findViewById(R.id.btn_backward);
         btnBack.setOnClickListener(this::onClick_btnBackward);
 
-        btnPlay = (ImageButton) findViewById(R.id.btn_play);
+        btnPlay = findViewById(R.id.btn_play);
         btnPlay.setOnClickListener(this::onClick_btnPlay);
 
-        ImageButton btnFrwd = (ImageButton) findViewById(R.id.btn_forward);
+        ImageButton btnFrwd = findViewById(R.id.btn_forward);
         btnFrwd.setOnClickListener(this::onClick_btnForward);
 
-        btnStop = (ImageButton) findViewById(R.id.btn_stop);
+        btnStop = findViewById(R.id.btn_stop);
         btnStop.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 onClick_btnStop(v);
             }
         });
 
-        btnRecordStart = (ImageButton) findViewById(R.id.btn_record_start);
+        btnRecordStart = findViewById(R.id.btn_record_start);
         btnRecordStart.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 onClick_btnRecordStart(v);
             }
         });
 
-        btnRecordEnd = (ImageButton) findViewById(R.id.btn_record_end);
+        btnRecordEnd = findViewById(R.id.btn_record_end);
         btnRecordEnd.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 onClick_btnRecordEnd(v);
             }
         });
 
-        btnRecordReset = (Button) findViewById(R.id.btn_record_reset);
+        btnRecordReset = findViewById(R.id.btn_record_reset);
         btnRecordReset.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 onClick_btnRecordReset(v);
             }
         });
 
-        btnRecordCut = (Button) findViewById(R.id.btn_record_cut);
+        btnRecordCut = findViewById(R.id.btn_record_cut);
         btnRecordCut.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 onClick_btnRecordCut(v);
             }
         });
 
-        btnRecordPlay = (Button) findViewById(R.id.btn_record_play);
+        btnRecordPlay = findViewById(R.id.btn_record_play);
         btnRecordPlay.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 onClick_btnRecordPlay(v);
             }
         });
 
-        textFileName = (TextView) findViewById(R.id.text_selectedfile);
-        textPos = (TextView) findViewById(R.id.text_position);
-        textCutProgress = (TextView) findViewById(R.id.text_cut_progress);
-        progressBar = (ProgressBar) findViewById(R.id.progress_bar);
+        textFileName = findViewById(R.id.text_selectedfile);
+        textPos = findViewById(R.id.text_position);
+        textCutProgress = findViewById(R.id.text_cut_progress);
+        progressBar = findViewById(R.id.progress_bar);
 
-        layoutProgress = (FrameLayout) findViewById(R.id.frame_layout_progress);
+        layoutProgress = findViewById(R.id.frame_layout_progress);
         // The progress overlay is shown when a save starts and hidden again by endCutDialog.
         layoutProgress.setVisibility(View.GONE);
 
-        layoutMediaCtrl = (LinearLayout) findViewById(R.id.lin_layout_media_ctrl);
+        layoutMediaCtrl = findViewById(R.id.lin_layout_media_ctrl);
 
-        gridCutInfo = (GridView) findViewById(R.id.grid_cut_info);
+        gridCutInfo = findViewById(R.id.grid_cut_info);
 
-        imgHelp = (ImageView) findViewById(R.id.img_share);
-        imgHelp.setOnClickListener(new View.OnClickListener() {
+        imgShare = findViewById(R.id.img_share);
+        imgShare.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                onClick_imgHelp(v);
+                onClick_imgShare(v);
             }
         });
 
 
-        SharedPreferences replyFromSetting =
+        SharedPreferences shared =
                 PreferenceManager.getDefaultSharedPreferences(this);
         currentTips = 0;
 
-        LinearLayout btnMerge = (LinearLayout) findViewById(R.id.layout_btn_merge);
+        LinearLayout btnMerge = findViewById(R.id.layout_btn_merge);
         btnMerge.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -1000,7 +996,7 @@ public class MP3Cutter extends AppCompatActivity implements
 
         // The preference value is read and expanded, as onActivityResult does after the settings
         // screen.
-        STORAGE = replyFromSetting.getString("storage", DEFAULT_STORAGE);
+        STORAGE = shared.getString("storage", DEFAULT_STORAGE);
         if (STORAGE.compareToIgnoreCase(DEFAULT_STORAGE) == 0)
             STORAGE = Environment.getExternalStorageDirectory().getAbsolutePath() + DEFAULT_STORAGE;
         // Strips the trailing separator before creating the folder; a failed mkdirs is only
@@ -1011,23 +1007,23 @@ public class MP3Cutter extends AppCompatActivity implements
             Log.e("Test", "Error creating dir");
 
 
-        LinearLayout btnSetting = (LinearLayout) findViewById(R.id.layout_btn_setting);
+        LinearLayout btnSetting = findViewById(R.id.layout_btn_setting);
         btnSetting.setOnClickListener(view -> startSetting());
 
-        LinearLayout btnRTone = (LinearLayout) findViewById(R.id.layout_btn_rtone);
+        LinearLayout btnRTone = findViewById(R.id.layout_btn_rtone);
         btnRTone.setOnClickListener(view -> startSetTone());
 
-        CardView cv = (CardView) findViewById(R.id.card_bottom);
+        CardView cv = findViewById(R.id.card_bottom);
         ViewGroup.MarginLayoutParams cvLayoutParams = (ViewGroup.MarginLayoutParams) cv.getLayoutParams();
         // Card margins are 8 dp on each side; the bottom margin adds the ad height, e.g. an ad
         // height of 50 dp gives 58 dp converted to pixels.
-        int m = dpToPx(this, 8);
+        int margin = dpToPx(this, 8);
 
         // Bottom margin leaves room for the banner ad
-        int n = dpToPx(this, getAdViewHeightInDP(this) + 8);
+        int bottomMargin = dpToPx(this, getAdViewHeightInDP(this) + 8);
 
-        Log.i("CutterApp", "PX2 : " + n);
-        cvLayoutParams.setMargins(m, m, m, n);
+        Log.i("CutterApp", "PX2 : " + bottomMargin);
+        cvLayoutParams.setMargins(margin, margin, margin, bottomMargin);
     }
 
     /**
@@ -1079,15 +1075,15 @@ public class MP3Cutter extends AppCompatActivity implements
      * otherwise it starts without extras.
      */
     private void startSetTone() {
-        Intent y = new Intent(MP3Cutter.this, SetToneActivity.class);
+        Intent intent = new Intent(MP3Cutter.this, SetToneActivity.class);
         if (filePath != null) {
-            y.putExtra("ARTIST", artist);
-            y.putExtra("ALBUM", album);
+            intent.putExtra("ARTIST", artist);
+            intent.putExtra("ALBUM", album);
             // The open file's own folder: after a save filePath names the output folder.
-            y.putExtra("PATH", new File(absoluteFileName).getParent() + "/");
-            y.putExtra("NAME", textFileName.getText().toString());
+            intent.putExtra("PATH", new File(absoluteFileName).getParent() + "/");
+            intent.putExtra("NAME", textFileName.getText().toString());
         }
-        startActivity(y);
+        startActivity(intent);
     }
 
     private void onClick_btnMerge() {
@@ -1102,7 +1098,7 @@ public class MP3Cutter extends AppCompatActivity implements
     private void onCompletion_mediaPlayer(MediaPlayer mp) {
         killPlayer();
         mediaPlayer = MediaPlayer.create(this, Uri.parse("file://" + absoluteFileName));
-        mediaPlayer.setOnCompletionListener(mp1 -> onCompletion_mediaPlayer(mp1));
+        mediaPlayer.setOnCompletionListener(player -> onCompletion_mediaPlayer(player));
         if (isActive) {
             btnPlay.setImageResource(R.drawable.play);
             setMediaButtons(true);
@@ -1121,14 +1117,14 @@ public class MP3Cutter extends AppCompatActivity implements
 
         if (!fromUser || mediaPlayer == null)
             return;
-        int p = seekBar.getProgress();
-        String t = Encoder.convertToClock(p);
-        seekBar.setProgress(p);
-        SeekBarBackground b = (SeekBarBackground) seekBar.getProgressDrawable();
-        b.setProgress(seekBar.getProgress());
+        int position = seekBar.getProgress();
+        String clock = Encoder.convertToClock(position);
+        seekBar.setProgress(position);
+        SeekBarBackground background = (SeekBarBackground) seekBar.getProgressDrawable();
+        background.setProgress(seekBar.getProgress());
         seekBar.invalidate();
-        textPos.setText(t);
-        mediaPlayer.seekTo(p);
+        textPos.setText(clock);
+        mediaPlayer.seekTo(position);
         // A relayout redraw centres the waveform on the new position.
         updateDisplay(true);
     }
@@ -1137,7 +1133,7 @@ public class MP3Cutter extends AppCompatActivity implements
      * Shares the open file through this app's FileProvider authority (package name plus
      * ".fileprovider"), which grants the receiving app read access to a content URI.
      */
-    private void onClick_imgHelp(View v) {
+    private void onClick_imgShare(View v) {
         Intent sendIntent = new Intent(Intent.ACTION_SEND);
         sendIntent.setType("audio/*");
         sendIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(
@@ -1203,8 +1199,8 @@ public class MP3Cutter extends AppCompatActivity implements
     private void onClick_btnRecordPlay(View v) {
         if (!isPlaying) {
             isPlaying = true;
-            SeekBarBackground roller = (SeekBarBackground) seekBar.getProgressDrawable();
-            endCutTime = roller.getEndRecord();
+            SeekBarBackground background = (SeekBarBackground) seekBar.getProgressDrawable();
+            endCutTime = background.getEndRecord();
             setStopButton(true);
             btnPlay.setVisibility(View.GONE);
             btnRecordPlay.setVisibility(View.GONE);
@@ -1212,7 +1208,7 @@ public class MP3Cutter extends AppCompatActivity implements
 
             startSeekBarThread();
             mediaPlayer.start();
-            mediaPlayer.seekTo(roller.getStartRecord());
+            mediaPlayer.seekTo(background.getStartRecord());
 
             updateDisplay(false);
         }
@@ -1239,9 +1235,9 @@ public class MP3Cutter extends AppCompatActivity implements
      * step, where only the start button is shown.
      */
     private void onClick_btnRecordReset(View v) {
-        SeekBarBackground roller = (SeekBarBackground) seekBar.getProgressDrawable();
-        roller.resetStartRecord();
-        roller.resetEndRecord();
+        SeekBarBackground background = (SeekBarBackground) seekBar.getProgressDrawable();
+        background.resetStartRecord();
+        background.resetEndRecord();
         seekBar.invalidate();
         markerStart.setVisibility(View.INVISIBLE);
         markerEnd.setVisibility(View.INVISIBLE);
@@ -1260,12 +1256,12 @@ public class MP3Cutter extends AppCompatActivity implements
      * playback and moves to the ready step with the reset, cut and play-range buttons.
      */
     private void onClick_btnRecordEnd(View v) {
-        SeekBarBackground roller = (SeekBarBackground) seekBar.getProgressDrawable();
-        int t = seekBar.getProgress();
+        SeekBarBackground background = (SeekBarBackground) seekBar.getProgressDrawable();
+        int time = seekBar.getProgress();
         markerEnd.setVisibility(View.VISIBLE);
         if (mediaPlayer.isPlaying())
-            t = mediaPlayer.getCurrentPosition();
-        roller.endRecord(t);
+            time = mediaPlayer.getCurrentPosition();
+        background.endRecord(time);
         seekBar.invalidate();
         GridCellAdapter gca = (GridCellAdapter) gridCutInfo.getAdapter();
         gca.animateTextView(1);
@@ -1281,7 +1277,7 @@ public class MP3Cutter extends AppCompatActivity implements
         onTrim_UpdateGridView(false, true);
 
         if (waveform.getVisibility() == View.VISIBLE) {
-            mEndPos = waveform.millisecsToPixels(t);
+            mEndPos = waveform.millisecsToPixels(time);
             updateDisplay(false);
         }
     }
@@ -1292,17 +1288,17 @@ public class MP3Cutter extends AppCompatActivity implements
      */
     private void onClick_btnRecordStart(View v) {
         markerStart.setVisibility(View.VISIBLE);
-        int t = seekBar.getProgress();
+        int time = seekBar.getProgress();
         if (mediaPlayer.isPlaying()) {
-            t = mediaPlayer.getCurrentPosition();
+            time = mediaPlayer.getCurrentPosition();
         }
 
         GridCellAdapter gca = (GridCellAdapter) gridCutInfo.getAdapter();
         gca.animateTextView(0);
         Toast.makeText(this, getString(R.string.tap_timing), Toast.LENGTH_LONG).show();
 
-        SeekBarBackground b = (SeekBarBackground) seekBar.getProgressDrawable();
-        b.startRecord(t);
+        SeekBarBackground background = (SeekBarBackground) seekBar.getProgressDrawable();
+        background.startRecord(time);
         seekBar.invalidate();
         setRecordStartButton(false);
         setRecordEndButton(true);
@@ -1310,7 +1306,7 @@ public class MP3Cutter extends AppCompatActivity implements
 
         onTrim_UpdateGridView(true, false);
         if (waveform.getVisibility() == View.VISIBLE) {
-            mStartPos = waveform.millisecsToPixels(t);
+            mStartPos = waveform.millisecsToPixels(time);
             updateDisplay(false);
         }
     }
@@ -1328,8 +1324,8 @@ public class MP3Cutter extends AppCompatActivity implements
         mediaPlayer.pause();
         mediaPlayer.seekTo(0);
         seekBar.setProgress(0);
-        SeekBarBackground b = (SeekBarBackground) seekBar.getProgressDrawable();
-        b.setProgress(0);
+        SeekBarBackground background = (SeekBarBackground) seekBar.getProgressDrawable();
+        background.setProgress(0);
         textPos.setText(Encoder.convertToClock(0));
         setStopButton(false);
         btnPlay.setImageResource(R.drawable.play);
@@ -1385,14 +1381,14 @@ public class MP3Cutter extends AppCompatActivity implements
         if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.READ_EXTERNAL_STORAGE) ==
                 PackageManager.PERMISSION_GRANTED && checkSystemWritePermission()) {
-            Intent in = new Intent(MP3Cutter.this, BrowsingActivity.class);
-            startActivityForResult(in, BROWSE_ACTIVITY);
+            Intent intent = new Intent(MP3Cutter.this, BrowsingActivity.class);
+            startActivityForResult(intent, BROWSE_ACTIVITY);
             if (soundTask != null)
                 soundTask.cancel(true);
             finish();
         } else {
-            Intent y = new Intent(this, PermissionActivity.class);
-            startActivityForResult(y, PERMISSION_ACTIVITY);
+            Intent intent = new Intent(this, PermissionActivity.class);
+            startActivityForResult(intent, PERMISSION_ACTIVITY);
         }
     }
 
@@ -1408,10 +1404,10 @@ public class MP3Cutter extends AppCompatActivity implements
                 while (isPlaying) {
                     try {
                         Thread.sleep(100);
-                        Bundle b = new Bundle();
-                        b.putInt(HANDLER_SOURCE, HANDLERSOURCE_UPDATEUI);
+                        Bundle data = new Bundle();
+                        data.putInt(HANDLER_SOURCE, HANDLERSOURCE_UPDATEUI);
                         Message msg = handler.obtainMessage();
-                        msg.setData(b);
+                        msg.setData(data);
                         handler.sendMessage(msg);
                     } catch (Throwable t) {
                         // just end the Thread
@@ -1426,9 +1422,9 @@ public class MP3Cutter extends AppCompatActivity implements
      * Enables or disables the open button, tinting its background blue when usable and grey when
      * not.
      */
-    private void setOpenButton(boolean b) {
-        btnOpen.setClickable(b);
-        if (b)
+    private void setOpenButton(boolean enabled) {
+        btnOpen.setClickable(enabled);
+        if (enabled)
             btnOpen.getBackground()
                     .setColorFilter(getResources().getColor(R.color.blue_button), PorterDuff.Mode.MULTIPLY);
         else
@@ -1438,28 +1434,28 @@ public class MP3Cutter extends AppCompatActivity implements
     /**
      * Shows or hides the whole playback control row.
      */
-    private void setMediaButtons(boolean b) {
-        int visible = View.VISIBLE;
-        if (!b)
-            visible = View.GONE;
-        layoutMediaCtrl.setVisibility(visible);
+    private void setMediaButtons(boolean visible) {
+        int visibility = View.VISIBLE;
+        if (!visible)
+            visibility = View.GONE;
+        layoutMediaCtrl.setVisibility(visibility);
 
     }
 
-    private void setStopButton(boolean b) {
-        btnStop.setClickable(b);
-        btnStop.setEnabled(b);
+    private void setStopButton(boolean enabled) {
+        btnStop.setClickable(enabled);
+        btnStop.setEnabled(enabled);
     }
 
-    private void setRecordStartButton(boolean b) {
-        if (b)
+    private void setRecordStartButton(boolean visible) {
+        if (visible)
             btnRecordStart.setVisibility(View.VISIBLE);
         else
             btnRecordStart.setVisibility(View.GONE);
     }
 
-    private void setRecordEndButton(boolean b) {
-        if (b)
+    private void setRecordEndButton(boolean visible) {
+        if (visible)
             btnRecordEnd.setVisibility(View.VISIBLE);
         else
             btnRecordEnd.setVisibility(View.GONE);
@@ -1469,8 +1465,8 @@ public class MP3Cutter extends AppCompatActivity implements
      * Showing the ready buttons also makes the cut button clickable again after a save disabled
      * it.
      */
-    private void setRecordReadyButtons(boolean b) {
-        if (b) {
+    private void setRecordReadyButtons(boolean visible) {
+        if (visible) {
             setRecordCutButton(true);
             btnRecordReset.setVisibility(View.VISIBLE);
             btnRecordCut.setVisibility(View.VISIBLE);
@@ -1482,8 +1478,8 @@ public class MP3Cutter extends AppCompatActivity implements
         }
     }
 
-    private void setRecordCutButton(boolean b) {
-        btnRecordCut.setClickable(b);
+    private void setRecordCutButton(boolean enabled) {
+        btnRecordCut.setClickable(enabled);
     }
 
     /**
@@ -1504,10 +1500,10 @@ public class MP3Cutter extends AppCompatActivity implements
      * With no listener the dialog has a single OK that closes the cut overlay; with a listener it
      * shows OK, running that listener, and Cancel.
      */
-    private void showMessage(String s, DialogInterface.OnClickListener y) {
+    private void showMessage(String message, DialogInterface.OnClickListener okListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.setMessage(s);
-        if (y == null)
+        builder.setMessage(message);
+        if (okListener == null)
             builder.setCancelable(false)
                     .setPositiveButton(getString(R.string.ok),
                             new DialogInterface.OnClickListener() {
@@ -1516,7 +1512,7 @@ public class MP3Cutter extends AppCompatActivity implements
                                 }
                             });
         else {
-            builder.setPositiveButton(R.string.ok, y);
+            builder.setPositiveButton(R.string.ok, okListener);
             builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
@@ -1559,17 +1555,17 @@ public class MP3Cutter extends AppCompatActivity implements
      * with "MP3 Cutter" when unknown, and finishes the current instance.
      */
     private void startOpenMediaFile(String fname) {
-        Intent y = new Intent(this, MP3Cutter.class);
-        y.putExtra("FROM_BROWSER", true);
-        y.putExtra("PATH", filePath);
-        y.putExtra("NAME", fname);
+        Intent intent = new Intent(this, MP3Cutter.class);
+        intent.putExtra("FROM_BROWSER", true);
+        intent.putExtra("PATH", filePath);
+        intent.putExtra("NAME", fname);
         if (album == null)
             album = "MP3 Cutter";
-        y.putExtra("ALBUM", album);
+        intent.putExtra("ALBUM", album);
         if (artist == null)
             artist = "MP3 Cutter";
-        y.putExtra("ARTIST", artist);
-        startActivity(y);
+        intent.putExtra("ARTIST", artist);
+        startActivity(intent);
         finish();
     }
 
@@ -1577,10 +1573,10 @@ public class MP3Cutter extends AppCompatActivity implements
      * Shows the result text with a Yes/No prompt; Yes reopens the cut file, which newFileName
      * names inside filePath as set when the save started.
      */
-    private void showMessageWithPromo(String s) {
-        s += "\n\n" + getString(R.string.open_result);
+    private void showMessageWithPromo(String message) {
+        message += "\n\n" + getString(R.string.open_result);
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.setMessage(s)
+        builder.setMessage(message)
                 .setCancelable(false)
                 .setPositiveButton("Yes",
                         new DialogInterface.OnClickListener() {
@@ -1601,9 +1597,9 @@ public class MP3Cutter extends AppCompatActivity implements
     }
 
     private void showTipsDlg(int idx) {
-        Intent y = new Intent(this, TipsActivity.class);
-        y.putExtra("TIPS", idx);
-        startActivity(y);
+        Intent intent = new Intent(this, TipsActivity.class);
+        intent.putExtra("TIPS", idx);
+        startActivity(intent);
     }
 
     /**
@@ -1641,13 +1637,13 @@ public class MP3Cutter extends AppCompatActivity implements
                 }
             });
             gca.getTextView(0).setOnClickListener(new View.OnClickListener() {
-                public void onClick(View arg0) {
+                public void onClick(View v) {
                     showTimingDialog(true);
 
                 }
             });
             gca.getTextView(1).setOnClickListener(new View.OnClickListener() {
-                public void onClick(View arg0) {
+                public void onClick(View v) {
                     showTimingDialog(false);
                 }
             });
@@ -1661,12 +1657,12 @@ public class MP3Cutter extends AppCompatActivity implements
      * when no player exists.
      */
     private void showTimingDialog(boolean isStart) {
-        SeekBarBackground roller = (SeekBarBackground) seekBar.getProgressDrawable();
+        SeekBarBackground background = (SeekBarBackground) seekBar.getProgressDrawable();
         int maxRecord = -1;
         if (mediaPlayer != null)
             maxRecord = mediaPlayer.getDuration();
         new TimingDialog(this, isStart,
-                roller.getStartRecord(), roller.getEndRecord(), maxRecord).show();
+                background.getStartRecord(), background.getEndRecord(), maxRecord).show();
     }
 
     /**
@@ -1675,9 +1671,9 @@ public class MP3Cutter extends AppCompatActivity implements
      * ms before it, while an end is clamped to the duration.
      */
     private void onClick_btnTrim(View v, boolean start, boolean min) {
-        SeekBarBackground b = (SeekBarBackground) seekBar.getProgressDrawable();
+        SeekBarBackground background = (SeekBarBackground) seekBar.getProgressDrawable();
         if (start) {
-            int c = b.getStartRecord();
+            int c = background.getStartRecord();
             if (c == -1)
                 return;
             if (min) {
@@ -1691,8 +1687,7 @@ public class MP3Cutter extends AppCompatActivity implements
             }
             GridCellAdapter gca = (GridCellAdapter) gridCutInfo.getAdapter();
             gca.setData(0, c);
-            SeekBarBackground roller = (SeekBarBackground) seekBar.getProgressDrawable();
-            roller.startRecord(c);
+            background.startRecord(c);
             seekBar.invalidate();
 
             if (waveform.getVisibility() == View.VISIBLE) {
@@ -1700,7 +1695,7 @@ public class MP3Cutter extends AppCompatActivity implements
                 updateDisplay(false);
             }
         } else {
-            int c = b.getEndRecord();
+            int c = background.getEndRecord();
             if (c == -1)
                 return;
             if (min) {
@@ -1714,8 +1709,7 @@ public class MP3Cutter extends AppCompatActivity implements
             }
             GridCellAdapter gca = (GridCellAdapter) gridCutInfo.getAdapter();
             gca.setData(1, c);
-            SeekBarBackground roller = (SeekBarBackground) seekBar.getProgressDrawable();
-            roller.endRecord(c);
+            background.endRecord(c);
             seekBar.invalidate();
 
             if (waveform.getVisibility() == View.VISIBLE) {
@@ -1735,15 +1729,15 @@ public class MP3Cutter extends AppCompatActivity implements
      * unset.
      */
     private void onTrim_UpdateGridView(boolean start, boolean end) {
-        SeekBarBackground roller = (SeekBarBackground) seekBar.getProgressDrawable();
+        SeekBarBackground background = (SeekBarBackground) seekBar.getProgressDrawable();
 
         if (start) {
-            int c = roller.getStartRecord();
+            int c = background.getStartRecord();
             GridCellAdapter gca = (GridCellAdapter) gridCutInfo.getAdapter();
             gca.setData(0, c);
         }
         if (end) {
-            int c = roller.getEndRecord();
+            int c = background.getEndRecord();
             GridCellAdapter gca = (GridCellAdapter) gridCutInfo.getAdapter();
             gca.setData(1, c);
         }
@@ -1833,7 +1827,7 @@ public class MP3Cutter extends AppCompatActivity implements
      * Asks the media scanner to index the new file in filePath; once indexed, its content URI
      * becomes the default tone if the user asked for that.
      */
-    private void notifyMediaScanner1() {
+    private void notifyMediaScanner() {
         MediaScannerConnection.scanFile(this,
                 new String[]{(new File(filePath, newFileName)).getAbsolutePath()},
                 null /* mimeTypes*/,
@@ -1856,13 +1850,13 @@ public class MP3Cutter extends AppCompatActivity implements
     private void setDefaultRingtone(Uri uri) {
         int type = RingtoneManager.TYPE_ALL;
         switch (saveAs) {
-            case 2: // notification
+            case SaveDialog.NOTIFICATION:
                 type = RingtoneManager.TYPE_NOTIFICATION;
                 break;
-            case 1: // ringtone
+            case SaveDialog.RINGTONE:
                 type = RingtoneManager.TYPE_RINGTONE;
                 break;
-            case 3: // alarm
+            case SaveDialog.ALARM:
                 type = RingtoneManager.TYPE_ALARM;
                 break;
         }
@@ -1877,7 +1871,7 @@ public class MP3Cutter extends AppCompatActivity implements
     @Override
     public void report(int result, int curTime, int duration) {
         if (result == -1) {   // OK
-            notifyMediaScanner1();
+            notifyMediaScanner();
 
             if (mViewModel.getSelectedTone() != null)
                 mViewModel.insertTone(mViewModel.getSelectedTone());
@@ -1902,9 +1896,9 @@ public class MP3Cutter extends AppCompatActivity implements
             if (isActive) {
                 // Percentage of the cut done, e.g. curTime 1500 of duration 6000 gives 25;
                 // duration is the divisor, so progress reports need a nonzero duration.
-                int kk = curTime * 100 / duration;
-                textCutProgress.setText(getString(R.string.cut_processing) + Integer.toString(kk) + "%)");
-                progressBar.setProgress(kk);
+                int percent = curTime * 100 / duration;
+                textCutProgress.setText(getString(R.string.cut_processing) + Integer.toString(percent) + "%)");
+                progressBar.setProgress(percent);
             }
         } else {
             if (isActive) {
@@ -2029,8 +2023,8 @@ public class MP3Cutter extends AppCompatActivity implements
             // width. A marker scrolled fully off the left edge is made transparent and parked at x
             // = 0.
             int startX = mStartPos - mOffset - mMarkerLeftInset - markerStart.getWidth() / 2;
-            int v = markerStart.getWidth() + startX;
-            if (v >= 0) {
+            int rightEdge = markerStart.getWidth() + startX;
+            if (rightEdge >= 0) {
                 if (!mStartVisible) {
                     mStartVisible = true;
                     markerStart.setAlpha(1.0f);
@@ -2044,8 +2038,8 @@ public class MP3Cutter extends AppCompatActivity implements
             }
 
             int currentX = mCurrentPos - mOffset - mMarkerLeftInset - markerPlay.getWidth() / 2;
-            v = markerPlay.getWidth() + currentX;
-            if (v >= 0) {
+            rightEdge = markerPlay.getWidth() + currentX;
+            if (rightEdge >= 0) {
                 if (!mCurrentVisible) {
                     mCurrentVisible = true;
                     markerPlay.setAlpha(1.0f);
@@ -2059,8 +2053,8 @@ public class MP3Cutter extends AppCompatActivity implements
             }
 
             int endX = endPos - mOffset - markerEnd.getWidth() / 2;
-            v = markerEnd.getWidth() + endX;
-            if (v >= 0) {
+            rightEdge = markerEnd.getWidth() + endX;
+            if (rightEdge >= 0) {
                 if (!mEndVisible) {
                     mEndVisible = true;
                     markerEnd.setAlpha(1.0f);
@@ -2205,34 +2199,34 @@ public class MP3Cutter extends AppCompatActivity implements
         if (marker == markerPlay) {
             mCurrentPos = trap((int) (mTouchInitialCurrentPos + delta));
             waveform.setPlayback(mCurrentPos);
-            int t = waveform.pixelsToMillisecs(mCurrentPos);
+            int time = waveform.pixelsToMillisecs(mCurrentPos);
             // While playing the player jumps at once; when paused only the bar moves, and the seek
             // happens on release.
             if (mediaPlayer.isPlaying())
-                mediaPlayer.seekTo(t);
+                mediaPlayer.seekTo(time);
             else {
-                seekBar.setProgress(t);
-                SeekBarBackground b = (SeekBarBackground) seekBar.getProgressDrawable();
-                b.setProgress(t);
+                seekBar.setProgress(time);
+                SeekBarBackground background = (SeekBarBackground) seekBar.getProgressDrawable();
+                background.setProgress(time);
                 seekBar.invalidate();
             }
         } else if (marker == markerStart) {
             mStartPos = trap((int) (mTouchInitialStartPos + delta));
-            SeekBarBackground b = (SeekBarBackground) seekBar.getProgressDrawable();
+            SeekBarBackground background = (SeekBarBackground) seekBar.getProgressDrawable();
             if (mEndPos < mStartPos) {
                 mEndPos = mStartPos + 1;
-                b.endRecord(waveform.pixelsToMillisecs(mEndPos));
+                background.endRecord(waveform.pixelsToMillisecs(mEndPos));
                 onTrim_UpdateGridView(false, true);
             }
-            b.startRecord(waveform.pixelsToMillisecs(mStartPos));
+            background.startRecord(waveform.pixelsToMillisecs(mStartPos));
             seekBar.invalidate();
             onTrim_UpdateGridView(true, false);
         } else {
             mEndPos = trap((int) (mTouchInitialEndPos + delta));
             if (mEndPos < mStartPos)
                 mEndPos = mStartPos;
-            SeekBarBackground b = (SeekBarBackground) seekBar.getProgressDrawable();
-            b.endRecord(waveform.pixelsToMillisecs(mEndPos));
+            SeekBarBackground background = (SeekBarBackground) seekBar.getProgressDrawable();
+            background.endRecord(waveform.pixelsToMillisecs(mEndPos));
             seekBar.invalidate();
             onTrim_UpdateGridView(false, true);
         }
@@ -2297,15 +2291,15 @@ public class MP3Cutter extends AppCompatActivity implements
      */
     private int getAdViewHeightInDP(Activity activity) {
         int h_in_dp = getScreenHeightInDP(activity);
-        int v_height;
+        int adHeight;
         if (h_in_dp < 400)
-            v_height = 32;
+            adHeight = 32;
         else if (h_in_dp <= 720)
-            v_height = 50;
+            adHeight = 50;
         else
-            v_height = 90;
-        Log.i("CutterApp", "adHeight: " + v_height);
-        return v_height;
+            adHeight = 90;
+        Log.i("CutterApp", "adHeight: " + adHeight);
+        return adHeight;
     }
 
     /**
