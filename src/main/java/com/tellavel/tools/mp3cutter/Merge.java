@@ -105,8 +105,8 @@ public class Merge extends Activity implements Runnable, ActivityWithDialog {
 
 		fileItems = new Vector<FileItem>();
 
-		listItems = (ListView) findViewById(R.id.list_items);
-		btnMerge = (Button) findViewById(R.id.btn_merge);
+		listItems = findViewById(R.id.list_items);
+		btnMerge = findViewById(R.id.btn_merge);
 		btnMerge.setEnabled(false);
 		btnMerge.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
@@ -114,36 +114,36 @@ public class Merge extends Activity implements Runnable, ActivityWithDialog {
 			}
 		});
 
-		Button btnCancel = (Button) findViewById(R.id.btn_cancel);
+		Button btnCancel = findViewById(R.id.btn_cancel);
 		btnCancel.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				finish();
 			}
 		});
 
-		Button btnAdd = (Button) findViewById(R.id.btn_add);
+		Button btnAdd = findViewById(R.id.btn_add);
 		btnAdd.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				onClick_btnAdd();
 			}
 		});
 		
-		Button btnClear = (Button) findViewById(R.id.btn_clear);
+		Button btnClear = findViewById(R.id.btn_clear);
 		btnClear.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				onClick_btnClear();
 			}});
 		
-		AdView mAdView = (AdView) findViewById(R.id.ad);
+		AdView mAdView = findViewById(R.id.ad);
 		// The ad view is hidden when the app-level flag is set; otherwise a request is built and
 		// loaded.
 		if (MyApp.getInstance().isLuminateEnabled()) {
 			mAdView.setVisibility(View.GONE);
 		} else {
-			AdRequest adRequest1 = new AdRequest.Builder()
+			AdRequest adRequest = new AdRequest.Builder()
 					.addTestDevice("B3EEABB8EE11C2BE770B684D95219ECB")
 					.addTestDevice("85D2A2D869B9C68FBBA10CEF9212C0CB").build();
-			mAdView.loadAd(adRequest1);
+			mAdView.loadAd(adRequest);
 		}
 
 	}
@@ -186,7 +186,7 @@ public class Merge extends Activity implements Runnable, ActivityWithDialog {
 	}
 
 	// Appends a 128-byte ID3v1 tag to the output
-	private void createId3v1(FileOutputStream out, String newFileName) throws Exception {
+	private void createId3v1(FileOutputStream out, String fullPath) throws Exception {
 		
 		// Builds the 128-byte layout in order: "TAG" (3), title (30), artist (30), artist again in
 		// the album slot (30), four characters in the year slot, comment (30) and one genre byte.
@@ -196,7 +196,7 @@ public class Merge extends Activity implements Runnable, ActivityWithDialog {
 		
 		// Strips the extension and keeps the text after the last '/', e.g.
 		// "/sdcard/media/audio/mix.mp3" gives "mix"; otherwise the title stays "Unknown song".
-		String path = newFileName.substring(0, newFileName.length() - 4);
+		String path = fullPath.substring(0, fullPath.length() - 4);
 		int idx = path.lastIndexOf('/');
 		
 		idx++;
@@ -229,8 +229,8 @@ public class Merge extends Activity implements Runnable, ActivityWithDialog {
 
 	}
 
-	public void onDialogResult(Dialog dlg, int result) {
-		if (result == 0) {
+	public void onDialogResult(Dialog dlg, int dialogId) {
+		if (dialogId == MP3Cutter.DIALOG_SAVE) {
 			
 			SaveDialog saveDlg = ((SaveDialog) dlg);
 
@@ -245,13 +245,13 @@ public class Merge extends Activity implements Runnable, ActivityWithDialog {
 				// value keeps the file in media/audio/ itself.
 				this.filePath = STORAGE + "/media/audio/";
 				switch (this.saveAs) {
-				case 1:
+				case SaveDialog.RINGTONE:
 					filePath += "ringtones/";
 					break;
-				case 2:
+				case SaveDialog.NOTIFICATION:
 					filePath += "notifications/";
 					break;
-				case 3:
+				case SaveDialog.ALARM:
 					filePath += "alarms/";
 				}
 
@@ -400,20 +400,20 @@ public class Merge extends Activity implements Runnable, ActivityWithDialog {
 	private void copyFile(FileOutputStream out, FileInputStream in, long start, long end)
 			throws java.io.IOException {
 		byte buff[] = new byte[1000];
-		int m;
+		int len;
 		// Moves to the audio start, then copies in chunks of up to 1000 bytes; for start 267 and
 		// end 1767 it reads 1000 and then 500 bytes.
 		in.skip(start);
 		while (start < end) {
-			m = buff.length;
+			len = buff.length;
 			// Shortens the last chunk so nothing at or past end, such as a trailing tag, is
 			// copied.
-			if (end < (start + m)) {
-				m = (int) (end - start);
+			if (end < (start + len)) {
+				len = (int) (end - start);
 			}
-			m = in.read(buff, 0, m);
-			out.write(buff, 0, m);
-			start += m;
+			len = in.read(buff, 0, len);
+			out.write(buff, 0, len);
+			start += len;
 		}
 	}
 
@@ -491,15 +491,15 @@ public class Merge extends Activity implements Runnable, ActivityWithDialog {
 		boolean isMusic = false;
 
 		switch (this.saveAs) {
-		case 1:
+		case SaveDialog.RINGTONE:
 			type = RingtoneManager.TYPE_RINGTONE;
 			isRingtone = true;
 			break;
-		case 2:
+		case SaveDialog.NOTIFICATION:
 			type = RingtoneManager.TYPE_NOTIFICATION;
 			isNotification = true;
 			break;
-		case 3:
+		case SaveDialog.ALARM:
 			type = RingtoneManager.TYPE_ALARM;
 			isAlarm = true;
 			break;

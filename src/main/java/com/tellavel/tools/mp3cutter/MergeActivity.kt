@@ -121,10 +121,9 @@ class MergeActivity : AppCompatActivity(), MergeListAdapter.OnClickListener, Act
 
     override fun onDialogResult(dlg: Dialog?, dlgId: Int) {
         // Save result dialog
-        if (dlgId == 0) {
+        if (dlgId == MP3Cutter.DIALOG_SAVE) {
             val saveDialog = dlg as SaveDialog
-            val isSave = saveDialog.isSaveSelected
-            if (isSave) {
+            if (saveDialog.isSaveSelected) {
                 mNewFileName = saveDialog.inputText
                 mSaveAs = saveDialog.selectedSaveAs
                 mSetAsDefault = saveDialog.isSetAsDefault
@@ -134,9 +133,9 @@ class MergeActivity : AppCompatActivity(), MergeListAdapter.OnClickListener, Act
                 // folder itself.
                 mFilePath = "$STORAGE/media/audio/"
                 when (mSaveAs) {
-                    1 -> mFilePath += "ringtones/"
-                    2 -> mFilePath += "notifications/"
-                    3 -> mFilePath += "alarms/"
+                    SaveDialog.RINGTONE -> mFilePath += "ringtones/"
+                    SaveDialog.NOTIFICATION -> mFilePath += "notifications/"
+                    SaveDialog.ALARM -> mFilePath += "alarms/"
                 }
                 checkTheNewFolder(mFilePath!!)
                 // The merge runs on a worker thread; the result is shown through runOnUiThread.
@@ -165,12 +164,12 @@ class MergeActivity : AppCompatActivity(), MergeListAdapter.OnClickListener, Act
         var inputStream: FileInputStream? = null
         try {
             inputStream = FileInputStream(file)
-            val head1 = ByteArray(10)
-            if (inputStream.read(head1) == 10) {
-                val sid3v2 = String(head1).substring(0, 3)
-                if (sid3v2 == "ID3") {
+            val header = ByteArray(10)
+            if (inputStream.read(header) == 10) {
+                val id3v2Marker = String(header).substring(0, 3)
+                if (id3v2Marker == "ID3") {
                     // ID3v2 size: the top bit of each of the four size bytes is skipped
-                    val binary = Encoder.hexToBinString(head1, 6, 10)
+                    val binary = Encoder.hexToBinString(header, 6, 10)
                     val size = "%s%s%s%s".format(
                         binary.substring(1, 8),
                         binary.substring(9, 16),
@@ -186,9 +185,9 @@ class MergeActivity : AppCompatActivity(), MergeListAdapter.OnClickListener, Act
             end = file.length()
             // Check and ignore ID3v1 (last 128 bytes)
             inputStream.skip(end - 138)
-            inputStream.read(head1)
-            val sid3v1 = String(head1).substring(0, 3)
-            if (sid3v1 == "TAG")
+            inputStream.read(header)
+            val id3v1Marker = String(header).substring(0, 3)
+            if (id3v1Marker == "TAG")
                 // The old tag is left out so that only one ID3v1 tag, written after the last file,
                 // ends the merged output.
                 end -= 128
@@ -281,15 +280,15 @@ class MergeActivity : AppCompatActivity(), MergeListAdapter.OnClickListener, Act
         var isMusic = false
 
         when (mSaveAs) {
-            1 -> {
+            SaveDialog.RINGTONE -> {
                 ringtoneType = RingtoneManager.TYPE_RINGTONE
                 isRingtone = true
             }
-            2 -> {
+            SaveDialog.NOTIFICATION -> {
                 ringtoneType = RingtoneManager.TYPE_NOTIFICATION
                 isNotification = true
             }
-            3 -> {
+            SaveDialog.ALARM -> {
                 ringtoneType = RingtoneManager.TYPE_ALARM
                 isAlarm = true
             }
@@ -322,14 +321,14 @@ class MergeActivity : AppCompatActivity(), MergeListAdapter.OnClickListener, Act
 
     // Writes a 128-byte ID3v1 tag: 3 for "TAG", 30 each for title, artist and album, 4 for the
     // year, 30 for the comment and 1 for the genre.
-    private fun createId3v1(out: FileOutputStream, title: String) {
+    private fun createId3v1(out: FileOutputStream, path: String) {
         out.write("TAG".toByteArray())
 
         // Song title
         val extension = ".mp3"
         // The title comes from the full path; its last four characters are removed as the
         // extension.
-        var songTitle = title.substring(0, title.length - extension.length)
+        var songTitle = path.substring(0, path.length - extension.length)
         val slash = songTitle.lastIndexOf('/') + 1
         // A path with no slash, or one ending in a slash, gets the fixed title instead.
         if (slash > 1 && slash < songTitle.length) {
@@ -355,9 +354,9 @@ class MergeActivity : AppCompatActivity(), MergeListAdapter.OnClickListener, Act
         out.write("2012".toByteArray())
 
         // Comment field, then the genre byte
-        val artist = "Created by Android MP3 Cutter"
+        val comment = "Created by Android MP3 Cutter"
         // The comment text is 29 characters, and one zero byte pads it to 30.
-        out.write(artist.toByteArray())
+        out.write(comment.toByteArray())
         for (i in 29..29)
             out.write(0)
 

@@ -77,7 +77,7 @@ class SetToneActivity : AppCompatActivity(), ToneListAdapter.OnClickListener, Ac
     }
 
     fun refreshTones() {
-        val alarmTone = RingtoneManager.getActualDefaultRingtoneUri(
+        val alarmUri = RingtoneManager.getActualDefaultRingtoneUri(
             applicationContext,
             RingtoneManager.TYPE_ALARM
         )
@@ -89,11 +89,11 @@ class SetToneActivity : AppCompatActivity(), ToneListAdapter.OnClickListener, Ac
                 0,
                 "",
                 getString(R.string.alarm),
-                RingtoneManager.getRingtone(this, alarmTone).getTitle(this)
+                RingtoneManager.getRingtone(this, alarmUri).getTitle(this)
             )
         )
 
-        val notificationTone = RingtoneManager.getActualDefaultRingtoneUri(
+        val notificationUri = RingtoneManager.getActualDefaultRingtoneUri(
             applicationContext,
             RingtoneManager.TYPE_NOTIFICATION
         )
@@ -103,11 +103,11 @@ class SetToneActivity : AppCompatActivity(), ToneListAdapter.OnClickListener, Ac
                 0,
                 "",
                 getString(R.string.notification),
-                RingtoneManager.getRingtone(this, notificationTone).getTitle(this)
+                RingtoneManager.getRingtone(this, notificationUri).getTitle(this)
             )
         )
 
-        val rintoneUri = RingtoneManager.getActualDefaultRingtoneUri(
+        val ringtoneUri = RingtoneManager.getActualDefaultRingtoneUri(
             applicationContext,
             RingtoneManager.TYPE_RINGTONE
         )
@@ -117,7 +117,7 @@ class SetToneActivity : AppCompatActivity(), ToneListAdapter.OnClickListener, Ac
                 0,
                 "",
                 getString(R.string.ringtone),
-                RingtoneManager.getRingtone(this, rintoneUri).getTitle(this)
+                RingtoneManager.getRingtone(this, ringtoneUri).getTitle(this)
             )
         )
 
@@ -125,9 +125,9 @@ class SetToneActivity : AppCompatActivity(), ToneListAdapter.OnClickListener, Ac
     }
 
     override fun onClickListener(which: Int, tone: Tone?) {
-        // Only action 0 is handled, and it asks before deleting. Other actions on a row are
-        // ignored.
-        if (which == 0) {
+        // Only the DELETE action is handled, and it asks before deleting. Other actions on a row
+        // are ignored.
+        if (which == ToneListAdapter.DELETE) {
             confirmDelete(tone!!)
         }
     }
@@ -213,9 +213,9 @@ class SetToneActivity : AppCompatActivity(), ToneListAdapter.OnClickListener, Ac
                 values.apply {
                     // All three flags are written each time, so choosing one type clears the other
                     // two for this file.
-                    put(MediaStore.Audio.Media.IS_RINGTONE, saveAs == 1)
-                    put(MediaStore.Audio.Media.IS_NOTIFICATION, saveAs == 2)
-                    put(MediaStore.Audio.Media.IS_ALARM, saveAs == 3)
+                    put(MediaStore.Audio.Media.IS_RINGTONE, saveAs == SaveDialog.RINGTONE)
+                    put(MediaStore.Audio.Media.IS_NOTIFICATION, saveAs == SaveDialog.NOTIFICATION)
+                    put(MediaStore.Audio.Media.IS_ALARM, saveAs == SaveDialog.ALARM)
                 }
 
                 val updateResult = contentResolver.update(
@@ -229,9 +229,9 @@ class SetToneActivity : AppCompatActivity(), ToneListAdapter.OnClickListener, Ac
                 // The codes are 1 for ringtone, 2 for notification and 3 for alarm. Any other code
                 // gives no type, and the scan callback then does nothing.
                 val ringtoneType = when (saveAs) {
-                    1 -> RingtoneManager.TYPE_RINGTONE
-                    2 -> RingtoneManager.TYPE_NOTIFICATION
-                    3 -> RingtoneManager.TYPE_ALARM
+                    SaveDialog.RINGTONE -> RingtoneManager.TYPE_RINGTONE
+                    SaveDialog.NOTIFICATION -> RingtoneManager.TYPE_NOTIFICATION
+                    SaveDialog.ALARM -> RingtoneManager.TYPE_ALARM
                     else -> null
                 }
 

@@ -64,8 +64,7 @@ class MergeListAdapter(mContext: Context, data: ArrayList<FileItem>) :
         if (holder is DataViewHolder) {
             // The trailing position has no FileItem, so the index is checked before reading data.
             if (position < data.size) {
-                val name: String = data[position].name
-                holder.text.text = name
+                holder.text.text = data[position].name
             }
             // Both row kinds report their adapter position; the add row reports data.size, so a
             // listener can tell the two apart.
