@@ -113,25 +113,25 @@ public class BrowseActivity extends Activity {
 	 * Precondition: when the spinner is at 1 or 2 the adapter must be a BrowseListAdapter, or the
 	 * cast throws; a music adapter at position 0 is never cast and goes to the ListView unchanged.
 	 */
-	private void setListAdapter(ArrayAdapter adp){
+	private void setListAdapter(ArrayAdapter adapter){
 		int pos = spinBrowseMode.getSelectedItemPosition();
 		
 		if (pos == 2){
-			((BrowseListAdapter)adp).mode = 1; // grid view
+			((BrowseListAdapter)adapter).mode = BrowseListAdapter.MODE_ICON; // grid view
 			
 			listBrowse.setVisibility(View.GONE);
-			gridBrowse.setAdapter(adp);
+			gridBrowse.setAdapter(adapter);
 			gridBrowse.setVisibility(View.VISIBLE);
 		}else
 		if (pos == 1){
-			((BrowseListAdapter)adp).mode = 0; // list view
+			((BrowseListAdapter)adapter).mode = BrowseListAdapter.MODE_LIST; // list view
 		}
 		
 		// Music and list modes both use the ListView, so only one of the two views is ever visible
 		// after this call.
 		if (pos != 2){
 			gridBrowse.setVisibility(View.GONE);
-			listBrowse.setAdapter(adp);
+			listBrowse.setAdapter(adapter);
 			listBrowse.setVisibility(View.VISIBLE);
 		}
 	}
@@ -177,9 +177,9 @@ public class BrowseActivity extends Activity {
 		});
 		
 		spinBrowseMode = (Spinner) findViewById(R.id.spin_browse_mode);
-		ArrayAdapter<?> fAdapter = ArrayAdapter.createFromResource(this, R.array.browser_names, android.R.layout.simple_spinner_item);
-		fAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-		spinBrowseMode.setAdapter(fAdapter);
+		ArrayAdapter<?> modeAdapter = ArrayAdapter.createFromResource(this, R.array.browser_names, android.R.layout.simple_spinner_item);
+		modeAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+		spinBrowseMode.setAdapter(modeAdapter);
 		
 		// Every selection builds a fresh adapter; list and grid both start at currentFolder and
 		// differ only in how setListAdapter shows them.
@@ -239,25 +239,25 @@ public class BrowseActivity extends Activity {
 			btnTools.setImageResource(R.drawable.filter_icon);
 			
 			if (spinBrowseMode.getSelectedItemPosition() == 0){ // music
-				MusicListAdapter mb = new MusicListAdapter(this, android.R.layout.simple_list_item_1, -1, "");
-				setListAdapter(mb);
+				MusicListAdapter musicAdapter = new MusicListAdapter(this, android.R.layout.simple_list_item_1, -1, "");
+				setListAdapter(musicAdapter);
 			}else{
-				BrowseListAdapter adp = (BrowseListAdapter)getListAdapter();
+				BrowseListAdapter adapter = (BrowseListAdapter)getListAdapter();
 				
 				// Uses the adapter's folder rather than the currentFolder field.
-				String parent = adp.getCurrentFolder();
-				adp.browseTo(parent);
+				String folder = adapter.getCurrentFolder();
+				adapter.browseTo(folder);
 				
-				setListAdapter(adp);
+				setListAdapter(adapter);
 			}
 		}
 	}
 	
 	private void startMusicBrowserMode(){
-		MusicListAdapter mb = new MusicListAdapter(this, android.R.layout.simple_list_item_1, -1, "");
+		MusicListAdapter musicAdapter = new MusicListAdapter(this, android.R.layout.simple_list_item_1, -1, "");
 		// An empty music query shows a warning and switches to file list mode at currentFolder.
-		if (mb.getCount() > 0) {
-			setListAdapter(mb);
+		if (musicAdapter.getCount() > 0) {
+			setListAdapter(musicAdapter);
 		}else{
 			// no result from the querying?
 			showMusicWarningMessage(getString(R.string.music_browser_failure));
@@ -393,25 +393,25 @@ public class BrowseActivity extends Activity {
 				if (spinBrowseMode.getSelectedItemPosition() == 0){ // music
 					// filtering in music content
 					
-					MusicListAdapter mb = new MusicListAdapter(this, android.R.layout.simple_list_item_1, mode, text);
-					if (mb.getCount() > 0) {
-						setListAdapter(mb);
+					MusicListAdapter musicAdapter = new MusicListAdapter(this, android.R.layout.simple_list_item_1, mode, text);
+					if (musicAdapter.getCount() > 0) {
+						setListAdapter(musicAdapter);
 					}else{
-						setListAdapter(mb);
+						setListAdapter(musicAdapter);
 						
 						Toast.makeText(this, "0 result", Toast.LENGTH_SHORT).show();
 					}
 				}else{ // list or grid content
 					// filtering in list or grid
 					
-					BrowseListAdapter adp = (BrowseListAdapter)getListAdapter();
+					BrowseListAdapter adapter = (BrowseListAdapter)getListAdapter();
 					
-					String parent = adp.getCurrentFolder(); 
-					adp.browseTo(parent, mode, text);
-					if (adp.getCount() > 0){
-						setListAdapter(adp);
+					String folder = adapter.getCurrentFolder(); 
+					adapter.browseTo(folder, mode, text);
+					if (adapter.getCount() > 0){
+						setListAdapter(adapter);
 					}else{
-						setListAdapter(adp);
+						setListAdapter(adapter);
 						
 						Toast.makeText(this, "0 result", Toast.LENGTH_SHORT).show();
 					}

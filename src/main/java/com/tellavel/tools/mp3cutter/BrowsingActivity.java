@@ -5,7 +5,7 @@
  * stored in the "pref" file. The options menu swaps fragments, and the search box sends its text
  * to whichever Filterable adapter the current fragment's recycler holds. The fragments share state
  * through the activity: folder tracks the directory being browsed, last names the view shown, and
- * saveResult stores both in "last" mode. IsForResult decides whether the pick is returned with
+ * saveResult stores both in "last" mode. isForResult decides whether the pick is returned with
  * setResult or by starting MP3Cutter, and the activity finishes either way.
  */
 package com.tellavel.tools.mp3cutter;
@@ -52,7 +52,7 @@ public class BrowsingActivity extends AppCompatActivity {
      * Read from the launching intent's "FOR_RESULT" extra; when true, saveResult returns the pick
      * through setResult and the back key does not start MP3Cutter.
      */
-    public boolean IsForResult;
+    public boolean isForResult;
     /**
      * Starts at the external storage root; the file click listener rewrites it as the user moves
      * between folders, and a file fragment opened without a stored path starts here.
@@ -119,7 +119,7 @@ public class BrowsingActivity extends AppCompatActivity {
             }
         }
         Intent intent = getIntent();
-        IsForResult = intent.getBooleanExtra("FOR_RESULT", false);
+        isForResult = intent.getBooleanExtra("FOR_RESULT", false);
     }
 
     @Override
@@ -166,7 +166,7 @@ public class BrowsingActivity extends AppCompatActivity {
         searchView = (SearchView) MenuItemCompat.getActionView(item);
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean onQueryTextSubmit(String newText) {
+            public boolean onQueryTextSubmit(String query) {
                 // Submitting does nothing extra, since filtering already happens on every text
                 // change.
                 return false;
@@ -211,7 +211,7 @@ public class BrowsingActivity extends AppCompatActivity {
             editor.putString("last_path", path);
             editor.apply();
         }
-        if (IsForResult) {
+        if (isForResult) {
             setResult(RESULT_OK, returnIntent);
         } else {
             startActivity(returnIntent);
@@ -254,7 +254,7 @@ public class BrowsingActivity extends AppCompatActivity {
     public void onBackPressed() {
         // When opened normally, going back starts MP3Cutter again before super finishes this
         // activity.
-        if (!IsForResult) {
+        if (!isForResult) {
             startActivity(new Intent(BrowsingActivity.this, MP3Cutter.class));
         }
         super.onBackPressed();

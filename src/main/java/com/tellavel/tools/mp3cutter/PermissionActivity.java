@@ -38,7 +38,7 @@ public class PermissionActivity extends Activity {
      * Current step, either STEP_STORAGE or STEP_SETTING. onCreate sets it before the first
      * refreshUI, and afterwards only onRequestPermissionsResult advances it.
      */
-    private int mStep = 0;
+    private int mStep = STEP_STORAGE;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

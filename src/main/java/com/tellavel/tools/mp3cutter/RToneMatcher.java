@@ -56,10 +56,10 @@ public class RToneMatcher extends Activity {
         editSearch2 = (EditText) findViewById(R.id.edit_search2);
 
         spinMode = (Spinner) findViewById(R.id.spin_search_by);
-        ArrayAdapter<?> fAdapter = ArrayAdapter.createFromResource(this,
+        ArrayAdapter<?> modeAdapter = ArrayAdapter.createFromResource(this,
                 R.array.rtone_search_list, android.R.layout.simple_spinner_item);
-        fAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        spinMode.setAdapter(fAdapter);
+        modeAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        spinMode.setAdapter(modeAdapter);
         spinMode.setSelection(0);
         spinMode.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             public void onItemSelected(AdapterView<?> parent, View view,
@@ -101,15 +101,15 @@ public class RToneMatcher extends Activity {
 
         switch (spinMode.getSelectedItemPosition()) {
             case 0: {
-                String param1 = editSearch1.getText().toString();
-                params.add(new BasicNameValuePair("artist", param1));
+                String artist = editSearch1.getText().toString();
+                params.add(new BasicNameValuePair("artist", artist));
             }
             break;
             case 1: {
-                String param1 = editSearch1.getText().toString();
-                String param2 = editSearch2.getText().toString();
-                params.add(new BasicNameValuePair("artist", param1));
-                params.add(new BasicNameValuePair("song", param2));
+                String artist = editSearch1.getText().toString();
+                String song = editSearch2.getText().toString();
+                params.add(new BasicNameValuePair("artist", artist));
+                params.add(new BasicNameValuePair("song", song));
             }
             break;
             default:
@@ -119,9 +119,9 @@ public class RToneMatcher extends Activity {
         String paramString = URLEncodedUtils.format(params, "utf-8");
 
         url = url + paramString;
-        Intent i = new Intent(Intent.ACTION_VIEW);
-        i.setData(Uri.parse(url));
-        startActivity(i);
+        Intent intent = new Intent(Intent.ACTION_VIEW);
+        intent.setData(Uri.parse(url));
+        startActivity(intent);
     }
 
     private void setSearch(int vis1, int vis2) {

@@ -4,7 +4,6 @@
  */
 package com.tellavel.tools.mp3cutter;
 
-import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.os.Bundle;
@@ -21,9 +20,9 @@ public class SettingPref extends PreferenceActivity {
 
 		// "l" selects landscape. Any other value, including the default "p" when the key is unset,
 		// selects portrait.
-		String org = PreferenceManager.getDefaultSharedPreferences(this).getString(
+		String orientation = PreferenceManager.getDefaultSharedPreferences(this).getString(
 				getString(R.string.viewlist), "p");
-		if (org.compareTo("l") == 0)
+		if (orientation.compareTo("l") == 0)
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 		else
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
@@ -34,7 +33,7 @@ public class SettingPref extends PreferenceActivity {
 		// while it scrolls.
 		getListView().setCacheColorHint(0);
 
-		storagePref = (Preference)findPreference("storage");
+		storagePref = findPreference("storage");
 	}
 
 	@Override
@@ -45,8 +44,7 @@ public class SettingPref extends PreferenceActivity {
 		// while this screen was in the background shows when it returns. storagePref is null when
 		// the XML has no "storage" key.
 		if(storagePref != null) {
-			Context context = this;
-			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 
 			String folder = prefs.getString("storage", "/sdcard/media/audio/");
 			storagePref.setSummary(folder);

@@ -36,7 +36,7 @@ public class StorageActivity extends Activity {
     private GridView gridBrowse;
     private Spinner spinBrowseMode;
     private Button btnDone;
-    private Button btnCancel;
+    private Button btnDefault;
     /**
      * Folder being viewed. onListItemClick extends or replaces it, and the spinner callback
      * re-lists from it.
@@ -54,12 +54,12 @@ public class StorageActivity extends Activity {
 
     private void storePath(final String folderPath) {
         final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(StorageActivity.this);
-        SharedPreferences.Editor e=prefs.edit();
-        e.putString("storage", folderPath);
+        SharedPreferences.Editor editor=prefs.edit();
+        editor.putString("storage", folderPath);
 
         // commit writes synchronously, so the value is stored before the button handlers call
         // finish.
-        e.commit();
+        editor.commit();
     }
 
     private void init(Bundle icicle) {
@@ -97,9 +97,9 @@ public class StorageActivity extends Activity {
 
 
         spinBrowseMode = (Spinner) findViewById(R.id.spin_browse_mode);
-        ArrayAdapter spinAdp = new ArrayAdapter(this, android.R.layout.simple_spinner_item, new String[] { "List", "Icon" });
-        spinAdp.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        spinBrowseMode.setAdapter(spinAdp);
+        ArrayAdapter modeAdapter = new ArrayAdapter(this, android.R.layout.simple_spinner_item, new String[] { "List", "Icon" });
+        modeAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        spinBrowseMode.setAdapter(modeAdapter);
         // Nothing in init lists the folder directly. The first listing appears when the spinner
         // reports its initial selection after its adapter is set, and every later mode change
         // rebuilds the adapter at currentFolder.
@@ -120,10 +120,10 @@ public class StorageActivity extends Activity {
             }
         });
 
-        btnCancel = (Button) findViewById(R.id.btn_default);
-        btnCancel.setOnClickListener(new Button.OnClickListener() {
+        btnDefault = (Button) findViewById(R.id.btn_default);
+        btnDefault.setOnClickListener(new Button.OnClickListener() {
             public void onClick(View v) {
-                onClick_btnCancel();
+                onClick_btnDefault();
             }
         });
     }
@@ -136,7 +136,7 @@ public class StorageActivity extends Activity {
         finish();
     }
 
-    private void onClick_btnCancel() {
+    private void onClick_btnDefault() {
         // Writes the default media/audio path under external storage instead of keeping the old
         // value, so this button resets the choice.
         storePath(Environment.getExternalStorageDirectory().getAbsolutePath() + "/media/audio/");
@@ -146,14 +146,14 @@ public class StorageActivity extends Activity {
     ///////////////////////////////////// ListView logic
     private void startFileBrowserMode(String path) {
         // The true argument builds a folders-only adapter, so files never appear in this picker.
-        BrowseListAdapter adp = new BrowseListAdapter(StorageActivity.this, R.id.text, true);
+        BrowseListAdapter adapter = new BrowseListAdapter(StorageActivity.this, R.id.text, true);
 
-        adp.browseTo(path);
+        adapter.browseTo(path);
         // Every path except "/" gets a "..." row, so a zero count happens only for "/". The alert
         // then closes the activity once it is dismissed.
-        if(adp.getCount() == 0) {
-            AlertDialog.Builder alert = new AlertDialog.Builder(this);
-            alert.setMessage(getString(R.string.browsing_failure))
+        if(adapter.getCount() == 0) {
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
+            builder.setMessage(getString(R.string.browsing_failure))
                     .setCancelable(false)
                     .setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
@@ -162,13 +162,13 @@ public class StorageActivity extends Activity {
                         }
                     });
 
-            AlertDialog alertDialog = alert.create();
+            AlertDialog alertDialog = builder.create();
             alertDialog.show();
         }
 
         textLocation.setVisibility(TextView.VISIBLE);
         textLocation.setText(path);
-        setListAdapter(adp);
+        setListAdapter(adapter);
     }
 
     /**
@@ -176,27 +176,27 @@ public class StorageActivity extends Activity {
      * position picks both the view to show and the layout getView inflates. mode is set before
      * setAdapter so the first rows already use the right layout.
      */
-    private void setListAdapter(ArrayAdapter adp) {
+    private void setListAdapter(ArrayAdapter adapter) {
         if(spinBrowseMode.getSelectedItemPosition() == BrowseListAdapter.MODE_ICON) {
-            ((BrowseListAdapter) adp).mode = BrowseListAdapter.MODE_ICON;
+            ((BrowseListAdapter) adapter).mode = BrowseListAdapter.MODE_ICON;
 
             listBrowse.setVisibility(ListView.GONE);
-            gridBrowse.setAdapter(adp);
+            gridBrowse.setAdapter(adapter);
             gridBrowse.setVisibility(GridView.VISIBLE);
         } else {
-            ((BrowseListAdapter) adp).mode = BrowseListAdapter.MODE_LIST;
+            ((BrowseListAdapter) adapter).mode = BrowseListAdapter.MODE_LIST;
 
             gridBrowse.setVisibility(GridView.GONE);
-            listBrowse.setAdapter(adp);
+            listBrowse.setAdapter(adapter);
             listBrowse.setVisibility(ListView.VISIBLE);
         }
     }
 
-    private void onListItemClick(AdapterView l, View v, int position, long id) {
+    private void onListItemClick(AdapterView parent, View v, int position, long id) {
         // Reads back the adapter of whichever view is current, which is the one
         // startFileBrowserMode created, so navigation reuses it rather than building a new one.
-        BrowseListAdapter adp = (BrowseListAdapter) getListAdapter();
-        BrowseRow row = (BrowseRow) adp.getRow(position);
+        BrowseListAdapter adapter = (BrowseListAdapter) getListAdapter();
+        BrowseRow row = adapter.getRow(position);
         if(row.getType() == BrowseRow.DIR) {
             currentFolder = row.getPath();
             // The "..." row at index 0 stores the parent folder as its path, so browsing to that
@@ -205,14 +205,14 @@ public class StorageActivity extends Activity {
             // "audio" gives "/sdcard/media/audio", and clicking "..." there returns to
             // "/sdcard/media". File rows are ignored.
             if(position == 0 && row.getName().compareTo("...") == 0) {
-                adp.browseTo(currentFolder);
+                adapter.browseTo(currentFolder);
             } else {
-                adp.browseTo(row.getPath() + "/" + row.getName());
+                adapter.browseTo(row.getPath() + "/" + row.getName());
                 currentFolder += "/" + row.getName();
             }
             textLocation.setText(currentFolder);
 
-            setListAdapter(adp);
+            setListAdapter(adapter);
         }
     }
 

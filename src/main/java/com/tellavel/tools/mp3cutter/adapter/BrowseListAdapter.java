@@ -141,7 +141,7 @@ public class BrowseListAdapter extends ArrayAdapter<Object> {
         for(int i=0; i<preOffset; i++) {
             BrowseRow outer = data.elementAt(i);
             for(int j=0; j<ret.size(); j++) {
-                String inner = ((BrowseRow) ret.elementAt(j)).getName();
+                String inner = ret.elementAt(j).getName();
 
                 int ch = outer.getName().compareToIgnoreCase(inner);
                 if(ch < 0) {
@@ -162,7 +162,7 @@ public class BrowseListAdapter extends ArrayAdapter<Object> {
             // Starting at preOffset keeps files from being inserted among the folders already
             // placed.
             for(int j=preOffset; j<ret.size(); j++) {
-                String inner = ((BrowseRow) ret.elementAt(j)).getName();
+                String inner = ret.elementAt(j).getName();
 
                 int ch = outer.getName().compareToIgnoreCase(inner);
                 if(ch < 0) {
@@ -198,20 +198,20 @@ public class BrowseListAdapter extends ArrayAdapter<Object> {
         ImageView icon = (ImageView) row.findViewById(R.id.icon);
         TextView  text = (TextView) row.findViewById(R.id.text);
 
-        BrowseRow outer = rows.elementAt(position);
+        BrowseRow entry = rows.elementAt(position);
         // Only a "..." row at position 0 gets the up-folder icon; other folders get the plain
         // folder icon and files get the music icon.
-        if(outer.getType() == BrowseRow.DIR) {
+        if(entry.getType() == BrowseRow.DIR) {
             // ** check ...
-            if(position == 0 && outer.getName().compareTo("...") == 0) {
+            if(position == 0 && entry.getName().compareTo("...") == 0) {
                 icon.setImageResource(R.drawable.folder_up_icon);
             } else {
                 icon.setImageResource(R.drawable.folder_icon);
             }
-        } else if(outer.getType() == BrowseRow.FILE) {
+        } else if(entry.getType() == BrowseRow.FILE) {
             icon.setImageResource(R.drawable.icon_music);
         }
-        text.setText(outer.getName());
+        text.setText(entry.getName());
 
         return row;
     }

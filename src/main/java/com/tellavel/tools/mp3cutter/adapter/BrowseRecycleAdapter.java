@@ -120,21 +120,21 @@ public class BrowseRecycleAdapter extends RecyclerView.Adapter<BrowseRecycleAdap
 
     @Override
     public void onBindViewHolder(BrowseRecycleHolder holder, int position) {
-        BrowseRow outer = rows.get(position);
+        BrowseRow row = rows.get(position);
 
         // The up icon needs both index 0 and the "..." name, so after filtering, a folder that
         // moves to index 0 still shows the plain folder icon.
-        if(outer.getType() == BrowseRow.DIR) {
+        if(row.getType() == BrowseRow.DIR) {
             // ** check ...
-            if(position == 0 && outer.getName().compareTo("...") == 0) {
+            if(position == 0 && row.getName().compareTo("...") == 0) {
                 holder.icon.setImageResource(R.drawable.folder_up_icon);
             } else {
                 holder.icon.setImageResource(R.drawable.folder_icon);
             }
-        } else if(outer.getType() == BrowseRow.FILE) {
+        } else if(row.getType() == BrowseRow.FILE) {
             holder.icon.setImageResource(R.drawable.icon_music);
         }
-        holder.text.setText(outer.getName());
+        holder.text.setText(row.getName());
 
         // The position is stored on the card at bind time and read back on click, and each bind
         // replaces the previous listener.
@@ -247,7 +247,7 @@ public class BrowseRecycleAdapter extends RecyclerView.Adapter<BrowseRecycleAdap
         for(int i=0; i<preOffset; i++) {
             BrowseRow outer = data.get(i);
             for(int j=0; j<ret.size(); j++) {
-                String inner = ((BrowseRow) ret.get(j)).getName();
+                String inner = ret.get(j).getName();
 
                 int ch = outer.getName().compareToIgnoreCase(inner);
                 if(ch < 0) {
@@ -266,7 +266,7 @@ public class BrowseRecycleAdapter extends RecyclerView.Adapter<BrowseRecycleAdap
         for(int i=preOffset; i<data.size(); i++) {
             BrowseRow outer = data.get(i);
             for(int j=preOffset; j<ret.size(); j++) {
-                String inner = ((BrowseRow) ret.get(j)).getName();
+                String inner = ret.get(j).getName();
 
                 int ch = outer.getName().compareToIgnoreCase(inner);
                 if(ch < 0) {

@@ -50,9 +50,9 @@ public class GridCellAdapter extends ArrayAdapter{
         btnRight[0] = (ImageButton) cell[0].findViewById(R.id.btn_right);
         textMarkPos[0] = (TextView) cell[0].findViewById(R.id.text_mark_pos);
         textMarkPosMs[0] = (TextView) cell[0].findViewById(R.id.text_mark_pos_ms);
-        ColorStateList s = AppCompatResources.getColorStateList(context, R.color.green);
-        ImageViewCompat.setImageTintList(btnLeft[0], s);
-        ImageViewCompat.setImageTintList(btnRight[0], s);
+        ColorStateList tint = AppCompatResources.getColorStateList(context, R.color.green);
+        ImageViewCompat.setImageTintList(btnLeft[0], tint);
+        ImageViewCompat.setImageTintList(btnRight[0], tint);
         textMarkPos[0].setText("--:--");
         textMarkPosMs[0].setText(".---");
 
@@ -62,9 +62,9 @@ public class GridCellAdapter extends ArrayAdapter{
         btnRight[1] = (ImageButton) cell[1].findViewById(R.id.btn_right);
         textMarkPos[1] = (TextView) cell[1].findViewById(R.id.text_mark_pos);
         textMarkPosMs[1] = (TextView) cell[1].findViewById(R.id.text_mark_pos_ms);
-        s = AppCompatResources.getColorStateList(context, R.color.red);
-        ImageViewCompat.setImageTintList(btnLeft[1], s);
-        ImageViewCompat.setImageTintList(btnRight[1], s);
+        tint = AppCompatResources.getColorStateList(context, R.color.red);
+        ImageViewCompat.setImageTintList(btnLeft[1], tint);
+        ImageViewCompat.setImageTintList(btnRight[1], tint);
         textMarkPos[1].setText("--:--");
         textMarkPosMs[1].setText(".---");
 
@@ -104,20 +104,20 @@ public class GridCellAdapter extends ArrayAdapter{
         return 2;
     }
 
-    public ImageButton getButton(int i, boolean left) {
-        if (left) return btnLeft[i];
-        else return btnRight[i];
+    public ImageButton getButton(int row, boolean left) {
+        if (left) return btnLeft[row];
+        else return btnRight[row];
     }
 
-    public TextView getTextView(int i) {
-        return textMarkPos[i];
+    public TextView getTextView(int row) {
+        return textMarkPos[row];
     }
 
     /**
-     * Blinks row ix between half and full opacity, tinting it red for row 1 and green otherwise
-     * while it runs.
+     * Blinks the given row between half and full opacity, tinting it red for row 1 and green
+     * otherwise while it runs.
      */
-    public void animateTextView(final int ix) {
+    public void animateTextView(final int row) {
         Animation anim = new AlphaAnimation(0.5f, 1.0f);
         anim.setDuration(150); //You can manage the time of the blink with this parameter
         anim.setStartOffset(10);
@@ -125,27 +125,27 @@ public class GridCellAdapter extends ArrayAdapter{
         // Ten repeats after the first pass give eleven passes of 150 ms, about 1.65 s before the
         // end color comes back.
         anim.setRepeatCount(10);
-        textMarkPos[ix].startAnimation(anim);
-        textMarkPosMs[ix].startAnimation(anim);
-        final int col;
-        if (ix == 1) col = Color.RED;
-        else col = Color.GREEN;
+        textMarkPos[row].startAnimation(anim);
+        textMarkPosMs[row].startAnimation(anim);
+        final int color;
+        if (row == 1) color = Color.RED;
+        else color = Color.GREEN;
 
         // The listener is attached after startAnimation; this works because the start callback
         // fires on a later frame, not during the call.
         anim.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
-                textMarkPos[ix].setTextColor(col);
-                textMarkPosMs[ix].setTextColor(col);
+                textMarkPos[row].setTextColor(color);
+                textMarkPosMs[row].setTextColor(color);
             }
 
             @Override
             public void onAnimationEnd(Animation animation) {
                 // The end colors are fixed here, so any color set on these views elsewhere is
                 // replaced when a blink ends.
-                textMarkPos[ix].setTextColor(Color.BLACK);
-                textMarkPosMs[ix].setTextColor(Color.rgb(120,120,120));
+                textMarkPos[row].setTextColor(Color.BLACK);
+                textMarkPosMs[row].setTextColor(Color.rgb(120,120,120));
             }
 
             @Override

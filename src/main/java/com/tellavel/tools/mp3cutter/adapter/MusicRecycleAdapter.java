@@ -56,7 +56,7 @@ public class MusicRecycleAdapter extends RecyclerView.Adapter<MusicRecycleAdapte
     }
 
     public interface MusicOnClickListener {
-        public void onClick(int i, View v);
+        public void onClick(int position, View v);
     }
 
     public class MusicRecyclerHolder extends RecyclerView.ViewHolder {
@@ -78,7 +78,7 @@ public class MusicRecycleAdapter extends RecyclerView.Adapter<MusicRecycleAdapte
     }
 
     @Override
-    public MusicRecyclerHolder onCreateViewHolder(ViewGroup parent, int i) {
+    public MusicRecyclerHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         //Inflate xml to recycler object
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
         View view = inflater.inflate(R.layout.music_rrow, parent, false);
@@ -86,9 +86,8 @@ public class MusicRecycleAdapter extends RecyclerView.Adapter<MusicRecycleAdapte
         return holder;
     }
 
-    public MusicRow getRow(int i) {
-        MusicRow row = rows.get(i);
-        return row;
+    public MusicRow getRow(int position) {
+        return rows.get(position);
     }
 
     @Override
@@ -111,13 +110,13 @@ public class MusicRecycleAdapter extends RecyclerView.Adapter<MusicRecycleAdapte
             holder.title.setTextColor(context.getResources().getColor(R.color.is_music));
 
             switch (row.getType()) {
-                case 1:
+                case MusicRow.TYPE_RINGTONE:
                     holder.icon.setImageResource(R.drawable.icon_ringtone);
                     break;
-                case 2:
+                case MusicRow.TYPE_NOTIFICATION:
                     holder.icon.setImageResource(R.drawable.icon_notification);
                     break;
-                case 3:
+                case MusicRow.TYPE_ALARM:
                     holder.icon.setImageResource(R.drawable.icon_alarm);
                     break;
                 default:
@@ -131,9 +130,6 @@ public class MusicRecycleAdapter extends RecyclerView.Adapter<MusicRecycleAdapte
                 artPath = "file:///" + artPath;
                 Glide.with(context).load(Uri.parse(artPath)).into(holder.icon);
             }
-
-            final String artist = row.getArtist();
-            final String title = row.getTitle();
 
             holder.card.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -216,13 +212,13 @@ public class MusicRecycleAdapter extends RecyclerView.Adapter<MusicRecycleAdapte
                         // Ringtone takes priority over notification, and notification over alarm,
                         // when more than one flag is set.
                         if (cursor.getInt(c_ringtone) == 1)
-                            type = 1; //ringtone
+                            type = MusicRow.TYPE_RINGTONE;
                         else if (cursor.getInt(c_notification) == 1)
-                            type = 2; //notification
+                            type = MusicRow.TYPE_NOTIFICATION;
                         else if (cursor.getInt(c_alarm) == 1)
-                            type = 3; //alarm
+                            type = MusicRow.TYPE_ALARM;
                         else
-                            type = 0; //music entry
+                            type = MusicRow.TYPE_MUSIC;
 
                         //apply filter
                         if (filterResult(filterMode,filter,
@@ -270,8 +266,8 @@ public class MusicRecycleAdapter extends RecyclerView.Adapter<MusicRecycleAdapte
                 selection, new String[]{path}, null);
 
         if (cursor != null && cursor.moveToFirst()) {
-            int id = cursor.getInt(cursor.getColumnIndex(projection[0]));
-            String uri = null;
+            int albumId = cursor.getInt(cursor.getColumnIndex(projection[0]));
+            String artPath = null;
             cursor.close();
 
             cursor = context.getContentResolver().query(
@@ -279,18 +275,18 @@ public class MusicRecycleAdapter extends RecyclerView.Adapter<MusicRecycleAdapte
                     new String[]{MediaStore.Audio.Albums._ID,
                             MediaStore.Audio.Albums.ALBUM_ART},
                     MediaStore.Audio.Albums._ID + "=?",
-                    new String[]{String.valueOf(id)},
+                    new String[]{String.valueOf(albumId)},
                     null);
 
             if (cursor == null) {
             } else if (!cursor.moveToFirst()) {
             } else {
-                int titleColumn = cursor.getColumnIndex(android.provider.MediaStore.Audio.Albums.ALBUM_ART);
-                uri = cursor.getString(titleColumn);
+                int artColumn = cursor.getColumnIndex(android.provider.MediaStore.Audio.Albums.ALBUM_ART);
+                artPath = cursor.getString(artColumn);
             }
             if (cursor != null)
                 cursor.close();
-            return uri;
+            return artPath;
         }
         if (cursor != null)
             cursor.close();
