@@ -363,7 +363,7 @@ public class Merge extends Activity implements Runnable, ActivityWithDialog {
 				String header = new String(id3);
 				if (header.substring(0, 3).compareTo("ID3") == 0) {
 					// ID3v2 size is stored as four 7-bit bytes
-					String size = Encoder.hexToBinString(id3, 6, 10);
+					String size = Encoder.bytesToBinString(id3, 6, 10);
 					// Drops the top bit of each 8-character group and reads the rest as one 28-bit
 					// number, then adds the 10-byte header; bytes 00 00 02 01 give 2*128+1 = 257,
 					// so start = 267.

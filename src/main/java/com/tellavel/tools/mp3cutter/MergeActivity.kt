@@ -169,7 +169,7 @@ class MergeActivity : AppCompatActivity(), MergeListAdapter.OnClickListener, Act
                 val id3v2Marker = String(header).substring(0, 3)
                 if (id3v2Marker == "ID3") {
                     // ID3v2 size: the top bit of each of the four size bytes is skipped
-                    val binary = Encoder.hexToBinString(header, 6, 10)
+                    val binary = Encoder.bytesToBinString(header, 6, 10)
                     val size = "%s%s%s%s".format(
                         binary.substring(1, 8),
                         binary.substring(9, 16),

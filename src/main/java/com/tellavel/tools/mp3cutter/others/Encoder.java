@@ -1,7 +1,7 @@
 package com.tellavel.tools.mp3cutter.others;
 
 public class Encoder {
-    public static String hexToBinString(byte[] bytes, int start, int limit) {
+    public static String bytesToBinString(byte[] bytes, int start, int limit) {
         StringBuffer sb = new StringBuffer();
         for (int i = start; i < limit; i++) {
             if ((bytes[i] & 128) == 128) {

@@ -71,7 +71,7 @@ public class FilterDialog extends Dialog {
 		isOkSelected = true;
 	
 		/* give signal when dialog ends */
-		context.onDialogResult(1, this);
+		context.onDialogResult(BrowseActivity.DIALOG_FILTER, this);
 	}
 	
 	private void onClick_btnCancel(View v)
@@ -80,7 +80,7 @@ public class FilterDialog extends Dialog {
 		// callback returns.
 		isOkSelected = false;
 		
-		context.onDialogResult(1, this);
+		context.onDialogResult(BrowseActivity.DIALOG_FILTER, this);
 		dismiss();
 	}
 	
