@@ -153,7 +153,7 @@ public class BrowseActivity extends Activity {
 		
 		currentFolder = "/sdcard";
 		
-		listBrowse = (ListView) findViewById(R.id.list_browse);
+		listBrowse = findViewById(R.id.list_browse);
 		// Both views send clicks to onListItemClick, which dispatches on the spinner mode.
 		listBrowse.setOnItemClickListener(new OnItemClickListener() {
 		  public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -161,7 +161,7 @@ public class BrowseActivity extends Activity {
 		  }
 		});
 		
-		gridBrowse = (GridView) findViewById(R.id.grid_browse);
+		gridBrowse = findViewById(R.id.grid_browse);
 		gridBrowse.setOnItemClickListener(new OnItemClickListener() {
 		  public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 			  onListItemClick(parent, view, position, id);
@@ -169,14 +169,14 @@ public class BrowseActivity extends Activity {
 		});
 		
 		isToolsPressed = false;
-		btnTools = (ImageButton) findViewById(R.id.browse_btn_setting);
+		btnTools = findViewById(R.id.browse_btn_setting);
 		btnTools.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
 				onClick_btnTools(v);
 			}
 		});
 		
-		spinBrowseMode = (Spinner) findViewById(R.id.spin_browse_mode);
+		spinBrowseMode = findViewById(R.id.spin_browse_mode);
 		ArrayAdapter<?> modeAdapter = ArrayAdapter.createFromResource(this, R.array.browser_names, android.R.layout.simple_spinner_item);
 		modeAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		spinBrowseMode.setAdapter(modeAdapter);

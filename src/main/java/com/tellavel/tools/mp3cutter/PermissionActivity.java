@@ -45,10 +45,10 @@ public class PermissionActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_permission);
 
-        text = (TextView)findViewById(R.id.text_permission);
-        image = (ImageView)findViewById(R.id.img_permission);
+        text = findViewById(R.id.text_permission);
+        image = findViewById(R.id.img_permission);
 
-        btnNext = (Button)findViewById(R.id.btn_next);
+        btnNext = findViewById(R.id.btn_next);
 
         btnNext.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -57,7 +57,7 @@ public class PermissionActivity extends Activity {
             }
         });
 
-        btnCancel = (Button)findViewById(R.id.btn_cancel);
+        btnCancel = findViewById(R.id.btn_cancel);
 
         btnCancel.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -40,7 +40,7 @@ public class RToneMatcher extends Activity {
 
         setContentView(R.layout.rtone);
 
-        AdView ad = (AdView) findViewById(R.id.ad);
+        AdView ad = findViewById(R.id.ad);
         if (MyApp.getInstance().isLuminateEnabled()) {
             ad.setVisibility(View.GONE);
         } else {
@@ -50,12 +50,12 @@ public class RToneMatcher extends Activity {
                     .build());
         }
 
-        textSearch1 = (TextView) findViewById(R.id.text_search1);
-        textSearch2 = (TextView) findViewById(R.id.text_search2);
-        editSearch1 = (EditText) findViewById(R.id.edit_search1);
-        editSearch2 = (EditText) findViewById(R.id.edit_search2);
+        textSearch1 = findViewById(R.id.text_search1);
+        textSearch2 = findViewById(R.id.text_search2);
+        editSearch1 = findViewById(R.id.edit_search1);
+        editSearch2 = findViewById(R.id.edit_search2);
 
-        spinMode = (Spinner) findViewById(R.id.spin_search_by);
+        spinMode = findViewById(R.id.spin_search_by);
         ArrayAdapter<?> modeAdapter = ArrayAdapter.createFromResource(this,
                 R.array.rtone_search_list, android.R.layout.simple_spinner_item);
         modeAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -72,14 +72,14 @@ public class RToneMatcher extends Activity {
         });
         setSearch(View.VISIBLE, View.GONE);
 
-        btnSearch = (Button) findViewById(R.id.btn_search_rtone);
+        btnSearch = findViewById(R.id.btn_search_rtone);
         btnSearch.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 onClick_btnSearch();
             }
         });
 
-        btnCancel = (Button) findViewById(R.id.btn_cancel);
+        btnCancel = findViewById(R.id.btn_cancel);
         btnCancel.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 finish();

@@ -79,16 +79,16 @@ public class StorageActivity extends Activity {
             currentFolder = Environment.getExternalStorageDirectory().getPath();
         }
 
-        textLocation = (TextView) findViewById(R.id.text_location);
+        textLocation = findViewById(R.id.text_location);
 
-        listBrowse = (ListView) findViewById(R.id.list_browse);
+        listBrowse = findViewById(R.id.list_browse);
         listBrowse.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 onListItemClick(parent, view, position, id);
             }
         });
 
-        gridBrowse = (GridView) findViewById(R.id.grid_browse);
+        gridBrowse = findViewById(R.id.grid_browse);
         gridBrowse.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 onListItemClick(parent, view, position, id);
@@ -96,7 +96,7 @@ public class StorageActivity extends Activity {
         });
 
 
-        spinBrowseMode = (Spinner) findViewById(R.id.spin_browse_mode);
+        spinBrowseMode = findViewById(R.id.spin_browse_mode);
         ArrayAdapter modeAdapter = new ArrayAdapter(this, android.R.layout.simple_spinner_item, new String[] { "List", "Icon" });
         modeAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spinBrowseMode.setAdapter(modeAdapter);
@@ -113,14 +113,14 @@ public class StorageActivity extends Activity {
             }
         });
 
-        btnDone = (Button) findViewById(R.id.btn_done);
+        btnDone = findViewById(R.id.btn_done);
         btnDone.setOnClickListener(new Button.OnClickListener() {
             public void onClick(View v) {
                 onClick_btnDone();
             }
         });
 
-        btnDefault = (Button) findViewById(R.id.btn_default);
+        btnDefault = findViewById(R.id.btn_default);
         btnDefault.setOnClickListener(new Button.OnClickListener() {
             public void onClick(View v) {
                 onClick_btnDefault();

@@ -69,12 +69,12 @@ public class SaveDialog extends Dialog {
 		
 		setContentView(R.layout.input_dialog);
 		
-		editInput = (EditText)findViewById(R.id.edit_input_dlg);
-		editArtist = (EditText)findViewById(R.id.edit_artist_input_dlg);
+		editInput = findViewById(R.id.edit_input_dlg);
+		editArtist = findViewById(R.id.edit_artist_input_dlg);
 		editArtist.setText(_artist);
-		editAlbum = (EditText)findViewById(R.id.edit_album_input_dlg);
+		editAlbum = findViewById(R.id.edit_album_input_dlg);
 		editAlbum.setText(_album);
-		btnSave = (Button)findViewById(R.id.btn_save_input_dlg);
+		btnSave = findViewById(R.id.btn_save_input_dlg);
 		btnSave.setOnClickListener(new View.OnClickListener()
         {
         	public void onClick(View v) {
@@ -83,7 +83,7 @@ public class SaveDialog extends Dialog {
         	}
         });
 		
-		btnCancel = (Button)findViewById(R.id.btn_cancel_input_dlg);
+		btnCancel = findViewById(R.id.btn_cancel_input_dlg);
 		btnCancel.setOnClickListener(new View.OnClickListener()
         {
         	public void onClick(View v) {
@@ -92,12 +92,12 @@ public class SaveDialog extends Dialog {
         	}
         });
 		
-		spinSaveAs = (Spinner)findViewById(R.id.spin_save_as);
+		spinSaveAs = findViewById(R.id.spin_save_as);
 		ArrayAdapter<?> adapter = ArrayAdapter.createFromResource(context, R.array.save_as_list, android.R.layout.simple_spinner_item);
 		adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		spinSaveAs.setAdapter(adapter);
 		
-		setAsDefault = (CheckBox)findViewById(R.id.cb_default);
+		setAsDefault = findViewById(R.id.cb_default);
 		
 		if (!newFile) {
 			editInput.setVisibility(View.GONE);

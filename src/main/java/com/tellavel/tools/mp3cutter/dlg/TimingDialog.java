@@ -56,24 +56,24 @@ public class TimingDialog extends Dialog {
 
         setContentView(R.layout.timing_dialog);
 
-        TextView title = (TextView) findViewById(R.id.text_timing_title);
+        TextView title = findViewById(R.id.text_timing_title);
         title.setText(context.getString(isStart ? R.string.marker_start : R.string.marker_end)
                 + " (mm:ss.mmm)");
 
         // The mark being edited is shown as it stands, e.g. 65250 ms as "01:05.250".
-        editTiming = (EditText) findViewById(R.id.edit_timing);
+        editTiming = findViewById(R.id.edit_timing);
         int current = isStart ? start : end;
         if (current >= 0)
             editTiming.setText(Encoder.convertToClock(current) + Encoder.getMilisecondOnly(current));
 
-        Button btnOk = (Button) findViewById(R.id.btn_ok_timing);
+        Button btnOk = findViewById(R.id.btn_ok_timing);
         btnOk.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 onClick_OkButton();
             }
         });
 
-        Button btnCancel = (Button) findViewById(R.id.btn_cancel_timing);
+        Button btnCancel = findViewById(R.id.btn_cancel_timing);
         btnCancel.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 result = -1;

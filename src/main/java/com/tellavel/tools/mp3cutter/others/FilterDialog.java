@@ -38,9 +38,9 @@ public class FilterDialog extends Dialog {
 		
 		isOkSelected = false;
 		
-		editText = (EditText)findViewById(R.id.filter_edit_text);
+		editText = findViewById(R.id.filter_edit_text);
 		
-		btnOk = (Button)findViewById(R.id.filter_btn_ok);
+		btnOk = findViewById(R.id.filter_btn_ok);
 		btnOk.setOnClickListener(new View.OnClickListener()
         {
         	public void onClick(View v) {
@@ -48,7 +48,7 @@ public class FilterDialog extends Dialog {
         	}
         });
 		
-		btnCancel = (Button)findViewById(R.id.filter_btn_cancel);
+		btnCancel = findViewById(R.id.filter_btn_cancel);
 		btnCancel.setOnClickListener(new View.OnClickListener()
         {
         	public void onClick(View v) {
@@ -56,7 +56,7 @@ public class FilterDialog extends Dialog {
         	}
         });
 		
-		spinMode = (Spinner)findViewById(R.id.filter_spin_mode);
+		spinMode = findViewById(R.id.filter_spin_mode);
 		ArrayAdapter<?> adapter = ArrayAdapter.createFromResource(context, R.array.filter_names, android.R.layout.simple_spinner_item);
 		adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		spinMode.setAdapter(adapter);
