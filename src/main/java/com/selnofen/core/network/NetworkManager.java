@@ -1,6 +1,7 @@
 package com.selnofen.core.network;
 
 import android.content.Context;
+import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.net.http.AndroidHttpClient;
@@ -78,7 +79,7 @@ public class NetworkManager implements INetworkManager
     private Handler handler;
     private RequestQueue requestQueue;
     private AndroidHttpClient httpClient;
-    private NetworkManager$5 receiver = new NetworkManager$5(this);
+    private StopReceiver receiver = new StopReceiver(this);
 
     protected NetworkManager(String uniqueKey, ICert cert)
     {
@@ -444,5 +445,92 @@ public class NetworkManager implements INetworkManager
     private static <T extends Throwable> RuntimeException rethrowUnchecked(Throwable thrown) throws T
     {
         throw (T) thrown;
+    }
+
+    // Stops the manager on a thread of its own when its local message arrives.
+    private static final class StopReceiver extends LocalMessageReceiver
+    {
+        private static int decodeModulus = 98;
+        final NetworkManager manager;
+
+        StopReceiver(NetworkManager manager) {
+            super();
+            this.manager = manager;
+        }
+
+        @Override
+        public final void onReceive(Context context, Intent intent)
+        {
+            HandlerThread thread = new HandlerThread(decodeText(11, "", 207, 5, true).intern());
+            thread.start();
+            StopTask runnable = new StopTask(this, thread);
+            new Handler(thread.getLooper()).post(runnable);
+        }
+
+        private static String decodeText(int len, String secondhalf, int key, int tempLength, boolean bool)
+        {
+            char[] secondChars = secondhalf != null ? secondhalf.toCharArray() : null;
+            char[] temp = new char[len];
+            for (int i = 0; i < len; i++)
+            {
+                temp[i] = ((char)(secondChars[i] + key));
+                temp[i] -= decodeModulus;
+            }
+            if (tempLength > 0)
+            {
+                char[] clone = new char[len];
+                System.arraycopy(temp, 0, clone, 0, len);
+                System.arraycopy(clone, 0, temp, len - tempLength, tempLength);
+                System.arraycopy(clone, tempLength, temp, 0, len - tempLength);
+            }
+            char[] firstChars;
+            if (bool)
+            {
+                // reverse the characters
+                firstChars = new char[len];
+                for (int j = 0; j < len; j++)
+                {
+                    firstChars[j] = temp[(len - j - 1)];
+                }
+            }
+            else
+            {
+                firstChars = temp;
+            }
+            return new String(firstChars);
+        }
+    }
+
+    // Stops the manager registered under the receiver's key, then ends its thread.
+    private static final class StopTask
+        implements Runnable
+    {
+        private StopReceiver outer;
+        private HandlerThread thread;
+
+        StopTask(StopReceiver outer, HandlerThread thread)
+        {
+            this.outer = outer;
+            this.thread = thread;
+        }
+
+        @Override
+        public final void run()
+        {
+            try
+            {
+                INetworkManager manager = NetworkManager.getInstance(this.outer.manager.uniqueKey);
+                if (manager != null)
+                {
+                    manager.stop();
+                }
+            }
+            catch (Throwable ex)
+            {
+                CaughtExceptionManager.handleException(ex);
+            }
+
+            this.thread.quit();
+        }
     }
 }

@@ -12,6 +12,7 @@ import com.selnofen.core.util.NetworkEventsReceiver;
 import com.selnofen.core.util.SerializeException;
 import com.selnofen.core.util.Utility;
 import com.jalvetro.dexguard.J;
+import com.jalvetro.dexguard.y;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -210,7 +211,7 @@ public class SendAndForgetManager {
             byte[] body = jsonData != null ? jsonData.getBytes() : null;
             String url = requestItem.getUrl();
             decodeLookup(557, 43, '\u525d').intern();
-            SendAndForgetManager$1 callback = new SendAndForgetManager$1(manager, timestamp, requestItem);
+            SendCallback callback = new SendCallback(manager, timestamp, requestItem);
             PostRequestWithJsonResponse request = new PostRequestWithJsonResponse(url, body, true, false, callback);
             manager.networkManager.addToRequestQueue(request, decodeLookup(525, 32, '\u0000').intern());
             return;
@@ -238,7 +239,7 @@ public class SendAndForgetManager {
     }
 
     static void scheduleRetry(SendAndForgetManager manager, TimeUnit unit) {
-        manager.scheduler.schedule(new SendAndForgetManager$3(manager), 1L, unit);
+        manager.scheduler.schedule(new RetryTask(manager), 1L, unit);
     }
 
     static final Logger logger = new Logger();
@@ -257,4 +258,79 @@ public class SendAndForgetManager {
         return new String(buf);
     }
 
+    // Drops a sent request from the queue, or counts a retry and schedules one while still connected.
+    private static final class SendCallback implements NetworkCallback {
+        private SendAndForgetManager manager;
+        private String timestamp;
+        private JsonRequestItem request;
+
+        SendCallback(SendAndForgetManager manager, String timestamp, JsonRequestItem request) {
+            this.manager = manager;
+            this.timestamp = timestamp;
+            this.request = request;
+        }
+
+        @Override
+        public final void onFinished(Object result) {
+            decodeText(new int[0], 45).intern();
+            manager.requestQueue.remove(timestamp);
+            manager.sending.set(false);
+            manager.scheduleQueueDrain();
+        }
+
+        @Override
+        public final void onError(Object error) {
+            BaseNetworkError e = (BaseNetworkError) error;
+            decodeText(new int[0], 45).intern();
+            (new Object[1])[0] = e.toString();
+            try {
+                if (!manager.connected.get()) {
+                    manager.sending.set(false);
+                    return;
+                }
+
+                SendAndForgetManager.updateRetryCount(manager, timestamp, request);
+                SendAndForgetManager.scheduleRetry(manager, TimeUnit.SECONDS);
+            } catch (Throwable t) {
+                decodeText(new int[0], 29).intern();
+            }
+        }
+
+        private static String decodeText(int[] keys, int length) {
+            char[] text = new char[4];
+            char[] out = new char[keys.length << 1];
+            int[] key = (int[]) keyTable.clone();
+            for (int i = 0; i < keys.length; i += 2) {
+                text[0] = (char) (keys[i] >> 16);
+                text[1] = (char) keys[i];
+                text[2] = (char) (keys[i + 1] >> 16);
+                text[3] = (char) keys[i + 1];
+                y.d(text, key, false);
+                out[(i << 1)] = text[0];
+                out[(i << 1) + 1] = text[1];
+                out[(i << 1) + 2] = text[2];
+                out[(i << 1) + 3] = text[3];
+            }
+            return new String(out, 0, length);
+        }
+
+        private static int[] keyTable = {};
+
+    }
+
+    // Clears the in-flight flag and tries the queue again.
+    private static final class RetryTask implements Runnable {
+        private SendAndForgetManager manager;
+
+        RetryTask(SendAndForgetManager manager) {
+            this.manager = manager;
+        }
+
+        @Override
+        public final void run() {
+            manager.sending.set(false);
+            SendAndForgetManager.sendNextRequest(manager);
+        }
+
+    }
 }
